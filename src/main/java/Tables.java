@@ -1,0 +1,42 @@
+public final class Tables {
+
+    public static final int[] indices = {0, 1, 2, 3, 4, 5};
+
+    public static final int[] primes = {11, 17, 19, 31, 13, 23};
+
+    public static final int[] maxValues = {
+        Integer.MAX_VALUE,
+        Integer.MAX_VALUE,
+        Integer.MAX_VALUE,
+        Integer.MAX_VALUE,
+        Integer.MAX_VALUE,
+        Integer.MAX_VALUE
+    };
+
+    private Tables() {
+    }
+
+    /**
+     * Only counts 3, 4 and 5 give a bonus, of 10, 20 and 30. Any other count gives 0.
+     */
+    public static final int getBonusForCount(int count) {
+        int bonus = 0;
+        switch (count) {
+            case 3:
+                bonus = 10;
+                break;
+            case 4:
+                bonus = 20;
+                break;
+            case 5:
+                bonus = 30;
+                break;
+        }
+        return bonus;
+    }
+
+    public static int getPriority(Actor actor) {
+        return 3;
+    }
+
+}
