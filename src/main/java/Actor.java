@@ -145,13 +145,13 @@ public class Actor extends SoundPlayer
         switch ( kind )
         {
             case TYPE_ITEM_2D:
-                Device.loadStrip(1);
-                sprite = Device.strips[1];
+                Device.loadSheet(1);
+                sprite = Device.spriteSheets[1];
                 break;
 
             case TYPE_MOVABLE:
-                Device.loadStrip(3);
-                sprite = Device.strips[3];
+                Device.loadSheet(3);
+                sprite = Device.spriteSheets[3];
                 spriteFrame        = 0;
                 subType          = data[3];
                 targetType      = -1;
@@ -160,8 +160,8 @@ public class Actor extends SoundPlayer
                 break;
 
             case TYPE_SWITCH_BTN:
-                Device.loadStrip(6);
-                sprite = Device.strips[6];
+                Device.loadSheet(6);
+                sprite = Device.spriteSheets[6];
                 parts       = new Actor[2];
                 state      = 7;
                 spriteFrame        = 0;
@@ -171,15 +171,15 @@ public class Actor extends SoundPlayer
 
             case TYPE_IMAGE:
             {
-                Device.loadStrip( 0 );
-                sprite  = Device.strips[0];
+                Device.loadSheet( 0 );
+                sprite  = Device.spriteSheets[0];
                 break;
             }
 
             case TYPE_ANIMATION:
             {
-                Device.loadStrip(2);
-                sprite = Device.strips[2];
+                Device.loadSheet(2);
+                sprite = Device.spriteSheets[2];
 
                 int idx = data[3];
 
@@ -233,8 +233,8 @@ public class Actor extends SoundPlayer
             case 15:
             case 16:
             case 17:
-                Device.loadStrip(4);
-                sprite = Device.strips[4];
+                Device.loadSheet(4);
+                sprite = Device.spriteSheets[4];
                 align = data[3];
                 break;
 
@@ -251,23 +251,23 @@ public class Actor extends SoundPlayer
 
             case TYPE_IMAGE_2:
             {
-                Device.loadStrip( data[3] );
-                sprite  = Device.strips[ data[ 3 ] ];
+                Device.loadSheet( data[3] );
+                sprite  = Device.spriteSheets[ data[ 3 ] ];
                 break;
             }
 
             case TYPE_HEALTH_BAR:
             {
-                Device.loadStrip( 5 );
-                sprite  = Device.strips[5];
+                Device.loadSheet( 5 );
+                sprite  = Device.spriteSheets[5];
                 state     = -1;
                 mode      = -1;
                 break;
             }
 
             case TYPE_MOVABLE_POS:
-                Device.loadStrip(3);
-                sprite = Device.strips[3];
+                Device.loadSheet(3);
+                sprite = Device.spriteSheets[3];
                 spriteFrame        = 0;
                 subType          = data[3];
                 targetType      = data[4];
@@ -281,20 +281,20 @@ public class Actor extends SoundPlayer
                 break;
 
             case TYPE_ANIMATED_STRIP:
-                Device.loadStrip(6);
-                sprite = Device.strips[6];
+                Device.loadSheet(6);
+                sprite = Device.spriteSheets[6];
                 variant  = data[3];
                 break;
 
             case TYPE_MAIL:
-                Device.loadStrip(6);
-                sprite = Device.strips[6];
+                Device.loadSheet(6);
+                sprite = Device.spriteSheets[6];
                 break;
 
             case TYPE_CHEST:
             {
-                Device.loadStrip(6);
-                sprite = Device.strips[6];
+                Device.loadSheet(6);
+                sprite = Device.spriteSheets[6];
                 state = 8;
                 spriteFrame = 0;
                 mode = -1;
@@ -452,8 +452,8 @@ public class Actor extends SoundPlayer
                     if ( charIndex >= 0 )
                     {
                         setFrame(charIndex);
-                        int w    = getSprite().getFrameWidth(charIndex);
-                        int h  = getSprite().getFrameHeight(charIndex);
+                        int w    = getSprite().frameWidth(charIndex);
+                        int h  = getSprite().frameHeight(charIndex);
 
                         totalW += w;
                         if ( h > maxH )
@@ -489,7 +489,7 @@ public class Actor extends SoundPlayer
                         // drawAt temporarily swaps destX/destY, so each glyph is drawn at its own
                         // offset without moving the actor.
                         drawAt(g, drawX + scrollX + drawptr, drawY + scrollY);
-                        int w    = getSprite().getFrameWidth(charIndex);
+                        int w    = getSprite().frameWidth(charIndex);
                         drawptr += w;
                     }
                   } catch (Exception e) {}
@@ -597,15 +597,15 @@ public class Actor extends SoundPlayer
                             case 6:
                                 // Target type 6 refreshes its cell and the cells directly above
                                 // and below; type 7 only its own cell.
-                                Device.toCell( destX, destY, cellCoords );
-                                Device.refreshCell( cellCoords[0], cellCoords[1], true, true );
-                                Device.refreshCell( cellCoords[0], cellCoords[1] - 1, true, true );
-                                Device.refreshCell( cellCoords[0], cellCoords[1] + 1, true, true );
+                                Device.screenToCell( destX, destY, cellCoords );
+                                Device.explodeLine( cellCoords[0], cellCoords[1], true, true );
+                                Device.explodeLine( cellCoords[0], cellCoords[1] - 1, true, true );
+                                Device.explodeLine( cellCoords[0], cellCoords[1] + 1, true, true );
                                 break;
 
                             case 7:
-                                Device.toCell( destX, destY, cellCoords );
-                                Device.refreshCell( cellCoords[0], cellCoords[1], true, true );
+                                Device.screenToCell( destX, destY, cellCoords );
+                                Device.explodeLine( cellCoords[0], cellCoords[1], true, true );
                                 break;
 
                         }
@@ -672,7 +672,7 @@ public class Actor extends SoundPlayer
         // previous rectangle.
         cellCoords[0] = cellCoords[1] = cellCoords[2] = cellCoords[3] = 0; // clear stale coords
         sprite.getAnimBounds( cellCoords, getAnim(), getAnimFrame(), destX, destY, flags );
-        Device.markDirtyBounds( cellCoords );
+        Device.offsetViewport( cellCoords );
         addFlags( FLAG_VISIBLE );
     }
 
@@ -783,8 +783,8 @@ public class Actor extends SoundPlayer
 
         // A switch button with a pending target jumps straight to its destination
         if (((targetX != -1) && (targetY != -1)) && kind == TYPE_SWITCH_BTN) {
-            Device.markDirtyArea((posX-((Device.cellWidth/2))), (posY-((Device.cellWidth/2))),
-                                (posX+Device.cellWidth+Device.cellSpacing*0), (posY+Device.cellHeight+Device.cellSpacing*0) );
+            Device.setFullViewport((posX-((Device.cellWidth/2))), (posY-((Device.cellWidth/2))),
+                                (posX+Device.cellWidth+Device.cellGap*0), (posY+Device.cellHeight+Device.cellGap*0) );
             posX    = destX;
             posY   = destY;
             targetX = -1;
@@ -806,9 +806,9 @@ public class Actor extends SoundPlayer
             // Only movable and switch actors mark their dirty area while moving; the rectangles
             // are stretched toward where the actor came from so the old image is erased.
             if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
-              Device.markDirtyArea((posX), (posY),
-                                (posX+Device.cellWidth+Device.cellSpacing*0), (posY+((3*Device.cellHeight)
-                                    +Device.cellSpacing*0)/2) );
+              Device.setFullViewport((posX), (posY),
+                                (posX+Device.cellWidth+Device.cellGap*0), (posY+((3*Device.cellHeight)
+                                    +Device.cellGap*0)/2) );
         }
         if ( destY > posY )
         {
@@ -818,8 +818,8 @@ public class Actor extends SoundPlayer
                 posY      = destY;
             }
             if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
-              Device.markDirtyArea((posX), (posY-(Device.cellHeight/2)),
-                                (posX+Device.cellWidth+Device.cellSpacing*0), (posY+Device.cellHeight+Device.cellSpacing*0) );
+              Device.setFullViewport((posX), (posY-(Device.cellHeight/2)),
+                                (posX+Device.cellWidth+Device.cellGap*0), (posY+Device.cellHeight+Device.cellGap*0) );
         }
 
         // Horizontal
@@ -831,8 +831,8 @@ public class Actor extends SoundPlayer
                 posX     = destX;
             }
             if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
-              Device.markDirtyArea((posX), (posY),
-                                (posX+((3*Device.cellWidth)/2)), (posY+Device.cellHeight+Device.cellSpacing*0) );
+              Device.setFullViewport((posX), (posY),
+                                (posX+((3*Device.cellWidth)/2)), (posY+Device.cellHeight+Device.cellGap*0) );
         }
         if ( destX > posX )
         {
@@ -842,8 +842,8 @@ public class Actor extends SoundPlayer
                 posX     = destX;
             }
             if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
-              Device.markDirtyArea((posX-(Device.cellWidth/2)), (posY),
-                                (posX+Device.cellWidth+Device.cellSpacing*0), (posY+Device.cellHeight+Device.cellSpacing*0) );
+              Device.setFullViewport((posX-(Device.cellWidth/2)), (posY),
+                                (posX+Device.cellWidth+Device.cellGap*0), (posY+Device.cellHeight+Device.cellGap*0) );
         }
 
         addFlags( FLAG_VISIBLE );
@@ -883,7 +883,7 @@ public class Actor extends SoundPlayer
     private void playSubtypeAnim() {
         int animId = -1;
         frame  = -1;
-        setSprite(Device.strips[3]);
+        setSprite(Device.spriteSheets[3]);
 
         switch (subType) {
             case 0: animId = 0;  break;
@@ -901,7 +901,7 @@ public class Actor extends SoundPlayer
     private void playSubtypeAnimAlt() {
         int animId = -1;
         frame  = -1;
-        setSprite(Device.strips[3]);
+        setSprite(Device.spriteSheets[3]);
         switch (subType) {
             case 0: animId = 0;  break;
             case 1: animId = 1;  break;
@@ -920,11 +920,11 @@ public class Actor extends SoundPlayer
     private boolean setSwitchAnim() {
         int animId;
         frame = -1;
-        setSprite(Device.strips[8]);
+        setSprite(Device.spriteSheets[8]);
 
         switch (subType) {
             case 6:
-                setSprite(Device.strips[3]);
+                setSprite(Device.spriteSheets[3]);
                 animId = 24;
                 break;
             case 7:
@@ -944,7 +944,7 @@ public class Actor extends SoundPlayer
     private void setTargetDirAnim() {
         int animId = -1;
         frame  = -1;
-        setSprite(Device.strips[3]);
+        setSprite(Device.spriteSheets[3]);
 
         switch (targetType) {
             case 1:
@@ -991,7 +991,7 @@ public class Actor extends SoundPlayer
     private void setTargetDirAnimAlt() {
         int animId = -1;
         frame  = -1;
-        setSprite(Device.strips[3]);
+        setSprite(Device.spriteSheets[3]);
 
         switch (targetType) {
             case 1:
@@ -1039,7 +1039,7 @@ public class Actor extends SoundPlayer
     private boolean setTargetAnim() {
         int animId = -1;
         frame  = -1;
-        setSprite(Device.strips[8]);
+        setSprite(Device.spriteSheets[8]);
         boolean remove = true;
 
         switch (targetType) {
@@ -1074,7 +1074,7 @@ public class Actor extends SoundPlayer
     private void setItemAnim() {
         int animId = -1;
         frame = -1;
-        setSprite(Device.strips[3]);
+        setSprite(Device.spriteSheets[3]);
 
         switch (subType) {
         case 7: animId = 21; break;
@@ -1147,9 +1147,9 @@ public class Actor extends SoundPlayer
 
         // Only arrivals that switched to strip 8 are snapped to the cell centre; for a 16 px cell
         // at pixel 32,48 that is 40,56.
-        if (sprite == Device.strips[8]) {
-            Device.toCell(destX, destY, cellCoords);
-            int[] coord = Device.cellToPixel(cellCoords[0], cellCoords[1]);
+        if (sprite == Device.spriteSheets[8]) {
+            Device.screenToCell(destX, destY, cellCoords);
+            int[] coord = Device.cellToScreen(cellCoords[0], cellCoords[1]);
             setPosition(coord[0]+Device.cellWidth/2, coord[1]+Device.cellHeight/2);
         }
     }
@@ -1200,8 +1200,8 @@ public class Actor extends SoundPlayer
 
         // The actor snaps to the top-left of the cell holding its destination, dropping any
         // sub-cell offset.
-        Device.toCell(destX, destY, cellCoords);
-        int[] coord = Device.cellToPixel(cellCoords[0], cellCoords[1]);
+        Device.screenToCell(destX, destY, cellCoords);
+        int[] coord = Device.cellToScreen(cellCoords[0], cellCoords[1]);
 
         setPosition(coord[0], coord[1]);
     }
@@ -1251,7 +1251,7 @@ public class Actor extends SoundPlayer
     // Hit animation for variant 1, centred on the cell
     public void setVariantHit() {
         int animId = -1;
-        setSprite(Device.strips[8]);
+        setSprite(Device.spriteSheets[8]);
         switch (variant) {
             case 1:
                 animId = 0;

@@ -103,6 +103,9 @@ public class Device {
     public static int boardRows = 8;
     public static int tileSlotW = 8;
     public static int tileSlotH = 8;
+    /** The map's tile size in pixels, set by MapBuilder.visitMap. */
+    public static int tileWidth = 0;
+    public static int tileHeight = 0;
     /**
      * Drawn and flagged by paintOverlays. paint clears slot 0 after drawing into the cache, and
      * clearMapArrays drops the whole array, which loadLevelMap then rebuilds.
@@ -362,7 +365,7 @@ public class Device {
      * first entry highlighted.
      */
     public static void resetGame() {
-        Game.hoverIndex = 0;
+        MainScreen.hoverIndex = 0;
         resetState();
     }
 
@@ -493,7 +496,7 @@ public class Device {
     }
 
     /**
-     * Runs one numbered load step. Step 1 needs Game.prepareLoad and makes the back buffer; step 2
+     * Runs one numbered load step. Step 1 needs MainScreen.removeLoadSprite and makes the back buffer; step 2
      * loads the sheets; step 4 reads the map; step 7 calls prerender on the level sheets; step 8
      * builds the pieces, the popup list and the pool; step 9 sets the font; step 10 prepares every
      * ImageStrip. The caller's order matters: the map reads sheets 3 and 6 and draws into the back
@@ -508,9 +511,9 @@ public class Device {
                     cacheImage = Image.createImage(240, 320);
                 }
             } else if (p == 1) {
-                Game.prepareLoad();
+                MainScreen.removeLoadSprite();
                 backBuffer = Image.createImage(240, 320);
-                Image bgImage = Utils.loadImage("/2", getAnimFrameA());
+                Image bgImage = GameText.loadImage("/2", getAnimFrameA());
                 backBuffer.getGraphics().drawImage(Image.createImage(bgImage), 0, 0, 0);
             } else if (p == 3) {
             } else if (p == 4) {
@@ -537,8 +540,8 @@ public class Device {
                 score = 0;
             } else if (p == 9) {
                 noopOnTick();
-                Utils.loadFont(0, 1);
-                Utils.setFontIndex(0);
+                GameText.loadFont(0, 1);
+                GameText.setFontIndex(0);
             } else if (p == 10) {
                 ImageStrip.prepareAll();
             }
@@ -569,7 +572,7 @@ public class Device {
         // Renders the overlay layer into the off-screen cache only when both rectangles are valid
         // and the image exists.
         if (useCache) {
-            if (Utils.isValidRect(boardBounds) && Utils.isValidRect(viewport) && cacheImage != null) {
+            if (GameText.isValidRect(boardBounds) && GameText.isValidRect(viewport) && cacheImage != null) {
                 cacheGraphics = cacheImage.getGraphics();
                 paintOverlayLayer(cacheGraphics);
                 overlaySprites[0] = null;
@@ -579,7 +582,7 @@ public class Device {
         // Drawing the full-screen back buffer first covers the previous frame completely.
         g.drawImage(backBuffer, 0, 0, 0);
         paintOverlayLayer(g);
-        Game.onPaint();
+        MainScreen.resetSoftKeys();
         // The false pass draws ground tiles from the sheet; the true pass draws the tile overlay
         // sprites on top of the moving pieces.
         paintTiles(g, false);
@@ -594,7 +597,7 @@ public class Device {
         }
 
         if (bonusActive) {
-            Utils.drawText(Utils.getText(62), g, 240, 120, 160, 3);
+            GameText.drawText(GameText.getText(62), g, 240, 120, 160, 3);
         }
 
         // The ending sprite carries flag 64 from the moment it is created until processPhase
@@ -619,7 +622,7 @@ public class Device {
 
         if (gameStatus == 3 || gameStatus == 2) {
             processPhase();
-            Panels.update();
+            SoundPlayer.tick();
         } else {
             if (levelIndex < Levels.count) {
                 updateGame();
@@ -645,8 +648,8 @@ public class Device {
 
         // The conversion truncates toward zero, so a point less than one cell left of or above the
         // board already gives 0. The clamps below deal with the far edges.
-        int col = screenXToCol(Platform.x);
-        int row = screenYToRow(Platform.y);
+        int col = screenXToCol(GameBase.pointerX);
+        int row = screenYToRow(GameBase.pointerY);
 
         if (col < 0) {
             col = 0;
@@ -662,14 +665,14 @@ public class Device {
 
         int[] coords = cellToScreen(col, row);
 
-        if (Game.isPointerDownIn(boardX, boardY, boardW, boardH) && canMoveAt(col, row)) {
+        if (MainScreen.pointerDownIn(boardX, boardY, boardW, boardH) && canMoveAt(col, row)) {
             Actor cursor = playerSprites[0];
-            cursor.curX = coords[0];
-            cursor.curY = coords[1];
+            cursor.destX = coords[0];
+            cursor.destY = coords[1];
             cursor.faceTarget(coords[0], coords[1]);
-        } else if (Game.isPointerTappedIn(boardX, boardY, boardW, boardH)) {
-            Game.canvas.keyReleased(53);
-            Game.clearPointer();
+        } else if (MainScreen.pointerReleasedIn(boardX, boardY, boardW, boardH)) {
+            MainScreen.canvas.keyReleased(53);
+            MainScreen.clearPointer();
         }
     }
 
@@ -774,7 +777,7 @@ public class Device {
 
         // The cell under the cursor is found from the cursor's centre, so a cursor still between
         // cells counts as the cell it is mostly over.
-        screenToCell(cursor.curX + cellWidth / 2, cursor.curY + cellHeight / 2, cellScratch);
+        screenToCell(cursor.destX + cellWidth / 2, cursor.destY + cellHeight / 2, cellScratch);
         Actor targetCell = cellGrid[cellScratch[0]][cellScratch[1]];
 
         // Input is taken only after the cursor has reached its target, so one key press moves it
@@ -782,34 +785,34 @@ public class Device {
         if (cursor.atTarget()) {
             handleTap();
 
-            if (Game.isUpPressed() && !inputLocked) {
+            if (MainScreen.upPressed() && !inputLocked) {
                 if (cellScratch[1] > 0) {
-                    cursor.posY = cursor.curY;
+                    cursor.posY = cursor.destY;
                     // The move slides to the next selectable cell instead of the adjacent one.
                     // posY keeps the old spot so that the sprite can animate from there to the new
-                    // curY.
-                    cursor.curY += findSlideDistance(cellScratch[0], cellScratch[1], 0) * cellHeight + cellGap;
+                    // destY.
+                    cursor.destY += findSlideDistance(cellScratch[0], cellScratch[1], 0) * cellHeight + cellGap;
                     cursor.setDirection(0);
                 }
-            } else if (Game.isDownPressed() && !inputLocked) {
+            } else if (MainScreen.downPressed() && !inputLocked) {
                 if (cellScratch[1] < boardRows - 1) {
-                    cursor.posY = cursor.curY;
-                    cursor.curY += findSlideDistance(cellScratch[0], cellScratch[1], 1) * cellHeight + cellGap;
+                    cursor.posY = cursor.destY;
+                    cursor.destY += findSlideDistance(cellScratch[0], cellScratch[1], 1) * cellHeight + cellGap;
                     cursor.setDirection(1);
                 }
-            } else if (Game.isLeftPressed() && !inputLocked) {
+            } else if (MainScreen.leftPressed() && !inputLocked) {
                 if (cellScratch[0] > 0) {
-                    cursor.posX = cursor.curX;
-                    cursor.curX += findSlideDistance(cellScratch[0], cellScratch[1], 2) * cellWidth + cellGap;
+                    cursor.posX = cursor.destX;
+                    cursor.destX += findSlideDistance(cellScratch[0], cellScratch[1], 2) * cellWidth + cellGap;
                     cursor.setDirection(2);
                 }
-            } else if (Game.isRightPressed() && !inputLocked) {
+            } else if (MainScreen.rightPressed() && !inputLocked) {
                 if (cellScratch[0] < boardCols - 1) {
-                    cursor.posX = cursor.curX;
-                    cursor.curX += findSlideDistance(cellScratch[0], cellScratch[1], 3) * cellWidth + cellGap;
+                    cursor.posX = cursor.destX;
+                    cursor.destX += findSlideDistance(cellScratch[0], cellScratch[1], 3) * cellWidth + cellGap;
                     cursor.setDirection(3);
                 }
-            } else if (Game.isFirePressed() && !inputLocked) {
+            } else if (MainScreen.firePressed() && !inputLocked) {
                 // Fire works only on a selectable cell. The first pick is stored in parts[0]; the
                 // second pick either moves the selection or, when it is next to the first, tries a
                 // swap or combination.
@@ -819,7 +822,7 @@ public class Device {
                     if (cursor.parts[0] != null && cursor.parts[0].atTarget() && cursor.parts[1] == null) {
                         // The first pick's cell is read from its own position into the second
                         // scratch array, because the first one still holds the cursor's cell.
-                        screenToCell(cursor.parts[0].curX, cursor.parts[0].curY, cellScratch2);
+                        screenToCell(cursor.parts[0].destX, cursor.parts[0].destY, cellScratch2);
 
                         // the second pick is not next to the first one: move the selection
                         if ((cellScratch2[0] != cellScratch[0] || Math.abs(cellScratch2[1] - cellScratch[1]) != 1)
@@ -832,7 +835,7 @@ public class Device {
                             cursor.parts[0] = cellGrid[cellScratch[0]][cellScratch[1]];
                             cursor.parts[0].stopMove();
                             setLevelStarted(false);
-                            swapCursor.setPosition(cursor.curX, cursor.curY);
+                            swapCursor.setPosition(cursor.destX, cursor.destY);
                         } else {
                             // A kind-104 piece is stopped rather than started here, which differs
                             // from every other kind.
@@ -888,7 +891,7 @@ public class Device {
                         // The first pick is remembered and the swap marker is shown at the cursor.
                         cursor.parts[0] = targetCell;
                         targetCell.stopMove();
-                        swapCursor.setPosition(cursor.curX, cursor.curY);
+                        swapCursor.setPosition(cursor.destX, cursor.destY);
                         swapCursor.clearFlags(64);
                     }
                 }
@@ -908,17 +911,17 @@ public class Device {
             if (progressTracker.checkAll()) {
                 gameStatus = 2;
                 phase = 1;
-                Game.onGameOver();
+                MainScreen.clearSoftKeys();
             } else if ((timeLeftMs != -99L && timeLeftMs <= 0L) || (movesLeft != -99 && movesLeft <= 0)) {
                 gameStatus = 3;
                 phase = 2;
-                Game.onGameOver();
+                MainScreen.clearSoftKeys();
             }
         }
 
         // Only the cells under the part of the board that needs repainting are flagged 256. With
         // no overlap the HUD text is not rewritten this frame.
-        selection = Utils.intersectRect(boardBounds, viewport);
+        selection = GameText.intersectRect(boardBounds, viewport);
         if (selection == null) {
             return;
         }
@@ -1011,9 +1014,9 @@ public class Device {
                 resetViewport();
                 hudSprite.clearFlags(64);
                 hudSprite.addFlags(256);
-                hudSprite.posX = hudSprite.curX;
+                hudSprite.posX = hudSprite.destX;
                 // Starting at -320 with the direction set to 1, the sprite moves down to its own
-                // curY at speed 21 per update.
+                // destY at speed 21 per update.
                 hudSprite.posY = -320;
                 hudSprite.speed = 21;
                 hudSprite.setDirection(1);
@@ -1038,14 +1041,14 @@ public class Device {
             } else if (phase == 5) {
                 // Only a win writes the save record.
                 if (gameStatus == 2) {
-                    Game.saveRecordStore(true);
+                    MainScreen.saveRecordStore(true);
                 }
                 int nextState = 16;
-                Game.setState(nextState);
+                MainScreen.setState(nextState);
             }
         } else {
             // Reached when the level index is past the last level.
-            Game.setState(10);
+            MainScreen.setState(10);
         }
     }
 
@@ -1124,7 +1127,7 @@ public class Device {
         // Measured before parsing because the layout needs the panel height.
         topY = getPanelHeight();
 
-        Image bgImage = Utils.loadImage("/2", getAnimFrameB());
+        Image bgImage = GameText.loadImage("/2", getAnimFrameB());
         imageHeight = bgImage.getHeight();
 
         // A parse failure is printed and play carries on with whatever state the parser had set.
@@ -1197,7 +1200,7 @@ public class Device {
             for (int j = 0; j < rows; j++) {
                 Actor sprite = spriteGrid[i][j];
                 if (sprite != null) {
-                    sprite.tick();
+                    sprite.renderFrame();
                     // The first argument to isDone is the sprite's own state. The variant always
                     // comes from the current map, never from the sprite.
                     if (sprite.isDone()) {
@@ -1471,9 +1474,9 @@ public class Device {
                     } else {
                         cellGrid[col][row] = sprite;
                         // start above the board so the pieces drop in
-                        cellGrid[col][row].posX = cellGrid[col][row].curX;
-                        cellGrid[col][row].posY = cellGrid[col][row].curY - (boardRows * (cellHeight * 2));
-                        cellGrid[col][row].moveState = 1;
+                        cellGrid[col][row].posX = cellGrid[col][row].destX;
+                        cellGrid[col][row].posY = cellGrid[col][row].destY - (boardRows * (cellHeight * 2));
+                        cellGrid[col][row].steps = 1;
                     }
                 }
             }
@@ -1624,7 +1627,7 @@ public class Device {
 
             Actor remainingText = new Actor(remainingInit);
             remainingText.setCharMap(spriteFrames);
-            remainingText.setPosition(panel.curX + boxW + 4, (panelHeight - stepW) / 2);
+            remainingText.setPosition(panel.destX + boxW + 4, (panelHeight - stepW) / 2);
             playerSprites[6] = remainingText;
         }
 
@@ -1640,7 +1643,7 @@ public class Device {
         while (added < listenerCount && idx < 3) {
             Command listener = (Command) listeners.elementAt(added);
             boolean created = false;
-            int listenerType = listener.getGoalKind();
+            int listenerType = listener.getType();
 
             // A kind-1 goal uses a label two digits wide, then the icon. With x = 231, a digit
             // width of 8 and an icon 20 wide: the label goes at 215, x becomes 211, the icon at
@@ -1653,7 +1656,7 @@ public class Device {
                 groupInit[3] = 4;
 
                 Actor group = new Actor(groupInit);
-                group.setFrame(mapSpriteFrame(listener.getType(), listener.getSubType()));
+                group.setFrame(mapSpriteFrame(listener.firstKind(), listener.firstLevel()));
 
                 int[] coords = group.getCoords();
                 int boxW = coords[2] - coords[0];
@@ -1707,7 +1710,7 @@ public class Device {
                 groupAInit[2] = 0;
                 groupAInit[3] = 4;
                 Actor groupA = new Actor(groupAInit);
-                groupA.setFrame(mapSpriteFrame(listener.getType(), listener.getSubType()));
+                groupA.setFrame(mapSpriteFrame(listener.firstKind(), listener.firstLevel()));
 
                 int[] coords = groupA.getCoords();
                 int boxW = coords[2] - coords[0];
@@ -1733,7 +1736,7 @@ public class Device {
                 groupBInit[2] = 0;
                 groupBInit[3] = 4;
                 Actor groupB = new Actor(groupBInit);
-                groupB.setFrame(mapSpriteFrame(listener.getSecondType(), listener.getSecondSubType()));
+                groupB.setFrame(mapSpriteFrame(listener.secondKind(), listener.secondLevel()));
                 groupB.setPosition(x - (boxW / 2), (panelHeight - boxH) / 2);
 
                 x -= boxW / 2;
@@ -1917,7 +1920,7 @@ public class Device {
      * Draws frame 2 of the HUD sheet across the full 240 px width at the top.
      */
     private static final void paintBoardBackground(Graphics g) {
-        Panels.drawStrip(g, spriteSheets[4], 0, 0, 240, 0, 2, 1, true);
+        SoundPlayer.drawStrip(g, spriteSheets[4], 0, 0, 240, 0, 2, 1, true);
     }
 
     /**
@@ -1974,7 +1977,7 @@ public class Device {
 
         Actor moveSprite = playerSprites[0];
         if (moveSprite.parts[0] != null) {
-            screenToCell(moveSprite.parts[0].curX, moveSprite.parts[0].curY, coords);
+            screenToCell(moveSprite.parts[0].destX, moveSprite.parts[0].destY, coords);
         }
 
         // The idle list is rebuilt from the grid every frame.
@@ -2147,29 +2150,29 @@ public class Device {
                 spriteSheets = new ImageStrip[17];
             }
 
-            Platform.openPack("/1");
+            Util.beginResource("/1");
             spriteSheets[3] = new ImageStrip();
-            spriteSheets[3].load(Platform.readEntry(3), 0);
+            spriteSheets[3].load(Util.readBytes(3), 0);
 
             spriteSheets[8] = new ImageStrip();
-            spriteSheets[8].load(Platform.readEntry(8), 0);
+            spriteSheets[8].load(Util.readBytes(8), 0);
 
             spriteSheets[6] = new ImageStrip();
-            spriteSheets[6].load(Platform.readEntry(6), 0);
+            spriteSheets[6].load(Util.readBytes(6), 0);
 
             spriteSheets[16] = new ImageStrip();
-            spriteSheets[16].load(Platform.readEntry(16), 0);
+            spriteSheets[16].load(Util.readBytes(16), 0);
 
             spriteSheets[15] = new ImageStrip();
-            spriteSheets[15].load(Platform.readEntry(15), 0);
-            Platform.closePack();
+            spriteSheets[15].load(Util.readBytes(15), 0);
+            Util.endResource();
 
-            Platform.openPack("/6");
+            Util.beginResource("/6");
             ImageStrip effectSheet = spriteSheets[8];
-            effectSheet.setPalette(2, Platform.readEntry(0));
-            effectSheet.setPalette(0, Platform.readEntry(2));
-            effectSheet.setPalette(1, Platform.readEntry(1));
-            Platform.closePack();
+            effectSheet.setPalette(2, Util.readBytes(0));
+            effectSheet.setPalette(0, Util.readBytes(2));
+            effectSheet.setPalette(1, Util.readBytes(1));
+            Util.endResource();
         } catch (Exception e) {
         }
     }
@@ -2196,10 +2199,10 @@ public class Device {
         }
 
         if (spriteSheets[index] == null) {
-            Platform.openPack("/1");
+            Util.beginResource("/1");
             spriteSheets[index] = new ImageStrip();
-            spriteSheets[index].load(Platform.readEntry(index), 0);
-            Platform.closePack();
+            spriteSheets[index].load(Util.readBytes(index), 0);
+            Util.endResource();
         }
     }
 
@@ -2250,8 +2253,8 @@ public class Device {
                 int[] first = cellScratch;
                 int[] second = cellScratch2;
 
-                screenToCell(moveCursor.parts[0].curX, moveCursor.parts[0].curY, first);
-                screenToCell(moveCursor.parts[1].curX, moveCursor.parts[1].curY, second);
+                screenToCell(moveCursor.parts[0].destX, moveCursor.parts[0].destY, first);
+                screenToCell(moveCursor.parts[1].destX, moveCursor.parts[1].destY, second);
 
                 // A match counts against the move limit only here, after the swap has finished.
                 if (findMatchAt(first[0], first[1], null) || findMatchAt(second[0], second[1], null)) {
@@ -2556,7 +2559,7 @@ public class Device {
             if (sprite.done) {
                 // The cell is found from the piece's own position, so the piece must be at its
                 // cell when it finishes.
-                screenToCell(sprite.curX, sprite.curY, cellScratch);
+                screenToCell(sprite.destX, sprite.destY, cellScratch);
                 int cellCol = cellScratch[0];
                 int cellRow = cellScratch[1];
 
@@ -2859,7 +2862,7 @@ public class Device {
                 boolean timerHit = getTile(col, row) == 3 && tileTimers[col][row] > 0;
                 if (timerHit) {
                     tileTimers[col][row] = 0;
-                    spriteGrid[col][row].triggerTile();
+                    spriteGrid[col][row].setVariantAnimB();
                 }
 
                 // Each matched cell is recorded once per pass, row by row, for the second loop
@@ -2917,12 +2920,12 @@ public class Device {
 
         int[] coordsRef = cellScratch;
         if (movingSprite != null) {
-            screenToCell(movingSprite.curX, movingSprite.curY, coordsRef);
+            screenToCell(movingSprite.destX, movingSprite.destY, coordsRef);
             groupMove = matchMarks[coordsRef[0]][coordsRef[1]];
         }
 
         if (swapSprite != null) {
-            screenToCell(swapSprite.curX, swapSprite.curY, coordsRef);
+            screenToCell(swapSprite.destX, swapSprite.destY, coordsRef);
             groupSwap = matchMarks[coordsRef[0]][coordsRef[1]];
         }
 
@@ -2952,7 +2955,7 @@ public class Device {
 
                 if (points > 0) {
                     score += points;
-                    queueScorePopup(points, anchor.curX + cellWidth / 2, anchor.curY + cellHeight / 2);
+                    queueScorePopup(points, anchor.destX + cellWidth / 2, anchor.destY + cellHeight / 2);
                 }
             }
         }
@@ -3026,7 +3029,7 @@ public class Device {
                         // once they have arrived.
                         groupSpecial[markGroup] = true;
                         markPattern(col, row, patternHit);
-                        moveGroup(col, row, patternHit, special.curX, special.curY);
+                        moveGroup(col, row, patternHit, special.destX, special.destY);
                         needRescan = true;
                         canSwap = false;
                         special.targetType = specialType;
@@ -3335,26 +3338,26 @@ public class Device {
 
         // The offsets are taken before the positions change; they set each piece's direction away
         // from the other.
-        int offsetX = b.curX - a.curX;
-        int offsetY = b.curY - a.curY;
+        int offsetX = b.destX - a.destX;
+        int offsetY = b.destY - a.destY;
 
-        int tempX = a.curX;
-        int tempY = a.curY;
+        int tempX = a.destX;
+        int tempY = a.destY;
         // posX and posY are set only when the piece was resting, so a piece interrupted mid-move
         // carries on from its current motion start.
         if (a.atTarget()) {
-            a.posX = a.curX;
-            a.posY = a.curY;
+            a.posX = a.destX;
+            a.posY = a.destY;
         }
-        a.curX = b.curX;
-        a.curY = b.curY;
+        a.destX = b.destX;
+        a.destY = b.destY;
 
         if (b.atTarget()) {
-            b.posX = b.curX;
-            b.posY = b.curY;
+            b.posX = b.destX;
+            b.posY = b.destY;
         }
-        b.curX = tempX;
-        b.curY = tempY;
+        b.destX = tempX;
+        b.destY = tempY;
 
         if (offsetX != 0 && offsetY != 0) {
             return;
@@ -3394,11 +3397,11 @@ public class Device {
         int ty = coords[1];
 
         if (sprite.atTarget()) {
-            sprite.posX = sprite.curX;
-            sprite.posY = sprite.curY;
+            sprite.posX = sprite.destX;
+            sprite.posY = sprite.destY;
         }
-        sprite.curX = tx;
-        sprite.curY = ty;
+        sprite.destX = tx;
+        sprite.destY = ty;
 
         cellGrid[col][row] = sprite;
     }
@@ -3517,7 +3520,7 @@ public class Device {
                     sprite.posX = coords[0];
                     sprite.moveTo(coords[0], coords[1]);
                     cellGrid[col][row] = sprite;
-                    sprite.moveState = 1;
+                    sprite.steps = 1;
                 }
             }
         }
@@ -3564,10 +3567,10 @@ public class Device {
         // Both screen positions were copied into locals first, because cellToScreen reuses one
         // buffer.
         if (cells[0] != cells[2]) {
-            cursor.setAnim(10);
+            cursor.playAnim(10);
             offsetX = (endX - startX) / 2;
         } else {
-            cursor.setAnim(9);
+            cursor.playAnim(9);
             offsetY = (endY - startY) / 2;
         }
 
@@ -3839,7 +3842,7 @@ public class Device {
                     }
 
                     // The random offset picks which of the four directions is tried first.
-                    int offset = Utils.randomInt(3);
+                    int offset = GameText.randomInt(3);
                     for (int idx = 0; idx < 4; idx += 1) {
                         int direction = (idx + offset) % 4;
                         c = col;
@@ -3878,7 +3881,7 @@ public class Device {
                             }
 
                             sprite.start(classType != -1, type, classType);
-                            sprite.playSpawn();
+                            sprite.restartMove();
 
                             count -= 1;
                             spawned += 1;
@@ -3940,8 +3943,8 @@ public class Device {
 
             Actor sprite = cellGrid[col][row];
             if (sprite != null) {
-                sprite.curX = screenX;
-                sprite.curY = screenY;
+                sprite.destX = screenX;
+                sprite.destY = screenY;
             }
         }
     }
@@ -3950,7 +3953,7 @@ public class Device {
      * Grows the dirty rectangle to include another rectangle.
      */
     public static void offsetViewport(int[] delta) {
-        Utils.unionRects(viewport, delta, viewport);
+        GameText.unionRects(viewport, delta, viewport);
     }
 
     /**
@@ -3978,7 +3981,7 @@ public class Device {
         customViewport[2] = right;
         customViewport[3] = bottom;
 
-        Utils.unionRects(viewport, customViewport, viewport);
+        GameText.unionRects(viewport, customViewport, viewport);
     }
 
     public static void resetViewport() {
@@ -4097,7 +4100,7 @@ public class Device {
             return;
         }
 
-        Game.markSaved(selectedItem);
+        MainScreen.markSaved(selectedItem);
 
         int totalHeight = 0;
         int maxWidth = 0;
@@ -4133,11 +4136,11 @@ public class Device {
             boxWidth = dialogWidth - 2 * padding;
             // The text area is five font ascents tall and starts just below the frames, inside the
             // padding. The box is grown by that much and centred again.
-            spacing = 5 * Utils.getCurrentFontAscent();
+            spacing = 5 * GameText.getCurrentFontAscent();
             boxHeight = dialogHeight;
             dialogHeight += spacing + padding;
             dialogY = (320 - dialogHeight) / 2;
-            Utils.showDialog(Utils.getText(iconId), boxWidth, spacing, dialogX + padding, dialogY + boxHeight);
+            GameText.showDialog(GameText.getText(iconId), boxWidth, spacing, dialogX + padding, dialogY + boxHeight);
         }
 
         // Pausing stops the clock and play until closeDialog runs.
@@ -4148,12 +4151,12 @@ public class Device {
      * Draws sheet 15 over the whole screen behind the dialog.
      */
     public static void paintDialogBackground(Graphics g) {
-        Panels.drawBox(g, spriteSheets[15], 0, 0, 240, 320, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        SoundPlayer.drawBox(g, spriteSheets[15], 0, 0, 240, 320, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /**
      * Draws the background, the bordered box from sheet 16, the item's frames stacked from the top
-     * with padding between them, and the text while Utils still reports the dialog as active.
+     * with padding between them, and the text while GameText still reports the dialog as active.
      */
     private static void paintDialog(Graphics g) {
         paintDialogBackground(g);
@@ -4161,7 +4164,7 @@ public class Device {
         ImageStrip border = spriteSheets[16];
         ImageStrip iconSheet = spriteSheets[selectedSheet];
 
-        Panels.drawBox(g, border, dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+        SoundPlayer.drawBox(g, border, dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
         int drawX = dialogTextX;
         int drawY = dialogY + padding;
@@ -4174,8 +4177,8 @@ public class Device {
             idx += 1;
         }
 
-        if (iconId >= 0 && Utils.updateDialog()) {
-            Utils.drawDialogWithImage(Utils.getText(iconId), g, null, -1);
+        if (iconId >= 0 && GameText.updateDialog()) {
+            GameText.drawDialogWithImage(GameText.getText(iconId), g, null, -1);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * all of it from the parsed data.
  */
 public class EventTranslator implements ParseHandler {
-  private ListenerGroup controller = Device.commandGroup;
+  private ListenerGroup controller = Device.progressTracker;
   private Command pendingCommand = null;
   private int mode;
   private int slotA;
@@ -19,17 +19,17 @@ public class EventTranslator implements ParseHandler {
   private boolean pendingFlag = false;
 
   public final void reset() {
-    this.controller = Device.commandGroup;
+    this.controller = Device.progressTracker;
     this.pendingCommand = null;
     this.controller.clear();
-    Device.setTimeLimit(-99L);
-    Device.setCounter(-99);
+    Device.setTimeLeft(-99L);
+    Device.setMoveTimeLimit(-99);
     // pendingPair is static, so a half-built pair from an earlier parse would otherwise leak into
     // this one.
     EventTranslator.pendingPair[0] = -1;
     EventTranslator.pendingPair[1] = -1;
     this.presentKinds.removeAllElements();
-    // -1 marks an unset bound; endBlock only calls setBounds once rawValues[0] is non-negative.
+    // -1 marks an unset bound; endBlock only calls updateHintRect once rawValues[0] is non-negative.
     this.rawValues[0] = -1;
     this.rawValues[1] = -1;
     this.rawValues[2] = -1;
@@ -42,7 +42,7 @@ public class EventTranslator implements ParseHandler {
       binaryParser.parseNode(this);
       binaryParser.shutdown();
     } catch (IOException ioex) {
-      GameBase.logError(true, "parse binary");
+      GameText.logError("reset", "parse binary", ioex);
       return;
     }
   }
@@ -164,14 +164,14 @@ public class EventTranslator implements ParseHandler {
     final int group = (eventMode == 20) ? 0 : 1;
     final int mapSlot = mapSlot(slotCode);
     // A negative max means unlimited, matching storeParam's -1 for key 27.
-    Device.registerEntry(group, mapSlot, value, (max >= 0) ? max : Integer.MAX_VALUE);
+    Device.addSpawnerEntry(group, mapSlot, value, (max >= 0) ? max : Integer.MAX_VALUE);
     if (group == 1) {
       this.presentKinds.addElement(new Integer(mapSlot));
     }
   }
 
   private void sendSimple(final int eventMode, final int value) {
-    Device.registerFlag((eventMode == 20) ? 0 : 1, value, false);
+    Device.setupSpawner((eventMode == 20) ? 0 : 1, value, false);
   }
 
   private static int mapSpecial(final int code) {
@@ -259,13 +259,13 @@ public class EventTranslator implements ParseHandler {
   public boolean endBlock(final int tag, final int id) {
     switch (tag) {
       case 21: {
-        if (Device.isOptionSet(1)) {
+        if (Device.hasSpawner(1)) {
           // Must run after the block's entries are sent, since it fills in only the group 1 slots
           // not already present.
           this.publishMissing();
         }
         if (this.rawValues[0] >= 0) {
-          Device.setBounds(this.rawValues);
+          Device.updateHintRect(this.rawValues);
         }
         return true;
       }
@@ -358,7 +358,7 @@ public class EventTranslator implements ParseHandler {
         }
         break;
       }
-      case 24: {
+      case 3: {
         if (key == 27) {
           this.pendingCommand.setValue(value);
         }
@@ -395,15 +395,15 @@ public class EventTranslator implements ParseHandler {
       case 31: {
         // Seconds become milliseconds, for example 30 becomes 30000; -1 maps to -99, the same
         // unset value reset uses.
-        Device.setTimeLimit(((value == -1) ? -99L : (value * 1000)));
+        Device.setTimeLeft(((value == -1) ? -99L : (value * 1000)));
         break;
       }
       case 22: {
-        Device.setCounter((value == -1) ? -99 : value);
+        Device.setMoveTimeLimit((value == -1) ? -99 : value);
         break;
       }
       case 36: {
-        Device.setSpecialType(mapSpecial(value));
+        Device.setSelectedItem(mapSpecial(value));
         break;
       }
     }
@@ -414,7 +414,7 @@ public class EventTranslator implements ParseHandler {
       // Slots missing from presentKinds get their defaults from the parallel Tables arrays at
       // index i.
       if (this.presentKinds.indexOf(new Integer(Tables.indices[i])) < 0) {
-        Device.registerEntry(1, Tables.indices[i], Tables.primes[i], Tables.maxValues[i]);
+        Device.addSpawnerEntry(1, Tables.indices[i], Tables.primes[i], Tables.maxValues[i]);
       }
     }
   }

@@ -55,6 +55,12 @@ public class GameText {
 
 	public static boolean visible = true;
 
+	/**
+	 * True on screens too small for the help screen's top strip; the game draws a fixed 240 by 320
+	 * picture, so it stays false.
+	 */
+	public static boolean compactScreen = false;
+
 	private static long lastFrameMs = 0;
 
 	private static long idleMs = 0;
@@ -273,6 +279,13 @@ public class GameText {
 		textY = dialogY;
 
 		lastAdvanceMs = -1;
+	}
+
+	/**
+	 * @return the number of lines of the text last wrapped.
+	 */
+	public static final int lineCount() {
+		return ImageStrip.lineCount;
 	}
 
 	/**

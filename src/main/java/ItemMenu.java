@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static, single-instance menu of stacked item rows; show() must run before render/update, and
- * hide() releases everything and ends the Device section that show() began.
+ * hide() releases everything and unloads the Device sheet that show() loaded.
  */
 public class ItemMenu
 {
@@ -30,13 +30,13 @@ public class ItemMenu
   {
     if (extraSprites == null)
       extraSprites = new Actor[1];
-    Device.beginSection(1);
-    // Row metrics come from frame 3 of Device.frames[1] once, and are cached until hide() zeroes
+    Device.loadSheet(1);
+    // Row metrics come from frame 3 of Device.spriteSheets[1] once, and are cached until hide() zeroes
     // itemWidth; if that frame set is null they stay 0.
-    if ((itemWidth == 0) && (Device.frames[1] != null))
+    if ((itemWidth == 0) && (Device.spriteSheets[1] != null))
     {
-      itemWidth = Device.frames[1].getFrameWidth(3);
-      itemHeight = Device.frames[1].getFrameHeight(3);
+      itemWidth = Device.spriteSheets[1].frameWidth(3);
+      itemHeight = Device.spriteSheets[1].frameHeight(3);
       // Padding is an eighth of the row height, e.g. height 40 gives padding 5 and stride 45.
       rowPadding = itemHeight / 8;
       rowStride = itemHeight + rowPadding;
@@ -92,7 +92,7 @@ public class ItemMenu
       }
       sprites = null;
     }
-    Device.endSection(1);
+    Device.unloadSheet(1);
     itemCount = 0;
     itemWidth = 0;
     itemHeight = 0;
@@ -177,44 +177,44 @@ public class ItemMenu
       sprites[i].update(0L);
     }
     updatePointer();
-    // This runs once per item, so one held key can step the selection several times in a single
-    // update.
+    // This runs once per item, but the keys are cleared after each step, so one key press steps
+    // the selection only once per update.
     for (int i = 0; i < itemCount; i++)
     {
-      if (MainScreen.isUpPressed())
+      if (MainScreen.upPressed())
       {
         selectedIndex = (selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1);
-        MainScreen.loadIndex();
+        MainScreen.clearKeys();
       }
-      else if (MainScreen.isDownPressed())
+      else if (MainScreen.downPressed())
       {
         selectedIndex = (selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1);
-        MainScreen.loadIndex();
+        MainScreen.clearKeys();
       }
-      else if ((MainScreen.selectRequested()) || (selectPressed))
+      else if ((MainScreen.firePressed()) || (selectPressed))
       {
         selectPressed = false;
         // Each case routes the selection to a different MainScreen action; values without a case
-        // only reload the index.
-        switch (MainScreen.startLevels)
+        // only clear the keys.
+        switch (MainScreen.state)
         {
         case 115:
-          MainScreen.flagLevels();
+          MainScreen.onSelectStart();
           break;
         case 8:
-          MainScreen.leaveState();
+          MainScreen.onSelectSettings();
           break;
         case 2:
           MainScreen.onSelectOptions();
           break;
         case 15:
-          MainScreen.dirtyBits();
+          MainScreen.onSelectBack();
           break;
         case 4:
-          MainScreen.flagHelp();
+          MainScreen.onSelectMain();
           break;
         case 1:
-          MainScreen.flagOverlay();
+          MainScreen.onSelectSlot();
           break;
         case 14:
           MainScreen.saveRecordStore(false);
@@ -224,11 +224,11 @@ public class ItemMenu
           MainScreen.onSelectSound();
         }
 
-        MainScreen.loadIndex();
+        MainScreen.clearKeys();
       }
     }
     if ((extraSprites != null) && (extraSprites[0] != null) && (extraSprites[0].hasFlag(256)))
-      MainScreen.frameCounter();
+      MainScreen.resetSoftKeys();
   }
 
   public static final void updatePointer()
@@ -236,12 +236,12 @@ public class ItemMenu
     for (int i = 0; i < itemCount; i++)
     {
       // The last row whose rectangle matches wins the selection.
-      if (MainScreen.cellState(startX, startY + i * rowStride, itemWidth, itemHeight))
+      if (MainScreen.pointerPressedIn(startX, startY + i * rowStride, itemWidth, itemHeight))
         selectedIndex = i;
-      if (MainScreen.flagMenu(startX, startY + i * rowStride, itemWidth, itemHeight))
+      if (MainScreen.pointerReleasedIn(startX, startY + i * rowStride, itemWidth, itemHeight))
       {
         selectPressed = true;
-        MainScreen.progressStep();
+        MainScreen.clearPointer();
       }
     }
   }

@@ -326,7 +326,7 @@ public class MainScreen extends GameBase {
 		} // switch
 		// Phase is clamped at 512 here after clearing the whole canvas to black.
 		if ( phase >= 512 ) { 
-			GameText.drawBackground( graphics, 0, 0, 240, 320 );
+			GameText.setClipRect( graphics, 0, 0, 240, 320 );
 			graphics.setColor( 0 ); 
 			graphics.fillRect( 0, 0, 240, 320 );
 			phase = 512; }
@@ -351,15 +351,15 @@ public class MainScreen extends GameBase {
 	public void renderFrame() {
 		
 		// wait until the text resources are ready
-		if ( state != -1 && !GameText.isReady( canvas ) ) {
+		if ( state != -1 && !GameText.isLandscape( canvas ) ) {
 			needsNotify = true;
 			graphics.setClip( 0, 0, getWidth(), getHeight() );
 			graphics.setColor( 0x000000 );
 			graphics.fillRect( 0, 0, getWidth(), getHeight() );
 			
 			GameText.loadFont( 0, 1 );
-			if ( !GameText.hasLanguage() ) { GameText.loadLanguage( 0 ); }
-			GameText.setFont( 0 );
+			if ( !GameText.isLoaded() ) { GameText.loadTexts( 0 ); }
+			GameText.setFontIndex( 0 );
 			
 			int id = 33;
 			if ( pointerEvents ) {
@@ -392,7 +392,7 @@ public class MainScreen extends GameBase {
 		
 	// -- PUBLIC METHODS --
 	public static void enterPage( int newIndex ) {
-		Device.selectLevel( newIndex );
+		Device.startLevel( newIndex );
 		setState( 10 );
 	}
 
@@ -407,8 +407,8 @@ public class MainScreen extends GameBase {
 		case 1:
 			ItemMenu.render( g );
 
-			GameText.setFont( 0 );GameText.drawBackground( g, 0, 0, 240, GameText.lineHeight() * 2 );
-			GameText.drawText( GameText.getText( 24 ), g, 240, 120, GameText.lineHeight(), Graphics.HCENTER | Graphics.VCENTER );
+			GameText.setFontIndex( 0 );GameText.setClipRect( g, 0, 0, 240, GameText.getCurrentFontHeight() * 2 );
+			GameText.drawText( GameText.getText( 24 ), g, 240, 120, GameText.getCurrentFontHeight(), Graphics.HCENTER | Graphics.VCENTER );
 			if ( prevState == 6 ) {
 				setSoftKeyStates( 3, 2 );
 				paintSoftKeys( g );
@@ -421,8 +421,8 @@ public class MainScreen extends GameBase {
 			
 		case 2:
 			ItemMenu.render( g );
-			GameText.setFont( 0 );GameText.drawBackground( g, 0, 0, 240, GameText.lineHeight() * 2 );
-			GameText.drawText( GameText.getText( 25 ), g, 240, 120, GameText.lineHeight(), Graphics.HCENTER | Graphics.VCENTER );
+			GameText.setFontIndex( 0 );GameText.setClipRect( g, 0, 0, 240, GameText.getCurrentFontHeight() * 2 );
+			GameText.drawText( GameText.getText( 25 ), g, 240, 120, GameText.getCurrentFontHeight(), Graphics.HCENTER | Graphics.VCENTER );
 			paintSoftKeys( g );
 			break;
 			
@@ -445,7 +445,7 @@ public class MainScreen extends GameBase {
 			break;
 			
 		case 8:
-			Device.paintDimmed( g );
+			Device.paintDialogBackground( g );
 			ItemMenu.render( g );
 			break;
 			
@@ -478,9 +478,9 @@ public class MainScreen extends GameBase {
 
 		case 15:
 			ItemMenu.render( g );
-			GameText.setFont( 0 );GameText.drawBackground( g, 0, 0, 240, 320 );
+			GameText.setFontIndex( 0 );GameText.setClipRect( g, 0, 0, 240, 320 );
 			GameText.drawText( GameText.getText( 35 ),
-					g, 240, 120, GameText.lineHeight(), Graphics.HCENTER | Graphics.TOP );
+					g, 240, 120, GameText.getCurrentFontHeight(), Graphics.HCENTER | Graphics.TOP );
 			paintSoftKeys( g );
 			break;
 			
@@ -490,8 +490,8 @@ public class MainScreen extends GameBase {
 
 		case 115:
 			ItemMenu.render( g );
-			GameText.setFont( 0 );GameText.drawBackground( g, 0, 0, 240, 320 );
-			GameText.drawText( GameText.getText( 37 ), g, 240, 120, GameText.lineHeight(), Graphics.HCENTER | Graphics.TOP );
+			GameText.setFontIndex( 0 );GameText.setClipRect( g, 0, 0, 240, 320 );
+			GameText.drawText( GameText.getText( 37 ), g, 240, 120, GameText.getCurrentFontHeight(), Graphics.HCENTER | Graphics.TOP );
 			setSoftKeyStates( 2, 3 );
 			paintSoftKeys( g );
 			break;
@@ -635,14 +635,14 @@ public class MainScreen extends GameBase {
 			// immediately runs the 512 setup as well.
 			if ( phase == 0 ) {
 				phase = 512;
-				Device.startLevel();
+				Device.openDialog();
 			}
 			if ( phase == 512 ) {
 				phase = 513;
 				showItems();
-				Device.setRunning( true );
-				setSoftKeys( Device.itemsOpen ? 5 : 0, 1 );
-				playTone( Device.musicTrack(),  0 );
+				Device.setLevelStarted( true );
+				setSoftKeys( Device.overlayVisible ? 5 : 0, 1 );
+				playTone( Device.getAnimFrameC(),  0 );
 			}
 			handleSoftKeys();
 			tickItems();
@@ -725,7 +725,7 @@ public class MainScreen extends GameBase {
 	
 	/**
 	 * setState resets phase to 0, so phase is overwritten with 512 afterwards. States then take
-	 * their resume path instead of the first-entry path: state 11 skips Device.startLevel and
+	 * their resume path instead of the first-entry path: state 11 skips Device.openDialog and
 	 * state 8 repaints instead of rebuilding its menu.
 	 */
 	private static final void restorePrevState() {
@@ -751,7 +751,7 @@ public class MainScreen extends GameBase {
 			saveRecordStore( false );
 			setSoftKeys( -1, 2 );
 			if ( selectedSlot != -1  ) {
- 				GameText.loadLanguage( selectedSlot );		 
+ 				GameText.loadTexts( selectedSlot );		 
 			}
 			else {	
 				load = 1;
@@ -761,7 +761,7 @@ public class MainScreen extends GameBase {
 			
 		case 2:
 			ItemMenu.hide();
-			Actor.background = null;
+			Actor.sharedImage = null;
 			break;
 			
 		case 3:
@@ -774,7 +774,7 @@ public class MainScreen extends GameBase {
 			
 		case 8:
 			if ( newState == 4 ) {
-				Device.endSession();
+				Device.releaseResources();
 			}
 			break;
 			
@@ -790,7 +790,7 @@ public class MainScreen extends GameBase {
 		case 11:
 			// Going from the game to the pause menu keeps the session, so it can be resumed.
 			if ( newState != 8 ) {
-				Device.endSession();
+				Device.releaseResources();
 			}
 			break;
 			
@@ -805,15 +805,15 @@ public class MainScreen extends GameBase {
 			// Returning from the game straight to state 4 ends the session and clears the
 			// selection and level state.
 			if ( state == 11 ) { 
-				Device.endSession();
+				Device.releaseResources();
 				resetSelection();
 				lastAction = -1; 
-				Device.resetLevel( );
+				Device.resetState( );
 			}
 			break;
 			
 		case 11:
-			Actor.background = null;
+			Actor.sharedImage = null;
 			ItemMenu.hide();
 			break;
 		}
@@ -831,7 +831,7 @@ public class MainScreen extends GameBase {
 		backdropSprite = new Actor( backdropData );
 		backdropSprite.setFillColor( 0xffffff );
 		backdropSprite.addFlags( 256 );
-		GameText.loadLanguage( 0 );
+		GameText.loadTexts( 0 );
 		stateFlags |= cellState;
 	}
 	
@@ -839,7 +839,7 @@ public class MainScreen extends GameBase {
 		stateFlags &= ~cellState;
 		splashSprite = null;
 		backdropSprite = null;
-		GameText.releaseImages();
+		GameText.collectGarbage();
 	}
 	
 	private static final void drawSplash( Graphics g ) {
@@ -892,10 +892,10 @@ public class MainScreen extends GameBase {
 		
 		GameText.loadFont( 0, 1 );
 		loadSprites[ 1 ].setMode( 0, 1 );
-		loadSprites[ 1 ].drawX = (short) ( 120 - loadSprites[ 1 ].sprite.frameWidth( 0 ) / 2 );
-		loadSprites[ 1 ].drawY = (short) ( 160 + GameText.baselineOffset( 0 ) );
-		loadSprites[ 1 ].posX = loadSprites[ 1 ].drawX;
-		loadSprites[ 1 ].posY = loadSprites[ 1 ].drawY;
+		loadSprites[ 1 ].destX = (short) ( 120 - loadSprites[ 1 ].sprite.frameWidth( 0 ) / 2 );
+		loadSprites[ 1 ].destY = (short) ( 160 + GameText.getFontAscent( 0 ) );
+		loadSprites[ 1 ].posX = loadSprites[ 1 ].destX;
+		loadSprites[ 1 ].posY = loadSprites[ 1 ].destY;
 		loadSprites[ 1 ].addFlags( 256 );
 		addLoadSprite();
 	}
@@ -912,9 +912,9 @@ public class MainScreen extends GameBase {
 		
 		if ( ( dirtyBits & 8 ) != 0 ) {
 			String text = "Loading";
-			GameText.setFont( 0 );
+			GameText.setFontIndex( 0 );
 			if ( selectedSlot != -1 ) {
-				GameText.setFont( 0 );
+				GameText.setFontIndex( 0 );
 				text = GameText.getText( 18 );
 			}
 			GameText.drawText( text,  g, 240, 120, 160, Graphics.HCENTER | Graphics.BOTTOM );
@@ -970,39 +970,39 @@ public class MainScreen extends GameBase {
 			}
 			break;
 			
-		// Sequence 4 calls Device.loadStep for each decade of progress, 10 per call. The last
+		// Sequence 4 calls Device.initPhase for each decade of progress, 10 per call. The last
 		// decade runs steps 9 and 10 together before reaching 100.
 		case 4:
 			if ( progressStep == 0 ) {
-				Device.loadStep( 0 );
+				Device.initPhase( 0 );
 			}
 			else if ( progressStep >= 10 && progressStep < 20 ) {
-				Device.loadStep( 1 );
+				Device.initPhase( 1 );
 			}
 			else if ( progressStep >= 20 && progressStep < 30 ) {
-				Device.loadStep( 2 );
+				Device.initPhase( 2 );
 			}
 			else if ( progressStep >= 30 && progressStep < 40 ) {
-				Device.loadStep( 3 );
+				Device.initPhase( 3 );
 			}
 			else if ( progressStep >= 40 && progressStep < 50 ) {
-				Device.loadStep( 4 );
+				Device.initPhase( 4 );
 			}
 			else if ( progressStep >= 50 && progressStep < 60 ) {
-				Device.loadStep( 5 );
+				Device.initPhase( 5 );
 			}
 			else if ( progressStep >= 60 && progressStep < 70 ) {
-				Device.loadStep( 6 );
+				Device.initPhase( 6 );
 			}
 			else if ( progressStep >= 70 && progressStep < 80 ) {
-				Device.loadStep( 7 );
+				Device.initPhase( 7 );
 			}
 			else if ( progressStep >= 80 && progressStep < 90 ) {
-				Device.loadStep( 8 );
+				Device.initPhase( 8 );
 			}
 			else if ( progressStep >= 90 && progressStep < 100 ) {
-				Device.loadStep( 9 );
-				Device.loadStep( 10 );
+				Device.initPhase( 9 );
+				Device.initPhase( 10 );
 			}
 			progressStep += 10;
 			break;
@@ -1016,7 +1016,7 @@ public class MainScreen extends GameBase {
 			}
 			else if ( 40  <= progressStep && progressStep < 60 ) {
 				progressStep += 20;
-				GameText.releaseImages();
+				GameText.collectGarbage();
 			}
 			else {
 				showHelp();
@@ -1044,7 +1044,7 @@ public class MainScreen extends GameBase {
 	
 	private static final void showHelp() {
 		helpImage = GameText.loadImage( "/2", 1 );
-		GameText.loadSection( 10, 0 , 0 );
+		GameText.setDialogTiming( 10, 0 , 0 );
 		stateFlags |= flagHelp;
 		dirtyBits |= 0x10;
 	}
@@ -1052,7 +1052,7 @@ public class MainScreen extends GameBase {
 	private static final void hideHelp() {
 		stateFlags &= ~flagHelp;
 		helpImage = null;
-		GameText.releaseImages();
+		GameText.collectGarbage();
 	}
 	
 	private static final void paintHelp( Graphics g ) {
@@ -1061,7 +1061,7 @@ public class MainScreen extends GameBase {
 			return;
 		}
 		
-		GameText.drawBackground( g, 0, 0, 240, 320 );
+		GameText.setClipRect( g, 0, 0, 240, 320 );
 		
 		// The help image is drawn only while bit 0x10 is set, and the bit is cleared each frame,
 		// so it paints once per request.
@@ -1077,10 +1077,10 @@ public class MainScreen extends GameBase {
 		if ( !GameText.compactScreen ) {
 			// The help image's bottom strip of two font heights is copied to the top of the
 			// screen, except on compact screens.
-			g.drawRegion( helpImage, 0, 320 - ( 2 * GameText.fontHeight() ), 240, 2 * GameText.fontHeight(), 0, 0, 320
-					- ( 2 * GameText.fontHeight() ), 0 );
+			g.drawRegion( helpImage, 0, 320 - ( 2 * GameText.getCurrentFontHeight() ), 240, 2 * GameText.getCurrentFontHeight(), 0, 0, 320
+					- ( 2 * GameText.getCurrentFontHeight() ), 0 );
 		}
-		GameText.drawLabel( g, text , 240, 120, 320 - GameText.lineHeight(),
+		GameText.drawBlinking( g, text , 240, 120, 320 - GameText.getCurrentFontHeight(),
 				Graphics.HCENTER | Graphics.BOTTOM );
 	} 
 	
@@ -1171,7 +1171,7 @@ public class MainScreen extends GameBase {
 	public final static void onSelectSlot() {
 		selectedSlot = ItemMenu.selectedIndex;
 		saveRecordStore( true );
-		GameText.loadLanguage( selectedSlot ); // switches to the new preferred language
+		GameText.loadTexts( selectedSlot ); // switches to the new preferred language
 		if ( prevState == 6 ) {
 			setState( 6 );
 		}
@@ -1186,11 +1186,11 @@ public class MainScreen extends GameBase {
 			// continue current game
 			stateFlags &= ~flagItems;
 			restorePrevState( );
-			Device.setRunning( true );
+			Device.setLevelStarted( true );
 			Device.setPaused( false );
 			break;
 		case 1:
-			enterPage( Device.currentLevel );
+			enterPage( Device.levelIndex );
 			break;
 		case 2: 
 			setState( 4 );
@@ -1332,8 +1332,8 @@ public class MainScreen extends GameBase {
 	 */
 	private static void initSoftKeys( int rightKey, int leftKey, int selectStringId ) {
 		// initializes soft key sprites
-		Device.loadStrip( 2 );
-		ImageStrip is = Device.strips[ 2 ];
+		Device.loadSheet( 2 );
+		ImageStrip is = Device.spriteSheets[ 2 ];
 
 		int dx1 = 0;
 		int dy1 = 0;
@@ -1379,7 +1379,7 @@ public class MainScreen extends GameBase {
 			return;
 		}
 		
-		GameText.setFont( 0 );
+		GameText.setFontIndex( 0 );
 		for ( int i = 0; i < softKeySprites.length; i++ ) {
 			Actor as = softKeySprites[ i ];
 			if ( as == null ) { continue; }
@@ -1434,8 +1434,8 @@ public class MainScreen extends GameBase {
 				break;
 			case 11:
 				// close items screen
-				if ( Device.itemsOpen ) {
-					Device.closeItems();
+				if ( Device.overlayVisible ) {
+					Device.closeDialog();
 					setSoftKeys( 0, 1 );
 				}
 				break;
@@ -1465,7 +1465,7 @@ public class MainScreen extends GameBase {
 				break;
 			case 11:
 				// Pausing is refused while Device.gameStatus is 2 or 3.
-				if ( Device.gameStatus() != 2 && Device.gameStatus() != 3 ) {
+				if ( Device.getGameStatus() != 2 && Device.getGameStatus() != 3 ) {
 					setState( 8 );
 					Device.setPaused( true ); 
 				}
@@ -1554,9 +1554,9 @@ public class MainScreen extends GameBase {
 		// Ids 51, 52 and 53 draw their icons from strip 6, all others from strip 3.
 		int id = currentMenuIds[ menuCursor ];
 		if ( id != 51 && id != 53 && id != 52 ) {
-			return Device.strips[ 3 ];
+			return Device.spriteSheets[ 3 ];
 		}
-		return Device.strips[ 6 ];
+		return Device.spriteSheets[ 6 ];
 	}
 
 	private static void startPager() {
@@ -1576,35 +1576,35 @@ public class MainScreen extends GameBase {
 		
 		pagerPageCount = 0;
 		menuCursor = 0;
-		Device.loadStrip( 3 );
-		Device.loadStrip( 6 );
+		Device.loadSheet( 3 );
+		Device.loadSheet( 6 );
 		
 		// Pages enter through initPager with icon layouts indexed like the id list; both hold 15
 		// entries.
 		initPager( GameText.getText( currentMenuIds[ menuCursor ] ), 160, 213, true,
-				menuLayouts[ 0 ], Device.strips[ 3 ] );
+				menuLayouts[ 0 ], Device.spriteSheets[ 3 ] );
 	}
 	
 	private static final void stopPager() {
 		stateFlags &= ~flagPager;
-		Device.freeStrip( 3 );
-		Device.freeStrip( 6 );
+		Device.unloadSheet( 3 );
+		Device.unloadSheet( 6 );
 		clearPager();
 	}
 	
 	private static final void paintPager( Graphics g ) {
 		if ( ( stateFlags & flagPager ) == 0 ) { return; }
 
-		if ( Actor.background != null ) {
-			g.drawImage( Actor.background, 0, 0, 0 );
+		if ( Actor.sharedImage != null ) {
+			g.drawImage( Actor.sharedImage, 0, 0, 0 );
 		}
 		
 		int top = 5;
-		GameText.setFont( 0 );
+		GameText.setFontIndex( 0 );
 		GameText.drawText( menuTitle, g, 240, 120, 
 				top , Graphics.HCENTER | Graphics.TOP );
 		
-		drawPagerItems( g, 40, top  + GameText.lineHeight() + 1 );
+		drawPagerItems( g, 40, top  + GameText.getCurrentFontHeight() + 1 );
 		resetSoftKeys();
 		paintSoftKeys( g );
 	}
@@ -1646,9 +1646,9 @@ public class MainScreen extends GameBase {
 	 */
 	private static final void initPager( String text, int width, int height, boolean scrollDown, int[] icons, ImageStrip renderer ) {
 		// chop text into multiple pages based on available height
-		Device.loadStrip( 16 );
-		int padding = Device.strips[ 16 ].frameWidth( 0 )  + 1;
-		text = GameText.wrapText( text, width - 2 * padding );
+		Device.loadSheet( 16 );
+		int padding = Device.spriteSheets[ 16 ].frameWidth( 0 )  + 1;
+		text = GameText.formatText( text, width - 2 * padding );
 		pageText = text;
 		
 		pagerTop = height;
@@ -1670,7 +1670,7 @@ public class MainScreen extends GameBase {
 			}
 		}
 			
-		int fontHeight = GameText.lineSpacing( 0 );
+		int fontHeight = GameText.getFontHeight( 0 );
 		
 		int pageCount = ( pagerTop - ( 2 * padding ) ) / fontHeight;
 
@@ -1692,7 +1692,7 @@ public class MainScreen extends GameBase {
 		}
 		
 		// initialize scroller coordinates 
-		ImageStrip is = Device.strips[ 2 ];
+		ImageStrip is = Device.spriteSheets[ 2 ];
 		int iw = is.frameWidth( 3 );
 		is.frameHeight( 3 );
 		
@@ -1723,7 +1723,7 @@ public class MainScreen extends GameBase {
 		pagerIconSize = null;
 		pagerIconRect = null;
 		pageRenderer = null;
-		Device.freeStrip( 16 );
+		Device.unloadSheet( 16 );
 	}
 	
 	private static final void drawPagerItems( Graphics g,  int offX, int offY ) {
@@ -1745,16 +1745,16 @@ public class MainScreen extends GameBase {
 		
 		// draw actual current page
 		int currentPage = loadHelp * pagerPageCount;
-		GameText.drawLines( pageText, g	, ( pagerWidth - 2 * pagerPadding ),
+		GameText.drawTextWrapped( pageText, g	, ( pagerWidth - 2 * pagerPadding ),
 			x + pagerPadding, y, currentPage, pagerPageCount, 0 );
 	}
 	
 	public final static void drawPagerFrame( Graphics g, String pageText, int offX, int offY ) {
-		SoundPlayer.drawBox( g, Device.strips[ 16 ], offX, offY, offX + pagerWidth, offY + pagerHeight,
+		SoundPlayer.drawBox( g, Device.spriteSheets[ 16 ], offX, offY, offX + pagerWidth, offY + pagerHeight,
 			8, 0, 1, 2, 3, 4, 6, 5, 7 );
 		
 		int yp = offY + pagerHeight + ( 3 * pagerPadding );
-		ImageStrip is = Device.strips[ 2 ];
+		ImageStrip is = Device.spriteSheets[ 2 ];
 		
 		is.drawFrame( g,  2 , pagerScrollLeft + pagerScrollPos, yp, 0 );
 		is.drawFrame( g,  3 , pagerScrollRight - pagerScrollPos, yp, 0 );
@@ -1854,12 +1854,12 @@ public class MainScreen extends GameBase {
 		stateFlags |= flagMenu;
 		setSoftKeys( 3, -1 );
 		
-		infoText = GameText.expandText( GameText.getText( 23 ) );
+		infoText = GameText.applyVersion( GameText.getText( 23 ) );
 		
 		String header = GameText.getText( 0 ) + "\n\n";
 		infoText = header + infoText; 
 		
-		GameText.setupScrollText( infoText, 213 );
+		GameText.drawFooter( infoText, 213 );
 	}
 	
 	private static void paintInfo( Graphics g ) {
@@ -1867,11 +1867,11 @@ public class MainScreen extends GameBase {
 			return;
 		}
 		
-		if ( GameText.hasScrollText( ) ) {
-			GameText.drawScrollText( infoText, g, ItemMenu.bounds[ 0 ], new Actor[] { softKeySprites[ 0 ], softKeySprites[ 1 ] } );
+		if ( GameText.updateDialog( ) ) {
+			GameText.drawDialogWithSprites( infoText, g, ItemMenu.extraSprites[ 0 ], new Actor[] { softKeySprites[ 0 ], softKeySprites[ 1 ] } );
 		}
 		
-		GameText.setFont( 0 );
+		GameText.setFontIndex( 0 );
 
 		GameText.drawText( GameText.getText( 22 ),
 				g, 240, 120, 2, Graphics.HCENTER | Graphics.TOP );
@@ -1909,7 +1909,7 @@ public class MainScreen extends GameBase {
 	public static void resetSelection() {
 		lastAction = 0;
 		hoverIndex = 0;
-		Device.selectedItem = 0; 
+		Device.setSelectedItem( 0 ); 
 	}
 	
 
@@ -2047,11 +2047,11 @@ public class MainScreen extends GameBase {
 	private static void startGrid() {
 		stateFlags |= flagGrid;
 		setSoftKeys( 5, 4 );
-		if ( Actor.background == null ) {
-			Actor.background = GameText.loadImage( "/2", 2 );
+		if ( Actor.sharedImage == null ) {
+			Actor.sharedImage = GameText.loadImage( "/2", 2 );
 		}
-		Device.loadStrip( 7 );
-		cellSize = Device.strips[ 7 ].frameWidth( 0 );
+		Device.loadSheet( 7 );
+		cellSize = Device.spriteSheets[ 7 ].frameWidth( 0 );
 		cellGap = cellSize / 6;
 		
 		for ( int i = 4; i > 0; i-- )  {
@@ -2079,7 +2079,7 @@ public class MainScreen extends GameBase {
 
 	private static void stopGrid() {
 		stateFlags &= ~flagGrid;
-		Device.freeStrip( 7 );
+		Device.unloadSheet( 7 );
 	}
 	
 	private static void paintGrid( Graphics g ) {
@@ -2087,9 +2087,9 @@ public class MainScreen extends GameBase {
 			return;
 		}
 		
-		g.drawImage( Actor.background, 0, 0, 0 );
+		g.drawImage( Actor.sharedImage, 0, 0, 0 );
 		
-		ImageStrip is = Device.strips[ 7 ];
+		ImageStrip is = Device.spriteSheets[ 7 ];
 		
 		int offset = gridPage * gridCols * gridRows;
 		int i = offset;
@@ -2109,7 +2109,7 @@ public class MainScreen extends GameBase {
 		
 		// The counter shows the selected level as a 1-based number over the total.
 		GameText.drawText( ( ( offset + gridCursor ) + 1 ) + "/" + Levels.count, g, 240,
-				120, 320 - ( ( 5 * GameText.lineHeight() ) / 3 ), Graphics.HCENTER );
+				120, 320 - ( ( 5 * GameText.getCurrentFontHeight() ) / 3 ), Graphics.HCENTER );
 
 		int right = 0;
 		int left;
@@ -2223,7 +2223,7 @@ public class MainScreen extends GameBase {
 		// The level starts only when isUnlocked reports false for the index.
 		if ( !isUnlocked( index ) ) {
 			Device.resetGame(  );
-			Device.selectLevel( index );
+			Device.startLevel( index );
 			SoundPlayer.stopAll();
 			hoverIndex = 0;
 			lastStep = 0;
@@ -2270,61 +2270,61 @@ public class MainScreen extends GameBase {
 		// 10.
 		switch ( selectedSlot ) {
 		case 0:
-			Device.loadStrip( 10 );
+			Device.loadSheet( 10 );
 			break;
 		case 1:
-			Device.loadStrip( 11 );
+			Device.loadSheet( 11 );
 			break;
 		case 2:
-			Device.loadStrip( 12 );
+			Device.loadSheet( 12 );
 			break;
 		case 3:
-			Device.loadStrip( 13 );
+			Device.loadSheet( 13 );
 			break;
 		case 4:
-			Device.loadStrip( 14 );
+			Device.loadSheet( 14 );
 			break;
 		default:
-			Device.loadStrip( 10 );
+			Device.loadSheet( 10 );
 		}
 	}
 
 	private static void removeGridSprites( ) {
 		switch ( selectedSlot ) {
 		case 0:
-			Device.freeStrip( 10 );
+			Device.unloadSheet( 10 );
 			break;
 		case 1:
-			Device.freeStrip( 11 );
+			Device.unloadSheet( 11 );
 			break;
 		case 2:
-			Device.freeStrip( 12 );
+			Device.unloadSheet( 12 );
 			break;
 		case 3:
-			Device.freeStrip( 13 );
+			Device.unloadSheet( 13 );
 			break;
 		case 4:
-			Device.freeStrip( 14 );
+			Device.unloadSheet( 14 );
 			break;
 		default:
-			Device.freeStrip( 10 );
+			Device.unloadSheet( 10 );
 		}
 	}
 
 	private static ImageStrip currentIconDesc( ) {
 		switch ( selectedSlot ) {
 		case 0:
-			return Device.strips[ 10 ];
+			return Device.spriteSheets[ 10 ];
 		case 1:
-			return Device.strips[ 11 ];
+			return Device.spriteSheets[ 11 ];
 		case 2:
-			return Device.strips[ 12 ];
+			return Device.spriteSheets[ 12 ];
 		case 3:
-			return Device.strips[ 13 ];
+			return Device.spriteSheets[ 13 ];
 		case 4:
-			return Device.strips[ 14 ];
+			return Device.spriteSheets[ 14 ];
 		default:
-			return Device.strips[ 10 ];
+			return Device.spriteSheets[ 10 ];
 		}
 	}
 	
@@ -2337,10 +2337,10 @@ public class MainScreen extends GameBase {
 		setSoftKeys( 5, 4 );
 		GameText.loadFont( 0, 1 );
 		
-		Actor.background = GameText.loadImage( "/2", 2 );
-		Device.loadStrip( 9 );
-		Device.loadStrip( 16 );
-		Device.loadStrip( 2 );
+		Actor.sharedImage = GameText.loadImage( "/2", 2 );
+		Device.loadSheet( 9 );
+		Device.loadSheet( 16 );
+		Device.loadSheet( 2 );
 		
 		addGridSprites();
 		optionCursor = 0;
@@ -2351,10 +2351,10 @@ public class MainScreen extends GameBase {
 		
 		savedSlotCount = 0;
 		
-		if ( Device.levelCompleted( ) ) {
-			savedSlotCount = Device.starCount();
-			storeSlot( Device.currentLevel, (byte) savedSlotCount, Device.score() );
-			unlockNext( Device.currentLevel );
+		if ( Device.isWon() ) {
+			savedSlotCount = Device.computeStars();
+			storeSlot( Device.levelIndex, (byte) savedSlotCount, Device.getScore() );
+			unlockNext( Device.levelIndex );
 			saveRecordStore( true );
 		}
 	}
@@ -2362,10 +2362,10 @@ public class MainScreen extends GameBase {
 	private static void stopSlots() {
 		stateFlags &= ~flagGrid;
 		
-		Actor.background = null;
-		Device.freeStrip( 9 );
-		Device.freeStrip( 16 );
-		Device.freeStrip( 2 );
+		Actor.sharedImage = null;
+		Device.unloadSheet( 9 );
+		Device.unloadSheet( 16 );
+		Device.unloadSheet( 2 );
 
 		removeGridSprites();
 	}
@@ -2375,18 +2375,18 @@ public class MainScreen extends GameBase {
 			return;
 		}
 
-		g.drawImage( Actor.background, 0, 0, 0 );
+		g.drawImage( Actor.sharedImage, 0, 0, 0 );
 		
-		ImageStrip iconStrip = Device.strips[ 9 ];
-		ImageStrip textStrip = Device.strips[ 16 ];
-		ImageStrip is = Device.strips[ 2 ];
+		ImageStrip iconStrip = Device.spriteSheets[ 9 ];
+		ImageStrip textStrip = Device.spriteSheets[ 16 ];
+		ImageStrip is = Device.spriteSheets[ 2 ];
 		SoundPlayer.drawBox( g, textStrip, 1, optionsTop,  238, optionsBottom, 8, 0, 1, 2, 3, 4,
 		 		 6, 5, 7);
 		
 
 		ImageStrip item = currentIconDesc();
 		int frame = 0;
-		if ( !Device.levelCompleted() ) {
+		if ( !Device.isWon() ) {
 			frame = 1;
 		}
 		item.drawFrame( g, frame, ( 240 - item.frameWidth( frame ) ) / 2, soundRowY, 0 );
@@ -2402,7 +2402,7 @@ public class MainScreen extends GameBase {
 		
 		int hh = 3 * textStrip.frameWidth( 4 ) / 2;
 		String scoreString = GameText.getText( 63 );
-		scoreString += ": " +  Device.score();
+		scoreString += ": " +  Device.getScore();
 		GameText.drawText( scoreString, g, 240, 120, loadTextY, Graphics.HCENTER );
 		
 		frame = 0;
@@ -2471,13 +2471,13 @@ public class MainScreen extends GameBase {
 	
 	private static void activateOption() {
 		if ( optionCursor == 0  ) {
-			enterPage( Device.playedLevel() );
+			enterPage( Device.getLevelIndex() );
 		}
 		else if ( optionCursor == 1 ) {
 			setState( 13 );
 		}
 		else if ( optionCursor ==  2 ) {
-			int index = Device.playedLevel() + 1;
+			int index = Device.getLevelIndex() + 1;
 			if ( index < Levels.count ) {
 				enterPage( index );
 			}
@@ -2493,18 +2493,18 @@ public class MainScreen extends GameBase {
 	 * centred horizontally with half a button between them.
 	 */
 	private static void layoutOptions() {
-		ImageStrip iconStrip = Device.strips[ 9 ];
-		ImageStrip textStrip = Device.strips[ 16 ];
-		ImageStrip is = Device.strips[ 2 ];
+		ImageStrip iconStrip = Device.spriteSheets[ 9 ];
+		ImageStrip textStrip = Device.spriteSheets[ 16 ];
+		ImageStrip is = Device.spriteSheets[ 2 ];
 		ImageStrip item = currentIconDesc();
 		
 		headerHeight = textStrip.frameHeight( 4 );
 		optionsTop = 6;
 		soundRowY = optionsTop + headerHeight + 6;
-		slotRowY = soundRowY + ( item.frameHeight( ( Device.levelCompleted() ) ? 0 : 1 ) + 6 );
+		slotRowY = soundRowY + ( item.frameHeight( ( Device.isWon() ) ? 0 : 1 ) + 6 );
 
 		loadTextY =  slotRowY + ( iconStrip.frameHeight( 0 ) + 12 );
-		optionsBottom = loadTextY + GameText.lineHeight();
+		optionsBottom = loadTextY + GameText.getCurrentFontHeight();
 		
 		optionSize = is.frameWidth( 3 );
 		optionsRight = 320 - optionSize;
@@ -2514,7 +2514,7 @@ public class MainScreen extends GameBase {
 		optionX2 = optionX1 + optionSize + half;
 		// The third button exists when the level was completed, or when isUnlocked is false for
 		// the next level.
-		optionLast = Device.levelCompleted() || !isUnlocked( Device.playedLevel() + 1 );
+		optionLast = Device.isWon() || !isUnlocked( Device.getLevelIndex() + 1 );
 		
 		// center the box vertically above the buttons
 		optionsTop = ( optionsRight - optionsBottom + headerHeight + 6 + 6 ) / 2;
@@ -2638,8 +2638,8 @@ public class MainScreen extends GameBase {
 		
 		int textHeight = levelBoxY2 - y - levelPadding - h;
 		
-		GameText.setupTextBox((String) levelText.elementAt( levelPos ), levelBoxWidth - 2 * levelPadding, textHeight, x, y );
-		int usedHeight = GameText.textBoxHeight();
+		GameText.showDialog((String) levelText.elementAt( levelPos ), levelBoxWidth - 2 * levelPadding, textHeight, x, y );
+		int usedHeight = GameText.getTextWidth();
 		if ( usedHeight < textHeight ) {
 			textHeight = usedHeight;
 		}
@@ -2656,10 +2656,10 @@ public class MainScreen extends GameBase {
 	public static void startLevels() {
 		stateFlags |= flagLevels;
 		
-		Device.loadStrip( 5 );
-		Device.loadStrip( 16 );
-		Device.loadStrip( 3 );
-		Device.loadStrip( 6 );
+		Device.loadSheet( 5 );
+		Device.loadSheet( 16 );
+		Device.loadSheet( 3 );
+		Device.loadSheet( 6 );
 		
 		levelText = new Vector();
 		levelImages = new Vector();
@@ -2667,17 +2667,17 @@ public class MainScreen extends GameBase {
 		
 		levelPos = 0;
 		levelList = new SoundPlayer();
-		levelList.setStrip( Device.strips[ 5 ] );
-		levelList.setAnimation( 0 );
+		levelList.setSprite( Device.spriteSheets[ 5 ] );
+		levelList.playAnim( 0 );
 		GameText.loadFont( 0, 1 );
 		levelMargin = 10;
 		levelList.moveTo( 40, 10 );
-		if ( Actor.background == null ) {
-			Actor.background = GameText.loadImage( "/2", 2 );
+		if ( Actor.sharedImage == null ) {
+			Actor.sharedImage = GameText.loadImage( "/2", 2 );
 		}
 		
 		int[] coords = new int[ 4 ];
-		levelList.getStrip().getSequenceBounds( coords, levelList.currentFrame(), 0, levelList.drawX, levelList.drawY,
+		levelList.getSprite().getAnimBounds( coords, levelList.getAnim(), 0, levelList.destX, levelList.destY,
 				 0 );
 		levelBoxX = coords[ 0 ];
 		levelBoxY = coords[ 3 ];
@@ -2699,8 +2699,8 @@ public class MainScreen extends GameBase {
 		levelImages.addElement( new Vector() );
 		levelData.addElement( null );
 
-		new CutsceneLevelList().load();
-		Vector programEntries = Device.cutscenes.getEntries(); 
+		new EventTranslator().reset();
+		Vector programEntries = Device.progressTracker.getListeners(); 
 		int entryCount = programEntries.size();
 		
 		for ( int i =  0; i < entryCount; i++ ) {
@@ -2709,27 +2709,27 @@ public class MainScreen extends GameBase {
 			Command cut = (Command) programEntries.elementAt( i );
 			int type = cut.getType();
 			if ( type == 0 ) {
-				levelText.addElement( GameText.replace( GameText.getText( 55 ), "%N", "" + cut.getIndex() ) );
+				levelText.addElement( GameText.replaceString( GameText.getText( 55 ), "%N", "" + cut.getIndex() ) );
 			}
 			else if ( type == 1 ) {
-				String line = GameText.replace( GameText.getText( 56 ), "%N", "" + cut.getValue() );
+				String line = GameText.replaceString( GameText.getText( 56 ), "%N", "" + cut.getValue() );
 				if ( cut.firstKind() == 6 ) {
 					line = GameText.getText( 59 );
 				}
 				levelText.addElement( line );
 				frames.addElement( new Integer( mapLevelFrame( cut.firstKind(), cut.firstLevel() ) ) );
-				data = Device.strips[ 3 ];
+				data = Device.spriteSheets[ 3 ];
 			}
 			else if ( type == 2 ) {
-				levelText.addElement( GameText.replace( GameText.getText( 57 ), "%N", "" + cut.getValue() ) );
+				levelText.addElement( GameText.replaceString( GameText.getText( 57 ), "%N", "" + cut.getValue() ) );
 				frames.addElement( new Integer( mapLevelFrame( cut.firstKind(), cut.firstLevel() ) ) );
 				frames.addElement( new Integer( mapLevelFrame( cut.secondKind(), cut.secondLevel() ) ) );
-				data = Device.strips[ 3 ];
+				data = Device.spriteSheets[ 3 ];
 			}
 			else if ( type == 3 ) {
-				levelText.addElement( GameText.replace( GameText.getText( 61 ), "%N", "" + cut.getValue() ) );
+				levelText.addElement( GameText.replaceString( GameText.getText( 61 ), "%N", "" + cut.getValue() ) );
 				frames.addElement( new Integer( bonusFrame( 0 ) ) );
-				data = Device.strips[ 6 ];
+				data = Device.spriteSheets[ 6 ];
 			}
 
 			levelImages.addElement( frames );
@@ -2755,7 +2755,7 @@ public class MainScreen extends GameBase {
 			}
 		}
 
-		int fh = ( ( GameText.fontHeight() + 10 ) * 2 ) + rows;
+		int fh = ( ( GameText.getCurrentFontHeight() + 10 ) * 2 ) + rows;
 		// The box grows upward when two line heights plus the tallest icon do not fit.
 		if ( effHeight < fh ) {
 			levelBoxY -= ( fh - effHeight );
@@ -2768,7 +2768,7 @@ public class MainScreen extends GameBase {
 		layoutLevelText();
 		ImageStrip.flushCache( );
 		
-		levelInfo = GameText.getText( 64 ) + " " + ( Device.currentLevel + 1 );
+		levelInfo = GameText.getText( 64 ) + " " + ( Device.levelIndex + 1 );
 	}
 	
 	public static void paintLevels( Graphics g ) { 
@@ -2776,15 +2776,15 @@ public class MainScreen extends GameBase {
 			return;
 		}
 		
-		g.drawImage( Actor.background, 0, 0, 0 );
-		levelList.render(  );
+		g.drawImage( Actor.sharedImage, 0, 0, 0 );
+		levelList.drawCurrent(  );
 		
 		// draw the box that contains the text
-		SoundPlayer.drawBox( g, Device.strips[ 16 ], levelBoxX, levelBoxY,
+		SoundPlayer.drawBox( g, Device.spriteSheets[ 16 ], levelBoxX, levelBoxY,
 		  	levelBoxX2, levelBoxY2, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 		
-		if ( GameText.hasScrollText() ) {
-			GameText.drawScrollText( (String) levelText.elementAt( levelPos ), g, null, null );
+		if ( GameText.updateDialog() ) {
+			GameText.drawDialogWithSprites( (String) levelText.elementAt( levelPos ), g, null, null );
 		}
 		
 		Vector vl = (Vector) levelImages.elementAt( levelPos );
@@ -2802,7 +2802,7 @@ public class MainScreen extends GameBase {
 		}
 		
 		GameText.drawText(  levelInfo  , g, 240, 120,
-				levelBoxY2 + levelPadding + GameText.lineHeight(), Graphics.HCENTER );
+				levelBoxY2 + levelPadding + GameText.getCurrentFontHeight(), Graphics.HCENTER );
 		
 		resetSoftKeys();
 		
@@ -2826,17 +2826,17 @@ public class MainScreen extends GameBase {
 	}
 	
 	public static void updateLevels() {
-		levelList.animate();
+		levelList.advanceAnim();
 		
 		handleSoftKeys();
 	}
 	
 	public static void stopLevels() {
-		Actor.background = null;
-		Device.freeStrip( 5 );
-		Device.freeStrip( 16 );
-		Device.freeStrip( 3 );
-		Device.freeStrip( 6 );
+		Actor.sharedImage = null;
+		Device.unloadSheet( 5 );
+		Device.unloadSheet( 16 );
+		Device.unloadSheet( 3 );
+		Device.unloadSheet( 6 );
 		levelList = null;
 		// All three lists are dropped together, so paintLevels must not run after this until
 		// startLevels rebuilds them.
@@ -2852,7 +2852,7 @@ public class MainScreen extends GameBase {
 	 */
 	public final static void addLoadSprite() {
 		if ( MainScreen.loadSprites[ 0 ] == null ) {
-			Actor.background = null;
+			Actor.sharedImage = null;
 			short[] sd = new short[] { 8, 0, 0, 2 };
 			MainScreen.loadSprites[ 0 ] = new Actor( sd );
 		}
@@ -2863,7 +2863,7 @@ public class MainScreen extends GameBase {
 	public final static void removeLoadSprite() {
 		if ( MainScreen.loadSprites[ 0 ] != null ) {
 			MainScreen.loadSprites[ 0 ] = null;
-			Actor.background = null;
+			Actor.sharedImage = null;
 			ItemMenu.hide();
 		}
 	}

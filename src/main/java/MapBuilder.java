@@ -12,25 +12,25 @@ class MapBuilder implements MapVisitor {
 	public void visitMap(BinaryDataMap map) {
 		Device.tileWidth = map.tileWidth;
 		Device.tileHeight = map.tileHeight;
-		Device.mapWidth = map.width;
-		Device.mapHeight = map.height;
-		Device.viewWidth = map.width;
-		Device.viewHeight = map.height;
+		Device.boardCols = map.width;
+		Device.boardRows = map.height;
+		Device.tileSlotW = map.width;
+		Device.tileSlotH = map.height;
 
 		rowOffset = 0;
 
 		// For a map 12 rows high, rowOffset becomes 4, so source rows 4 to 11 land in grid rows 0
 		// to 7.
-		if (Device.mapHeight > 8) {
-			rowOffset = Device.mapHeight - 8;
-			Device.mapHeight = 8;
+		if (Device.boardRows > 8) {
+			rowOffset = Device.boardRows - 8;
+			Device.boardRows = 8;
 		}
 
-		// The grid is sized from mapWidth and the clamped mapHeight, so the clamp above must come
+		// The grid is sized from boardCols and the clamped boardRows, so the clamp above must come
 		// first.
-		Device.resetTiles();
-		Device.tiles = new int[Device.mapWidth][Device.mapHeight];
-		Device.allocGrid();
+		Device.layoutBoardNow();
+		Device.tileMap = new int[Device.boardCols][Device.boardRows];
+		Device.allocateBoard();
 	}
 
 	public void visitObject(BinaryDataObject object) {
@@ -53,44 +53,44 @@ class MapBuilder implements MapVisitor {
 		case 4:
 		case 5:
 			// Types 0 to 5 are stored directly as the cell value. Types 6 to 16 are passed through
-			// placeTile, and any other type is ignored.
-			Device.tiles[x][y] = object.objectType;
+			// spawnSpriteAt, and any other type is ignored.
+			Device.tileMap[x][y] = object.objectType;
 			break;
 
 		case 6:
-			Device.placeTile(5, -1, x, y);
+			Device.spawnSpriteAt(5, -1, x, y);
 			break;
 		case 7:
-			Device.placeTile(1, -1, x, y);
+			Device.spawnSpriteAt(1, -1, x, y);
 			break;
 		case 8:
-			Device.placeTile(4, -1, x, y);
+			Device.spawnSpriteAt(4, -1, x, y);
 			break;
 		case 9:
-			Device.placeTile(3, -1, x, y);
+			Device.spawnSpriteAt(3, -1, x, y);
 			break;
 		case 10:
-			Device.placeTile(0, -1, x, y);
+			Device.spawnSpriteAt(0, -1, x, y);
 			break;
 		case 11:
-			Device.placeTile(2, -1, x, y);
+			Device.spawnSpriteAt(2, -1, x, y);
 			break;
 
 		case 12:
-			Device.placeTile(7, -1, x, y);
+			Device.spawnSpriteAt(7, -1, x, y);
 			break;
 		case 13:
-			Device.placeTile(6, -1, x, y);
+			Device.spawnSpriteAt(6, -1, x, y);
 			break;
 		case 14:
-			Device.placeTile(8, -1, x, y);
+			Device.spawnSpriteAt(8, -1, x, y);
 			break;
 
 		case 15:
-			Device.placeTile(4, 3, x, y);
+			Device.spawnSpriteAt(4, 3, x, y);
 			break;
 		case 16:
-			Device.placeTile(3, 1, x, y);
+			Device.spawnSpriteAt(3, 1, x, y);
 			break;
 
 		}

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 /**
  * Reads a tree of nodes from the current Util resource and passes each one to a handler.
  */
@@ -14,7 +16,7 @@ public class NodeParser {
         Util.endResource();
     }
 
-    public final void parseNode(ParseHandler handler) {
+    public final void parseNode(ParseHandler handler) throws IOException {
         if (finished) {
             return;
         }

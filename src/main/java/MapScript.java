@@ -1,0 +1,5 @@
+/**
+ * A script read from a map; the game's maps hand it to the visitor without data.
+ */
+public class MapScript {
+}
