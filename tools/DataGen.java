@@ -486,8 +486,8 @@ public class DataGen {
                 s.add(draw(200, 40, g -> { box(g, 200, 40, 0x2E7D32, 0xFFFFFF); text(g, "Well done!", 22, 0xFFFFFF, 100, 20); }));
                 s.add(draw(200, 40, g -> { box(g, 200, 40, 0xC62828, 0xFFFFFF); text(g, "Try again", 22, 0xFFFFFF, 100, 20); }));
                 break;
-            case 15:
-                s.add(draw(16, 16, g -> { g.setColor(c(0, 128)); g.fillRect(0, 0, 16, 16); }));
+            case 15: // every other pixel black: drawn again and again it dims no further
+                s.add(draw(16, 16, g -> { g.setColor(Color.BLACK); for (int i = 0; i < 256; i += 2) g.fillRect(i % 16 + i / 16 % 2, i / 16, 1, 1); }));
                 break;
             case 16: { // box border cut from one 18x18 box
                 s.add(draw(18, 18, g -> {

@@ -187,9 +187,12 @@ public class ImageStrip {
         }
     }
 
+    /**
+     * Drops the recoloured images. The sheet's own image stays, since sprites made from the sheet
+     * may still draw it after Device lets it go.
+     */
     public void release() {
         sheets.removeElement(this);
-        image = null;
         recoloured = null;
         palettes = null;
     }
