@@ -531,7 +531,7 @@ public class DataGen {
             g.setColor(c(cell));
             if (board) { // the 8x8 board of 28 px cells sits at (8, 44)
                 for (int i = 0; i < 64; i++) if ((i / 8 + i % 8) % 2 == 0) g.fillRect(8 + i % 8 * 28, 44 + i / 8 * 28, 28, 28);
-            } else for (int k = 0; k < 6; k++) g.drawImage(piece(0, k, 0, 24), 18 + 36 * k, 12, null);
+            }
         });
     }
 
