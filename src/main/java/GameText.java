@@ -216,15 +216,15 @@ public class GameText {
 	}
 
 	public static final void drawBlinking(Graphics g, String text, int x, int y, int phase, int anchor) {
-		// Text is drawn only on the frame the counter reaches the timeout, which is also when the
-		// blink state flips. On the other frames nothing is drawn.
+		// The blink state flips each time the counter reaches the timeout, and the text is drawn
+		// on every frame while it is on.
 		if (dialogTimeout <= frameCounter) {
 			frameCounter = 0;
 			blinkState = !blinkState;
+		}
 
-			if (blinkState) {
-				drawText(text, g, x, y, phase, anchor);
-			}
+		if (blinkState) {
+			drawText(text, g, x, y, phase, anchor);
 		}
 
 		frameCounter++;

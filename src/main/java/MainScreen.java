@@ -1075,8 +1075,8 @@ public class MainScreen extends GameBase {
 			text = GameText.texts[ 16 ];
 		}
 		if ( !GameText.compactScreen ) {
-			// The help image's bottom strip of two font heights is copied to the top of the
-			// screen, except on compact screens.
+			// The help image's bottom strip of two font heights is drawn again under the
+			// blinking label each frame, except on compact screens.
 			g.drawRegion( helpImage, 0, 320 - ( 2 * GameText.getCurrentFontHeight() ), 240, 2 * GameText.getCurrentFontHeight(), 0, 0, 320
 					- ( 2 * GameText.getCurrentFontHeight() ), 0 );
 		}
