@@ -3258,6 +3258,15 @@ public class Device {
             }
         }
 
+        // A run reports the lowest group among its cells, so the cells of a long or crossing run
+        // that an earlier cell already put in a group join that group.
+        for (int i = 0; groupOut != null && i < length; i += 1) {
+            int mark = horizontal ? matchMarks[startCol + i][row] : matchMarks[col][startRow + i];
+            if (mark >= 0 && mark < groupOut[0]) {
+                groupOut[0] = mark;
+            }
+        }
+
         // When no run is found, the cell's own coordinates are written.
         if (outCoords != null) {
             outCoords[0] = startCol;
