@@ -56,6 +56,23 @@ final class Board {
         return at(col, row);
     }
 
+    /** One node of a level tree in NodeParser's format: type, id, length, attribute and child counts. */
+    static byte[] node(int type, int id, int[] attrs, byte[]... kids) {
+        int length = 20 + 4 * attrs.length;
+        for (byte[] kid : kids) {
+            length += kid.length;
+        }
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(length);
+        b.putInt(type).putInt(id).putInt(length).putInt(attrs.length / 2).putInt(kids.length);
+        for (int v : attrs) {
+            b.putInt(v);
+        }
+        for (byte[] kid : kids) {
+            b.put(kid);
+        }
+        return b.array();
+    }
+
     static Object call(String method, Object... args) throws Exception {
         for (Method m : Device.class.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
