@@ -4,17 +4,24 @@ import java.lang.reflect.Method;
 /** Test helper: a real level board in the test class loader, and reflection on private members. */
 final class Board {
 
-    private static boolean phoneStarted;
+    private static Phone phone;
 
     private Board() {
     }
 
+    /** The game, started once: it also sets up the emulated device the test-loaded classes draw on. */
+    static synchronized Phone phone() throws Exception {
+        if (phone == null) {
+            phone = Phone.start();
+            // past the splash, the game has read its record and loaded its texts
+            phone.waitForState(1);
+        }
+        return phone;
+    }
+
     /** Loads a level the way the game does (startLevel, then the load steps). */
     static void load(int level) throws Exception {
-        if (!phoneStarted) {
-            Phone.start();
-            phoneStarted = true;
-        }
+        phone();
         Device.resetState();
         Device.startLevel(level);
         for (int step = 0; step <= 8; step++) {
