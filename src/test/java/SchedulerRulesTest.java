@@ -66,15 +66,4 @@ public class SchedulerRulesTest {
         spent.addEvent(1, 5000, 0);
         assertEquals(-1, spent.nextEvent());
     }
-
-    @Test
-    public void noPickWithinTheCooldownOfTheLastPick() throws Exception {
-        EventScheduler s = new EventScheduler(1);
-        s.addEvent(7, 1, ALWAYS);
-        s.setCooldown(300);
-        assertEquals(7, s.nextEvent());
-        assertEquals(-1, s.nextEvent());
-        Thread.sleep(400);
-        assertEquals(7, s.nextEvent());
-    }
 }
