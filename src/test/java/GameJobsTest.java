@@ -168,8 +168,8 @@ public class GameJobsTest {
         phone.waitForState(12);
         String version = Files.readAllLines(Paths.get("target/game.jad")).stream()
                 .filter(l -> l.startsWith("MIDlet-Version:")).findFirst().get().substring(15).trim();
-        assertTrue((String) phone.get("MainScreen", "infoText"),
-                ((String) phone.get("MainScreen", "infoText")).contains("Version V" + version));
+        String info = (String) phone.get("MainScreen", "infoText");
+        assertTrue(info, info.contains("\nV" + version + "\n"));
         phone.key(Phone.SOFT_RIGHT);
         phone.waitForState(4);
     }
