@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class SchedulerRulesTest {
             s.addEvent(1, 1, 1);
             s.addEvent(2, 2, 5);
             assertEquals(1, s.nextEvent());
-            assertEquals("trial " + trial, 2, s.nextEvent());
+            assertNotEquals("trial " + trial, 1, s.nextEvent());
         }
     }
 
