@@ -1088,7 +1088,8 @@ public class MainScreen extends GameBase {
 		if (  ( stateFlags & flagHelp ) == 0  ) {
 			return;
 		}
-		if ( firePressed() || backPressed() ) {
+		// On a touch screen the label asks for a tap (text 16), so a tap continues too.
+		if ( firePressed() || backPressed() || pointerReleasedIn( 0, 0, 240, 320 ) ) {
 			setState( 4 );
 			GameBase.clearKeys();
 			GameBase.clearPointer();
