@@ -17,8 +17,23 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The pack reader's error path: reads past the end, and what EventTranslator does about them. */
+/** The pack reader: an entry read whole and from its start, reads past the end, and what
+ * EventTranslator does about them. */
 public class PackReaderTest {
+
+    @Test
+    public void anEntryIsReadWholeOrIntByIntFromItsStart() throws Exception {
+        Util.beginResource("/5");
+        byte[] tree = Util.readBytes(70);
+        Util.setErrorCode(70);
+        // the level tree: its root node (type 20, id 0) fills the whole entry
+        assertEquals(20, Util.readInt());
+        assertEquals(0, Util.readInt());
+        assertEquals(tree.length, Util.readInt());
+        assertEquals(ByteBuffer.wrap(tree).getInt(12), Util.readInt());
+        assertEquals(0, Util.readBytes(Levels.count).length);
+        Util.endResource();
+    }
 
     /** Entry 2 of pack /6 is the last one, 26 bytes long. */
     private static void atLastEntryOfPackSix() {
