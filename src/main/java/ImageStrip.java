@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet read from a pack entry: one image, its frames (a region each, drawn at an offset
@@ -112,7 +113,7 @@ public class ImageStrip {
             return;
         }
         g.drawRegion(imageFor(variant), frameX[frame], frameY[frame], frameW[frame], frameH[frame],
-                mirror ? 2 : 0, x + offsetX[frame] + dx, y + offsetY[frame] + dy, Graphics.TOP | Graphics.LEFT);
+                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + offsetX[frame] + dx, y + offsetY[frame] + dy, Graphics.TOP | Graphics.LEFT);
     }
 
     // -- palettes
