@@ -113,7 +113,8 @@ public class ImageStrip {
             return;
         }
         g.drawRegion(imageFor(variant), frameX[frame], frameY[frame], frameW[frame], frameH[frame],
-                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + offsetX[frame] + dx, y + offsetY[frame] + dy, Graphics.TOP | Graphics.LEFT);
+                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + offsetX[frame] + dx, y + offsetY[frame] + dy,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     // -- palettes
