@@ -92,13 +92,7 @@ public class GameJobsTest {
 
     @Test
     public void helpScreenWaitsForATapAndGoesToTheMainMenu() throws Exception {
-        phone = Phone.start();
-        phone.skipSplash();
-        phone.waitForState(1);
-        phone.pick(0);
-        phone.waitForState(2);
-        phone.pick(0);
-        phone.waitForState(3);
+        phone = Phone.toHelp();
         assertNotNull("the help picture", phone.get("MainScreen", "helpImage"));
         phone.press(Canvas.LEFT);
         phone.frames(3);

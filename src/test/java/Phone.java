@@ -260,8 +260,8 @@ final class Phone {
         set("MainScreen", "phaseStartTime", 0L);
     }
 
-    /** From the start: the first language, no sound, the help screen, to the main menu. */
-    static Phone toMainMenu() throws Exception {
+    /** From the start: the first language, no sound, to the help screen. */
+    static Phone toHelp() throws Exception {
         Phone phone = start();
         phone.skipSplash();
         phone.waitForState(1);
@@ -269,6 +269,12 @@ final class Phone {
         phone.waitForState(2);
         phone.pick(0);
         phone.waitForState(3);
+        return phone;
+    }
+
+    /** From the start to the help screen, then on to the main menu. */
+    static Phone toMainMenu() throws Exception {
+        Phone phone = toHelp();
         phone.press(Canvas.FIRE);
         phone.waitForState(4);
         return phone;
