@@ -10,9 +10,9 @@ import java.util.function.*;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game data into src/main/resources: packs 0..6 and Package_Text (formats in FORMATS.md),
- * from tools/texts.txt and tools/levels.txt. Placeholder art only. Run from the project root:
- * java tools/DataGen.java
+ * Writes the game data into src/main/resources: packs 0..6 (the format Util reads) and
+ * Package_Text (the format GameText.loadTexts reads), from tools/texts.txt and tools/levels.txt.
+ * Placeholder art only. Run from the project root: java tools/DataGen.java
  */
 public class DataGen {
     static final String FONT = "DejaVu Sans";
@@ -709,7 +709,7 @@ public class DataGen {
         return l;
     }
 
-    /** Five equal language blocks; little-endian u16s (FORMATS.md). */
+    /** Five equal language blocks; little-endian u16s (GameText.loadTexts). */
     static void textPackage(List<String> texts) throws IOException {
         ByteArrayOutputStream all = new ByteArrayOutputStream(), tb = new ByteArrayOutputStream();
         List<Integer> ends = new ArrayList<>();

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * The canvas the game is shown on. It owns the back buffer that the game draws into, runs the
  * game loop on its own thread, turns key codes into logical keys and records the pointer.
  * Key releases and pointer presses and releases are collected as they arrive and handed to the
- * game one frame at a time: what arrived before a frame starts is what that frame sees.
+ * game one frame at a time: what arrived before a frame starts is what that frame sees. A key
+ * release that the game sends itself from inside a frame is seen by that frame.
  */
 public abstract class GameBase extends Canvas implements Runnable {
 
@@ -43,6 +44,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     private static boolean hiddenPending = false;
 
     private static Image backBuffer;
+    private static Thread loopThread;
 
     private final GameMidlet midlet;
     private final Display display;
@@ -78,6 +80,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     public void run() {
+        loopThread = Thread.currentThread();
         initGame();
         while (state != -1) {
             long frameStart = System.currentTimeMillis();
@@ -201,7 +204,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         if (k > 0) {
             keyDown[k] = false;
             synchronized (keyArrived) {
-                keyArrived[k] = true;
+                (Thread.currentThread() == loopThread ? keyReleased : keyArrived)[k] = true;
             }
         }
     }

@@ -383,6 +383,28 @@ public class GameJobsTest {
         assertArrayEquals(new String[]{"Play", "Options", "Exit"}, menuTexts());
     }
 
+    /** Taps the middle of a soft key's icon: 0 the left one, 1 the right one. */
+    private void tapSoftKey(int side) throws Exception {
+        Object sprite = ((Object[]) phone.get("MainScreen", "softKeySprites"))[side];
+        int[] c = (int[]) Phone.invoke(sprite.getClass(), sprite, "getCoords");
+        phone.tap((c[0] + c[2]) / 2, (c[1] + c[3]) / 2);
+    }
+
+    @Test
+    public void tappingASoftKeyIconActsAsThatSoftKey() throws Exception {
+        phone = Phone.toMainMenu();
+        phone.pick(1);
+        phone.waitForState(6);
+        phone.pick(3);
+        phone.waitForState(12);
+        tapSoftKey(1);
+        phone.waitForState(4);
+        phone.toIntro();
+        phone.toBoard();
+        tapSoftKey(0);
+        phone.waitForState(8);
+    }
+
     /** Plays the first level to its results: won by score, or lost on time. */
     private void finishFirstLevel(boolean win) throws Exception {
         phone.toBoard();
