@@ -155,9 +155,14 @@ public abstract class GameBase extends Canvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The game draws a fixed picture, so the phone's own bars are hidden. */
+    /**
+     * The game draws a fixed picture, so the phone's own bars are hidden. The back buffer then
+     * covers the whole screen the canvas has, so what is drawn with getWidth()/getHeight() shows.
+     */
     public void hideAll() {
         setFullScreenMode(true);
+        backBuffer = Image.createImage(Math.max(canvasWidth, getWidth()), Math.max(canvasHeight, getHeight()));
+        graphics = backBuffer.getGraphics();
     }
 
     /** Checks that a data pack can be opened before the rest of the data is read from it. */

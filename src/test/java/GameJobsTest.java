@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -60,6 +61,26 @@ public class GameJobsTest {
         assertEquals("the splash stays for its 3 s", 0, phone.state());
         phone.waitForState(1);
         assertArrayEquals(new String[]{"English", "Español", "Français", "Deutsch", "Italiano"}, menuTexts());
+    }
+
+    @Test
+    public void landscapeScreenShowsTheWholeUprightNoticeAndATapQuits() throws Exception {
+        phone = Phone.start(null, 320, 240);
+        phone.waitFor("the notice's text", () -> phone.get("GameText", "texts") != null);
+        phone.frames(3);
+        Canvas canvas = phone.canvas();
+        assertEquals(320, canvas.getWidth());
+        Image buffer = (Image) phone.get("GameBase", "backBuffer");
+        assertTrue("the back buffer covers the screen", buffer.getWidth() >= canvas.getWidth()
+                && buffer.getHeight() >= canvas.getHeight());
+        int[] right = new int[80 * 240];
+        buffer.getRGB(right, 0, 80, 240, 0, 80, 240);
+        assertTrue("the text is drawn right of x = 240", Arrays.stream(right).anyMatch(p -> (p & 0xFFFFFF) != 0));
+        // a tap: the game ends in the frame that sees it, so no later frame takes the input
+        Phone.invoke(canvas.getClass(), canvas, "pointerPressed", 160, 120);
+        Phone.invoke(canvas.getClass(), canvas, "pointerReleased", 160, 120);
+        phone.waitFor("the MIDlet destroyed", phone::destroyed);
+        assertEquals(-1, phone.state());
     }
 
     @Test

@@ -43,6 +43,11 @@ final class Phone {
 
     /** Starts the MIDlet; with rmsHome the record store is kept in files there (see above). */
     static Phone start(File rmsHome) throws Exception {
+        return start(rmsHome, 240, 320);
+    }
+
+    /** Starts the MIDlet on a screen of the given size. */
+    static Phone start(File rmsHome, int width, int height) throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
         String rms = "memory";
         if (rmsHome != null) {
@@ -51,7 +56,7 @@ final class Phone {
             home.set(null, rmsHome);
             rms = "file";
         }
-        Headless.main(new String[]{"--quiet", "--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad",
+        Headless.main(new String[]{"--quiet", "--rms", rms, "--resizableDevice", "" + width, "" + height, "--propertiesjad",
                 "target/game.jad", "--appclasspath", "target/classes", "GameMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
