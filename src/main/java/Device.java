@@ -865,6 +865,9 @@ public class Device {
                                 cursor.parts[0] = null;
                                 cursor.parts[1] = null;
                                 movesMade += 1;
+                                if (movesLeft != -99) {
+                                    movesLeft -= 1;
+                                }
                                 clearCursor(hintRect);
                             } else {
                                 // Otherwise the two pieces trade places. If neither cell forms a
@@ -1770,7 +1773,7 @@ public class Device {
             if (remainingText.kind == 17) {
                 // Milliseconds are cut down to whole seconds, so the display shows 0:00 only in
                 // the last second or after time runs out.
-                int seconds = (int) (timeLeftMs / 1000);
+                int seconds = (int) (Math.max(timeLeftMs, 0L) / 1000);
                 buf.append(seconds / 60);
                 buf.append(':');
                 buf.append((seconds % 60) / 10);
@@ -2256,7 +2259,8 @@ public class Device {
                 screenToCell(moveCursor.parts[0].destX, moveCursor.parts[0].destY, first);
                 screenToCell(moveCursor.parts[1].destX, moveCursor.parts[1].destY, second);
 
-                // A match counts against the move limit only here, after the swap has finished.
+                // A swap's match counts against the move limit here, after the swap has finished;
+                // a combination of two specials counts when it is made.
                 if (findMatchAt(first[0], first[1], null) || findMatchAt(second[0], second[1], null)) {
                     needsRedraw = true;
                     if (movesLeft != -99) {

@@ -61,10 +61,10 @@ public class EventScheduler {
 
 		advanceTick(1);
 
-		// When at most one event is ready, readyEvents is not cleared, so a lone entry stays there
-		// into the next call. The fallback instead walks events round-robin from the current tick
-		// and returns the first one with count left.
+		// When at most one event is ready, the fallback instead walks events round-robin from the
+		// current tick and returns the first one with count left.
 		if (readyEvents.size() <= 1) {
+			readyEvents.removeAllElements();
 			size = events.size();
 
 			for (int i = 0; i < size; i++) {
@@ -72,6 +72,7 @@ public class EventScheduler {
 
 				if (e != null && e.count > 0) {
 					e.count--;
+					lastTime = currentTime;
 					return e.id;
 				}
 
@@ -88,10 +89,9 @@ public class EventScheduler {
 
 		readyEvents.removeAllElements();
 
-		// A lone entry kept from an earlier call may have run out since, so the count is checked
-		// again here.
-		if (selected != null && selected.count > 0) {
+		if (selected != null) {
 			selected.count--;
+			lastTime = currentTime;
 			return selected.id;
 		}
 

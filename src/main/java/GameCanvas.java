@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas
   public static Displayable getCurrentDisplayable(Display argDisplay)
   {
     // Reports the hosted screen rather than the canvas itself.
-    if (instance != null)
+    if ((instance != null) && (instance.screen != null))
       return instance.displayable;
     return argDisplay.getCurrent();
   }

@@ -136,7 +136,7 @@ public class GameText {
 		// Falls back to a placeholder version when the MIDlet-Version property is missing or
 		// empty.
 		if (version == null || version.equals("")) {
-			version = "Vx.x.x";
+			version = "x.x.x";
 		}
 
 		return replaceOnce(template, "{0}", new StringBuffer().append("V").append(version).toString());
@@ -455,6 +455,7 @@ public class GameText {
 		try {
 			allTexts = new byte[is.available()];
 			is.read(allTexts);
+			is.close();
 		} catch (Exception ex) {
 			logError("loadTexts", "reading file", ex);
 		}
@@ -533,10 +534,10 @@ public class GameText {
 			result[3] = boundsScratch[3] > rect2[3] ? boundsScratch[3] : rect2[3];
 		} else {
 			if (r1Valid && !r2Valid) {
-				int[] rect = rect1;
+				System.arraycopy(rect1, 0, result, 0, 4);
 			} else {
 				if (!r1Valid && r2Valid) {
-					int[] rect = rect2;
+					System.arraycopy(rect2, 0, result, 0, 4);
 				} else {
 					Object obj = null;
 				}

@@ -2003,8 +2003,9 @@ public class MainScreen extends GameBase {
 			packFlags();
 		}
 		
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore( "/bb_rec.sav", true );
+			store = RecordStore.openRecordStore( "/bb_rec.sav", true );
 			// Record id 1 is assumed to be the single save record; addRecord on an empty store
 			// creates it.
 			if ( store.getNumRecords() > 0 ) {
@@ -2030,10 +2031,12 @@ public class MainScreen extends GameBase {
 			
 			store = null;
 		}
-		catch ( Exception e ) {}
+		catch ( Exception e ) {
+			// A failed store is closed, and a failed read leaves the tables as they are.
+			try { store.closeRecordStore(); } catch ( Exception e2 ) {}
+			return;
+		}
 		
-		// Unpacking happens outside the try, so a failed read still refreshes the tables from the
-		// current buffer contents.
 		if ( !save ) {
 			selectedSlot = readInt( saveBuffer, 0 );
 			unpackSlotData();

@@ -41,8 +41,8 @@ public class NodeParser {
                 parseNode(handler);
             }
             // Once endBlock returns true, every later parseNode call returns at once, including
-            // calls from sibling loops already in progress.
-            finished = handler.endBlock(nodeType, nodeId);
+            // calls from sibling loops already in progress; a parent's false does not undo it.
+            finished |= handler.endBlock(nodeType, nodeId);
             return;
         }
 

@@ -374,6 +374,16 @@ public class GameJobsTest {
                         board[i][j] < 0 || inRun(board, i, j));
             }
         }
+        // two special pieces picked as a swap combine, and that is a move of a move limit too
+        phone.set("Device", "movesLeft", 30);
+        for (int k = 0; k < 2; k++) {
+            Phone.invoke(phone.cell(k, 7).getClass(), phone.cell(k, 7), "start", true, 3, 1);
+        }
+        phone.tapCell(0, 7);
+        phone.tapCell(1, 7);
+        phone.waitForIdle();
+        assertEquals(2, phone.get("Device", "movesMade"));
+        assertEquals(29, phone.get("Device", "movesLeft"));
     }
 
     @Test

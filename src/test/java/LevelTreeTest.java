@@ -89,6 +89,14 @@ public class LevelTreeTest {
     }
 
     @Test
+    public void theParseStopsAfterTheLevelsBlockInsideAGroup() throws Exception {
+        parse(Board.node(20, 0, new int[0],
+                Board.node(19, 0, new int[0], Board.node(21, 51, new int[0]), Board.node(26, 0, new int[]{27, 500})),
+                Board.node(19, 0, new int[0])));
+        assertEquals(0, Device.progressTracker.getListeners().size());
+    }
+
+    @Test
     public void theHintIsShiftedByTheCutOffRows() throws Exception {
         Board.set(Device.class, "hintRect", new int[4]);
         Device.boardRows = 8;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,8 +51,17 @@ public class SchedulerRulesTest {
             s.addEvent(1, 1, 1);
             s.addEvent(2, 2, 5);
             assertEquals(1, s.nextEvent());
-            assertNotEquals("trial " + trial, 1, s.nextEvent());
+            assertEquals("trial " + trial, 2, s.nextEvent());
         }
+    }
+
+    @Test
+    public void aCooldownHoldsBackThePickAfterAnEvent() {
+        EventScheduler s = new EventScheduler(1);
+        s.addEvent(1, 1, ALWAYS);
+        s.setCooldown(60000);
+        assertEquals(1, s.nextEvent());
+        assertEquals(-1, s.nextEvent());
     }
 
     @Test
