@@ -43,7 +43,7 @@ public class Command extends Counter {
         this.amount = amount;
     }
 
-    public int getIndex() {
+    public int getAmount() {
         return amount;
     }
 

@@ -38,7 +38,7 @@ public class EventTranslator implements ParseHandler {
     // the failure in place.
     try {
       NodeParser binaryParser = new NodeParser();
-      binaryParser.reportError("/5", this.resolveBase(Device.levelIndex));
+      binaryParser.open("/5", this.resolveBase(Device.levelIndex));
       binaryParser.parseNode(this);
       binaryParser.shutdown();
     } catch (IOException ioex) {

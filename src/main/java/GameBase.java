@@ -117,10 +117,10 @@ public abstract class GameBase extends Canvas implements Runnable {
             shownPending = hiddenPending = false;
         }
         if (hidden) {
-            onEnter();
+            onHide();
         }
         if (shown) {
-            onTick();
+            onShow();
         }
     }
 
@@ -129,11 +129,11 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /** Runs when the canvas is hidden. */
-    public void onEnter() {
+    public void onHide() {
     }
 
     /** Runs when the canvas is shown. */
-    public void onTick() {
+    public void onShow() {
     }
 
     /** Draws one frame into graphics. */

@@ -39,23 +39,19 @@ public class GameCanvas extends Canvas
     this.screen.handleKey(argKeyCode);
   }
 
-  /**
-   * Repeats go to handleRelease and releases go to handleHold; the names do not match the events
-   * they receive.
-   */
   protected void keyRepeated(int argKeyCode)
   {
-    this.screen.handleRelease(argKeyCode);
+    this.screen.handleRepeat(argKeyCode);
   }
 
   protected void keyReleased(int argKeyCode)
   {
-    this.screen.handleHold(argKeyCode);
+    this.screen.handleRelease(argKeyCode);
   }
 
   protected void sizeChanged(int argWidth, int argHeight)
   {
-    this.screen.handlePointer(argWidth, argHeight);
+    this.screen.handleResize(argWidth, argHeight);
   }
 
   protected void paint(Graphics argGraphics)

@@ -7,15 +7,15 @@ public interface GameScreen {
 
 	void handleKey(int keyCode);
 
-	void handleRelease(int keyCode);
+	void handleRepeat(int keyCode);
 
-	void handleHold(int keyCode);
+	void handleRelease(int keyCode);
 
 	void show();
 
 	void hide();
 
-	void handlePointer(int x, int y);
+	void handleResize(int width, int height);
 
 	void render(Graphics g);
 }

@@ -33,7 +33,7 @@ public class GameText {
 
 	private static String currentText = null;
 
-	private static int textWidth = 0;
+	private static int textBlockHeight = 0;
 
 	private static int textY = 0;
 
@@ -85,7 +85,7 @@ public class GameText {
 		g.clipRect(0, 0, 240, 320);
 	}
 
-	public static final boolean isLandscape(Canvas canvas) {
+	public static final boolean isPortrait(Canvas canvas) {
 		// Returns true when the width does not exceed the height.
 		return canvas.getWidth() <= canvas.getHeight();
 	}
@@ -267,9 +267,9 @@ public class GameText {
 		currentText = imgStrip.wrapText(text, areaW);
 		imgStrip.layout(currentText, null);
 
-		// textWidth holds the laid-out text extent, and updateDialog compares it against the
+		// textBlockHeight holds the laid-out text extent, and updateDialog compares it against the
 		// window height.
-		textWidth = ImageStrip.getMaxWidth();
+		textBlockHeight = ImageStrip.getBlockHeight();
 		dialogStep = 2;
 		textY = dialogY + dialogH;
 		dialogX = areaX;
@@ -289,10 +289,10 @@ public class GameText {
 	}
 
 	/**
-	 * @return Devuelve el ancho del texto.
+	 * @return Devuelve el alto del texto.
 	 */
-	public static final int getTextWidth() {
-		return textWidth;
+	public static final int getTextHeight() {
+		return textBlockHeight;
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class GameText {
 			if (currentMs - lastAdvanceMs > 2000) {
 				// Desplaza el texto hacia arriba si no cabe en la ventana
 				if (2 <= dialogStep) {
-					if (textWidth >= dialogH) {
+					if (textBlockHeight >= dialogH) {
 						dialogStep = 0;
 						textY--;
 						activeState = true;
@@ -331,7 +331,7 @@ public class GameText {
 				}
 
 				// Al salir por completo, el texto vuelve a empezar desde abajo
-				if (Math.abs(dialogY - textY) >= textWidth) {
+				if (Math.abs(dialogY - textY) >= textBlockHeight) {
 					textY = dialogY + dialogH;
 				}
 			}

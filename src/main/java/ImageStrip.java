@@ -328,7 +328,7 @@ public class ImageStrip {
     }
 
     /** The height of the block last laid out. */
-    public static int getMaxWidth() {
+    public static int getBlockHeight() {
         return blockHeight;
     }
 

@@ -296,8 +296,8 @@ public class MainScreen extends GameBase {
 
 	
 
-	public void onEnter() {
-		super.onEnter();
+	public void onHide() {
+		super.onHide();
 
 		Device.setPaused( true );
 	
@@ -306,8 +306,8 @@ public class MainScreen extends GameBase {
 		SoundPlayer.stopAll();
 	}
 
-	public void onTick() {		
-		super.onTick();
+	public void onShow() {		
+		super.onShow();
 		if ( state == 11 ) { setState( 8 ); }
 		switch( state ) {
 		// State 3 sets the help redraw bit and then falls through to the tone shared by states 4,
@@ -331,7 +331,7 @@ public class MainScreen extends GameBase {
 			graphics.fillRect( 0, 0, 240, 320 );
 			phase = 512; }
 		
-	} // onTick
+	} // onShow
 
 	public void keyPressed(int keyCode) {
 		super.keyPressed( mapKey( keyCode, -6, -7 ) );
@@ -351,7 +351,7 @@ public class MainScreen extends GameBase {
 	public void renderFrame() {
 		
 		// wait until the text resources are ready
-		if ( state != -1 && !GameText.isLandscape( canvas ) ) {
+		if ( state != -1 && !GameText.isPortrait( canvas ) ) {
 			needsNotify = true;
 			graphics.setClip( 0, 0, getWidth(), getHeight() );
 			graphics.setColor( 0x000000 );
@@ -2643,7 +2643,7 @@ public class MainScreen extends GameBase {
 		int textHeight = levelBoxY2 - y - levelPadding - h;
 		
 		GameText.showDialog((String) levelText.elementAt( levelPos ), levelBoxWidth - 2 * levelPadding, textHeight, x, y );
-		int usedHeight = GameText.getTextWidth();
+		int usedHeight = GameText.getTextHeight();
 		if ( usedHeight < textHeight ) {
 			textHeight = usedHeight;
 		}
@@ -2713,7 +2713,7 @@ public class MainScreen extends GameBase {
 			Command cut = (Command) programEntries.elementAt( i );
 			int type = cut.getType();
 			if ( type == 0 ) {
-				levelText.addElement( GameText.replaceString( GameText.getText( 55 ), "%N", "" + cut.getIndex() ) );
+				levelText.addElement( GameText.replaceString( GameText.getText( 55 ), "%N", "" + cut.getAmount() ) );
 			}
 			else if ( type == 1 ) {
 				String line = GameText.replaceString( GameText.getText( 56 ), "%N", "" + cut.getValue() );

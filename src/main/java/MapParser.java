@@ -20,7 +20,7 @@ public class MapParser implements ParseHandler {
 
     public void parse(String pack, int entry) throws IOException {
         NodeParser parser = new NodeParser();
-        parser.reportError(pack, entry);
+        parser.open(pack, entry);
         try {
             parser.parseNode(this);
         } finally {

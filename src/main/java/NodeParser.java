@@ -7,9 +7,9 @@ public class NodeParser {
 
     private boolean finished = false;
 
-    public final void reportError(String resourceId, int errorCode) {
+    public final void open(String resourceId, int errorCode) {
         Util.beginResource(resourceId);
-        Util.setErrorCode(errorCode);
+        Util.seekEntry(errorCode);
     }
 
     public final void shutdown() {

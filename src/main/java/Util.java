@@ -58,7 +58,7 @@ public final class Util {
     }
 
     /** Positions readInt and skipBytes at the start of the entry. */
-    public static void setErrorCode(int entry) {
+    public static void seekEntry(int entry) {
         readPos = entryStart(entry);
     }
 

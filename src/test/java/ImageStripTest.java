@@ -45,6 +45,6 @@ public class ImageStripTest {
         for (int i = 0; i < lines.length; i++) {
             assertTrue(lines[i] + " is " + widths[i] + " wide", widths[i] > 0 && widths[i] <= 100);
         }
-        assertEquals(lines.length * font.getHeight(), ImageStrip.getMaxWidth());
+        assertEquals(lines.length * font.getHeight(), ImageStrip.getBlockHeight());
     }
 }

@@ -22,7 +22,7 @@ public class LevelTreeTest {
 
     private static void assertGoal(Command goal, int type, int value, int... pairs) {
         assertEquals(type, goal.getType());
-        assertEquals(value, type == 0 ? goal.getIndex() : goal.getValue());
+        assertEquals(value, type == 0 ? goal.getAmount() : goal.getValue());
         int[] expected = {-1, -1, -1, -1};
         System.arraycopy(pairs, 0, expected, 0, pairs.length);
         assertArrayEquals(expected, new int[]{goal.firstKind(), goal.firstLevel(), goal.secondKind(), goal.secondLevel()});

@@ -25,7 +25,7 @@ public class PackReaderTest {
     public void anEntryIsReadWholeOrIntByIntFromItsStart() throws Exception {
         Util.beginResource("/5");
         byte[] tree = Util.readBytes(70);
-        Util.setErrorCode(70);
+        Util.seekEntry(70);
         // the level tree: its root node (type 20, id 0) fills the whole entry
         assertEquals(20, Util.readInt());
         assertEquals(0, Util.readInt());
@@ -38,7 +38,7 @@ public class PackReaderTest {
     /** Entry 2 of pack /6 is the last one, 26 bytes long. */
     private static void atLastEntryOfPackSix() {
         Util.beginResource("/6");
-        Util.setErrorCode(2);
+        Util.seekEntry(2);
     }
 
     @Test
