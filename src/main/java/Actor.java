@@ -7,30 +7,30 @@ public class Actor extends SoundPlayer
 {
     // Type constants
     public static final int   TYPE_ITEM_2D     = 1;
-    public static final int   TYPE_MOVABLE      = 2;
-    public static final int   TYPE_SWITCH_BTN   = 3;
+    public static final int   TYPE_PIECE      = 2;
+    public static final int   TYPE_CURSOR   = 3;
     public static final int   TYPE_IMAGE        = 5;
     public static final int   TYPE_ANIMATION    = 6;
     public static final int   TYPE_TEXT         = 7;
-    public static final int   TYPE_IMG_2       = 8;
-    public static final int   TYPE_TEXT_2      = 9;
-    public static final int   TYPE_FILL_COLOR   = 11;
+    public static final int   TYPE_SHARED_IMAGE       = 8;
+    public static final int   TYPE_LABEL      = 9;
+    public static final int   TYPE_POINT   = 11;
     public static final int   TYPE_FILL       = 100;
-    public static final int   TYPE_IMAGE_2      = 101;
+    public static final int   TYPE_SHEET_SPRITE      = 101;
     public static final int   TYPE_HEALTH_BAR  = 102;
-    public static final int   TYPE_MOVABLE_POS = 104;
-    public static final int   TYPE_IMG_3      = 105;
+    public static final int   TYPE_SPECIAL_PIECE = 104;
+    public static final int   TYPE_OWN_IMAGE      = 105;
     public static final int   TYPE_ANIMATED_STRIP = 106;
-    public static final int   TYPE_MAIL         = 107;
-    public static final int   TYPE_CHEST        = 108;
-    public static final int   TYPE_SPRITE_FRAME = 109;
+    public static final int   TYPE_HINT_CURSOR         = 107;
+    public static final int   TYPE_SWAP_MARKER        = 108;
+    public static final int   TYPE_GROUP = 109;
 
     // Flag bits
     public static final int   FLAG_HIDDEN       = 64;
     public static final int   FLAG_VISIBLE      = 256;
-    public static final int   FLAG_REMOVE_FLAGS = 512;
+    public static final int   FLAG_REMOVE = 512;
 
-    // Colours for TYPE_FILL_COLOR points, selected by colorIndex
+    // Colours for TYPE_POINT points, selected by colorIndex
     public static final int[] palette = {16187136, 16711680, 16711935, 65280, 255};
 
     // Runtime state
@@ -38,7 +38,7 @@ public class Actor extends SoundPlayer
     private int             mode        = 0;    // Animation mode last passed to setMode
     private int             flags       = 0;    // Runtime flags for this instance
 
-    public int frame = -1;      // Strip variant applied before drawing (-1 = none)
+    public int paletteIndex = -1;      // Strip variant applied before drawing (-1 = none)
     public int colorIndex = -1; // Palette/colour index (-1 = none)
 
     // Fill rectangle fields for TYPE_FILL
@@ -48,13 +48,13 @@ public class Actor extends SoundPlayer
     public int posX    = 0;   // Current X position
     public int posY    = 0;   // Current Y position
     private static int nextId = 0;
-    public int textY  = 0;   // Position Y for text rendering
-    public int textX  = 0;  // Position X for text rendering
+    public int textHeight  = 0;   // Height of the text area
+    public int textWidth  = 0;  // Width of the text area
     public int textId  = 0;   // Text ID from GameText (-1 = use the text buffer)
     public int align = 0;  // Alignment flags for text and digit display
 
-    // Font index for TYPE_TEXT_2
-    public int tint = 0;
+    // Font index for TYPE_LABEL
+    public int fontIndex = 0;
 
     private int   clipX    = 0;   // Clip rectangle applied in draw
     private int   clipY    = 0;
@@ -62,7 +62,7 @@ public class Actor extends SoundPlayer
     private int   clipHeight  = 320;
     private final int[]    cellCoords   = new int[4]; // Reusable buffer for cell and bounds results
 
-    private Vector          children;     // Child actors for TYPE_SPRITE_FRAME
+    private Vector          children;     // Child actors for TYPE_GROUP
 
     public Command parent;
     public int subType;       // Sub type selecting the move animations
@@ -136,7 +136,7 @@ public class Actor extends SoundPlayer
         state           = -1;
         spriteFrame     = -1;
         mode            = -1;
-        frame         = -1;
+        paletteIndex         = -1;
         timer           = 0;
         active          = true;
         // Default speed is half a cell per update; types below override it.
@@ -149,7 +149,7 @@ public class Actor extends SoundPlayer
                 sprite = Device.spriteSheets[1];
                 break;
 
-            case TYPE_MOVABLE:
+            case TYPE_PIECE:
                 Device.loadSheet(3);
                 sprite = Device.spriteSheets[3];
                 spriteFrame        = 0;
@@ -159,7 +159,7 @@ public class Actor extends SoundPlayer
                 done              = false;
                 break;
 
-            case TYPE_SWITCH_BTN:
+            case TYPE_CURSOR:
                 Device.loadSheet(6);
                 sprite = Device.spriteSheets[6];
                 parts       = new Actor[2];
@@ -181,30 +181,28 @@ public class Actor extends SoundPlayer
                 Device.loadSheet(2);
                 sprite = Device.spriteSheets[2];
 
-                int idx = data[3];
-
-                setFrame(idx);
+                setFrame(data[3]);
                 break;
             }
 
             case TYPE_TEXT:
             {
-                textX = data[3];
-                textY = data[4];
+                textWidth = data[3];
+                textHeight = data[4];
                 textId = data[5]; // Text ID (-1 for no text)
 
-                String tmp = "";
+                String dialogText = "";
                 // textId -1 opens the dialog with an empty string.
-                if ( ( int )textId != -1 )
+                if ( textId != -1 )
                 {
-                    tmp = GameText.getText( ( int )textId );
+                    dialogText = GameText.getText( textId );
                 }
-                GameText.showDialog( tmp, textX, textY, destX, destY );
+                GameText.showDialog( dialogText, textWidth, textHeight, destX, destY );
                 break;
             }
 
-            case TYPE_IMG_2:
-                // The first TYPE_IMG_2 actor loads the image and all later ones reuse it, so
+            case TYPE_SHARED_IMAGE:
+                // The first TYPE_SHARED_IMAGE actor loads the image and all later ones reuse it, so
                 // data[3] of later rows is ignored.
                 if (sharedImage == null) {
                     image = GameText.loadImage( "/2", data[3] );
@@ -215,9 +213,9 @@ public class Actor extends SoundPlayer
                 addFlags( FLAG_VISIBLE );
                 break;
 
-            case TYPE_TEXT_2:
+            case TYPE_LABEL:
                 align = data[3];
-                tint = data[4];
+                fontIndex = data[4];
                 textId       = data[5];
                 break;
             // Case 12 raises the destination by half a cell and moves 1 px per tick, then falls
@@ -238,7 +236,7 @@ public class Actor extends SoundPlayer
                 align = data[3];
                 break;
 
-            case TYPE_FILL_COLOR:
+            case TYPE_POINT:
                 colorIndex  = data[3];
                 speed = (Device.cellWidth / 2);
                 break;
@@ -249,7 +247,7 @@ public class Actor extends SoundPlayer
                 speed = 6;
                 break;
 
-            case TYPE_IMAGE_2:
+            case TYPE_SHEET_SPRITE:
             {
                 Device.loadSheet( data[3] );
                 sprite  = Device.spriteSheets[ data[ 3 ] ];
@@ -265,7 +263,7 @@ public class Actor extends SoundPlayer
                 break;
             }
 
-            case TYPE_MOVABLE_POS:
+            case TYPE_SPECIAL_PIECE:
                 Device.loadSheet(3);
                 sprite = Device.spriteSheets[3];
                 spriteFrame        = 0;
@@ -275,7 +273,7 @@ public class Actor extends SoundPlayer
                 done              = false;
                 break;
 
-            case TYPE_IMG_3:
+            case TYPE_OWN_IMAGE:
                 image = GameText.loadImage( "/2", data[3] );
                 addFlags( FLAG_VISIBLE );
                 break;
@@ -286,12 +284,12 @@ public class Actor extends SoundPlayer
                 variant  = data[3];
                 break;
 
-            case TYPE_MAIL:
+            case TYPE_HINT_CURSOR:
                 Device.loadSheet(6);
                 sprite = Device.spriteSheets[6];
                 break;
 
-            case TYPE_CHEST:
+            case TYPE_SWAP_MARKER:
             {
                 Device.loadSheet(6);
                 sprite = Device.spriteSheets[6];
@@ -301,7 +299,7 @@ public class Actor extends SoundPlayer
                 break;
             }
 
-            case TYPE_SPRITE_FRAME:
+            case TYPE_GROUP:
                 children = new Vector();
                 break;
 
@@ -315,7 +313,7 @@ public class Actor extends SoundPlayer
         {
             setSprite(sprite);
             setMode( state, mode);
-            if ( kind == TYPE_MOVABLE || kind == TYPE_MOVABLE_POS )
+            if ( kind == TYPE_PIECE || kind == TYPE_SPECIAL_PIECE )
             {
                 startMove();
             }
@@ -397,8 +395,8 @@ public class Actor extends SoundPlayer
                 GameText.setFontIndex( 0 );
                 if (GameText.updateDialog()) {
                     String text = "";
-                    if ((int) textId != -1) {
-                        text = GameText.getText((int) textId);
+                    if (textId != -1) {
+                        text = GameText.getText(textId);
                     } else {
                         text = this.text.toString();
                     }
@@ -407,8 +405,8 @@ public class Actor extends SoundPlayer
                 return;
             }
 
-            case TYPE_IMG_3:
-            case TYPE_IMG_2:
+            case TYPE_OWN_IMAGE:
+            case TYPE_SHARED_IMAGE:
             {
                 if ( image != null )
                 {
@@ -419,14 +417,14 @@ public class Actor extends SoundPlayer
                 return;
             }
 
-            case TYPE_TEXT_2:
+            case TYPE_LABEL:
             {
-                if (( int )textId >= 0)
+                if (textId >= 0)
                 {
                     text.delete(0, text.length());
-                    text.append(GameText.getText((int) textId));
+                    text.append(GameText.getText(textId));
                 }
-                GameText.setFontIndex( tint );
+                GameText.setFontIndex( fontIndex );
                 GameText.drawText(text.toString(), g, 240, posX, posY, align);
                 return;
             }
@@ -448,12 +446,12 @@ public class Actor extends SoundPlayer
                   // A failing glyph lookup or frame size query skips that character instead of
                   // aborting the whole string.
                   try {
-                    int charIndex    = glyphIndex( text.charAt( i ) );
-                    if ( charIndex >= 0 )
+                    int glyph    = glyphIndex( text.charAt( i ) );
+                    if ( glyph >= 0 )
                     {
-                        setFrame(charIndex);
-                        int w    = getSprite().frameWidth(charIndex);
-                        int h  = getSprite().frameHeight(charIndex);
+                        setFrame(glyph);
+                        int w    = getSprite().frameWidth(glyph);
+                        int h  = getSprite().frameHeight(glyph);
 
                         totalW += w;
                         if ( h > maxH )
@@ -464,32 +462,32 @@ public class Actor extends SoundPlayer
                   } catch (Exception e) {}
                 }
 
-                // Vertical alignment: 0x20 shifts up by the full height, 2 by half of it
-                if ( ( align & 0x20 ) != 0 )
+                // Vertical alignment: BOTTOM shifts up by the full height, VCENTER by half of it
+                if ( ( align & Graphics.BOTTOM ) != 0 )
                 {
                   scrollY -= maxH;
-                } else if ( ( align & 2 ) != 0 )
+                } else if ( ( align & Graphics.VCENTER ) != 0 )
                   scrollY -= ( maxH >> 1 );
 
-                // Horizontal alignment: 8 shifts left by the full width, 1 by half of it
-                if ( ( align & 8 ) != 0 )
+                // Horizontal alignment: RIGHT shifts left by the full width, HCENTER by half of it
+                if ( ( align & Graphics.RIGHT ) != 0 )
                   scrollX -= totalW;
                 else
-                if ( ( align & 1 ) != 0 )
+                if ( ( align & Graphics.HCENTER ) != 0 )
                   scrollX -= ( totalW >> 1 );
 
                 int drawptr = 0;
                 for ( int i = 0; i < text.length(); i++ )
                 {
                   try {
-                    int charIndex = glyphIndex( text.charAt( i ) );
-                    if ( charIndex >= 0 )
+                    int glyph = glyphIndex( text.charAt( i ) );
+                    if ( glyph >= 0 )
                     {
-                        setFrame(charIndex);
+                        setFrame(glyph);
                         // drawAt temporarily swaps destX/destY, so each glyph is drawn at its own
                         // offset without moving the actor.
                         drawAt(g, drawX + scrollX + drawptr, drawY + scrollY);
-                        int w    = getSprite().frameWidth(charIndex);
+                        int w    = getSprite().frameWidth(glyph);
                         drawptr += w;
                     }
                   } catch (Exception e) {}
@@ -500,7 +498,7 @@ public class Actor extends SoundPlayer
                 return;
             }
 
-            case TYPE_FILL_COLOR:
+            case TYPE_POINT:
             {
                 // colorIndex must be 0 to 4 for the five palette entries; -1 or larger values
                 // throw.
@@ -518,7 +516,7 @@ public class Actor extends SoundPlayer
                 return;
             }
 
-            case TYPE_SPRITE_FRAME:
+            case TYPE_GROUP:
             {
                 // Children are forced visible each frame so the container draws them even after
                 // they cleared their own flag.
@@ -532,10 +530,10 @@ public class Actor extends SoundPlayer
                 return;
             }
 
-            case TYPE_IMAGE_2:
+            case TYPE_SHEET_SPRITE:
             case TYPE_ANIMATED_STRIP:
-            case TYPE_MAIL:
-            case TYPE_CHEST:
+            case TYPE_HINT_CURSOR:
+            case TYPE_SWAP_MARKER:
                 break;
           }
 
@@ -547,8 +545,8 @@ public class Actor extends SoundPlayer
             return;
         }
 
-        // frame -1 is passed through too, so each draw resets the strip variant.
-        s.setVariant( frame );
+        // paletteIndex -1 is passed through too, so each draw resets the strip variant.
+        s.setVariant( paletteIndex );
 
         if ( colorIndex >= 0 )
         {
@@ -566,11 +564,11 @@ public class Actor extends SoundPlayer
     /**
      * Advances this actor's state for one game tick. Movement is type-dependent:
      *
-     *   TYPE_MOVABLE / TYPE_MOVABLE_POS: moves toward the destination. On arrival (isDone()):
+     *   TYPE_PIECE / TYPE_SPECIAL_PIECE: moves toward the destination. On arrival (isDone()):
      *     if steps>0 restarts the move animation, else clears done, refreshes the target
-     *     cells for target types 6 and 7 and sets FLAG_REMOVE_FLAGS.
+     *     cells for target types 6 and 7 and sets FLAG_REMOVE.
      *
-     *   TYPE_FILL_COLOR: moves down by 3 px and wraps to the top below y=320.
+     *   TYPE_POINT: moves down by 3 px and wraps to the top below y=320.
      *
      *   Other types: continuous interpolation every tick.
      */
@@ -579,8 +577,8 @@ public class Actor extends SoundPlayer
         // Per-type movement
         switch ( kind )
         {
-            case TYPE_MOVABLE:
-            case TYPE_MOVABLE_POS:
+            case TYPE_PIECE:
+            case TYPE_SPECIAL_PIECE:
             {
                 moveTowardTarget( speed );
 
@@ -609,7 +607,7 @@ public class Actor extends SoundPlayer
                                 break;
 
                         }
-                        addFlags( FLAG_REMOVE_FLAGS );
+                        addFlags( FLAG_REMOVE );
                         // Clearing targetType makes a repeated arrival skip the cell refresh.
                         targetType = -1;
                     }
@@ -620,19 +618,19 @@ public class Actor extends SoundPlayer
             // Falls through on purpose: after stepping down 3 px (wrapping to 0 past y 320), the
             // point also runs the shared moveTowardTarget. setPosition sets both position and
             // destination, so that call returns at once.
-            case TYPE_FILL_COLOR:
+            case TYPE_POINT:
                 setPosition( destX, destY+3 );
                 if ( destY > 320 )
                   setPosition( destX, 0 );
 
-            case TYPE_SWITCH_BTN:
+            case TYPE_CURSOR:
             case 12:
             case TYPE_FILL:
             default:
                 moveTowardTarget( speed );
                 break;
 
-            case TYPE_SPRITE_FRAME:
+            case TYPE_GROUP:
             {
                 int count = children.size();
                 for( int i=0; i < count; i++ )
@@ -648,7 +646,7 @@ public class Actor extends SoundPlayer
         if ( ( flags & 0x10 ) != 0 || sprite == null )
             return;
 
-        renderFrame();
+        updateAnimation();
 
         // The timer counts down only while it is positive; 0 means no expiry, and an actor becomes
         // inactive on the tick it reaches zero or below.
@@ -659,7 +657,7 @@ public class Actor extends SoundPlayer
     /**
      * Advances the current animation and marks its bounds for repainting.
      */
-    public void renderFrame()
+    public void updateAnimation()
     {
         if ( getSprite() == null || getAnim() < 0 )
         {
@@ -782,7 +780,7 @@ public class Actor extends SoundPlayer
             return;
 
         // A switch button with a pending target jumps straight to its destination
-        if (((targetX != -1) && (targetY != -1)) && kind == TYPE_SWITCH_BTN) {
+        if (((targetX != -1) && (targetY != -1)) && kind == TYPE_CURSOR) {
             Device.setFullViewport((posX-((Device.cellWidth/2))), (posY-((Device.cellWidth/2))),
                                 (posX+Device.cellWidth+Device.cellGap*0), (posY+Device.cellHeight+Device.cellGap*0) );
             posX    = destX;
@@ -805,7 +803,7 @@ public class Actor extends SoundPlayer
             }
             // Only movable and switch actors mark their dirty area while moving; the rectangles
             // are stretched toward where the actor came from so the old image is erased.
-            if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
+            if (kind == TYPE_PIECE || kind == TYPE_CURSOR || kind == TYPE_SPECIAL_PIECE)
               Device.setFullViewport((posX), (posY),
                                 (posX+Device.cellWidth+Device.cellGap*0), (posY+((3*Device.cellHeight)
                                     +Device.cellGap*0)/2) );
@@ -817,7 +815,7 @@ public class Actor extends SoundPlayer
             {
                 posY      = destY;
             }
-            if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
+            if (kind == TYPE_PIECE || kind == TYPE_CURSOR || kind == TYPE_SPECIAL_PIECE)
               Device.setFullViewport((posX), (posY-(Device.cellHeight/2)),
                                 (posX+Device.cellWidth+Device.cellGap*0), (posY+Device.cellHeight+Device.cellGap*0) );
         }
@@ -830,7 +828,7 @@ public class Actor extends SoundPlayer
             {
                 posX     = destX;
             }
-            if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
+            if (kind == TYPE_PIECE || kind == TYPE_CURSOR || kind == TYPE_SPECIAL_PIECE)
               Device.setFullViewport((posX), (posY),
                                 (posX+((3*Device.cellWidth)/2)), (posY+Device.cellHeight+Device.cellGap*0) );
         }
@@ -841,7 +839,7 @@ public class Actor extends SoundPlayer
             {
                 posX     = destX;
             }
-            if (kind == TYPE_MOVABLE || kind == TYPE_SWITCH_BTN || kind == TYPE_MOVABLE_POS)
+            if (kind == TYPE_PIECE || kind == TYPE_CURSOR || kind == TYPE_SPECIAL_PIECE)
               Device.setFullViewport((posX-(Device.cellWidth/2)), (posY),
                                 (posX+Device.cellWidth+Device.cellGap*0), (posY+Device.cellHeight+Device.cellGap*0) );
         }
@@ -882,7 +880,7 @@ public class Actor extends SoundPlayer
     // Sub type → move animation
     private void playSubtypeAnim() {
         int animId = -1;
-        frame  = -1;
+        paletteIndex  = -1;
         setSprite(Device.spriteSheets[3]);
 
         switch (subType) {
@@ -898,9 +896,9 @@ public class Actor extends SoundPlayer
         }
         playAnim(animId);
     }
-    private void playSubtypeAnimAlt() {
+    private void playSubtypeStopAnim() {
         int animId = -1;
-        frame  = -1;
+        paletteIndex  = -1;
         setSprite(Device.spriteSheets[3]);
         switch (subType) {
             case 0: animId = 0;  break;
@@ -917,9 +915,9 @@ public class Actor extends SoundPlayer
     }
 
     // Sub type → one-shot arrival animation; always requests removal
-    private boolean setSwitchAnim() {
+    private boolean setSubtypeArrivalAnim() {
         int animId;
-        frame = -1;
+        paletteIndex = -1;
         setSprite(Device.spriteSheets[8]);
 
         switch (subType) {
@@ -929,7 +927,7 @@ public class Actor extends SoundPlayer
                 break;
             case 7:
                 animId = 0;
-                frame  = 1;
+                paletteIndex  = 1;
                 break;
             default:
                 animId = 0;
@@ -943,7 +941,7 @@ public class Actor extends SoundPlayer
     // Target type + sub type → move animation
     private void setTargetDirAnim() {
         int animId = -1;
-        frame  = -1;
+        paletteIndex  = -1;
         setSprite(Device.spriteSheets[3]);
 
         switch (targetType) {
@@ -988,9 +986,9 @@ public class Actor extends SoundPlayer
 
         playAnim(animId);
     }
-    private void setTargetDirAnimAlt() {
+    private void setTargetDirStopAnim() {
         int animId = -1;
-        frame  = -1;
+        paletteIndex  = -1;
         setSprite(Device.spriteSheets[3]);
 
         switch (targetType) {
@@ -1038,7 +1036,7 @@ public class Actor extends SoundPlayer
     // One-shot arrival animation by target type — returns true if removal should be requested
     private boolean setTargetAnim() {
         int animId = -1;
-        frame  = -1;
+        paletteIndex  = -1;
         setSprite(Device.spriteSheets[8]);
         boolean remove = true;
 
@@ -1049,7 +1047,7 @@ public class Actor extends SoundPlayer
             case 5:
             case 8:
                 animId = 0;
-                frame  = 0;
+                paletteIndex  = 0;
                 break;
             case 3:
                 animId = 2;
@@ -1073,7 +1071,7 @@ public class Actor extends SoundPlayer
     // Sub type → animation while resuming a move
     private void setItemAnim() {
         int animId = -1;
-        frame = -1;
+        paletteIndex = -1;
         setSprite(Device.spriteSheets[3]);
 
         switch (subType) {
@@ -1085,7 +1083,7 @@ public class Actor extends SoundPlayer
     // Sub type 6 plays animation 25 once; all others restart the sub type animation
     private void setFallbackAnim() {
         int animId = -1;
-        frame  = -1;
+        paletteIndex  = -1;
 
         switch (subType) {
             case 6: animId  = 25; break;
@@ -1102,7 +1100,7 @@ public class Actor extends SoundPlayer
     // Move just started — play the move animation.
     public void startMove()
     {
-        if (kind == TYPE_MOVABLE)
+        if (kind == TYPE_PIECE)
         {
             playSubtypeAnim();
         } else {
@@ -1113,7 +1111,7 @@ public class Actor extends SoundPlayer
     // Next step of a multi-step move.
     public void resumeMove()
     {
-        if (kind == TYPE_MOVABLE)
+        if (kind == TYPE_PIECE)
         {
             setItemAnim();
         } else {
@@ -1132,15 +1130,15 @@ public class Actor extends SoundPlayer
 
         boolean setFlags = false;
 
-        if (kind == TYPE_MOVABLE )
+        if (kind == TYPE_PIECE )
         {
-            setFlags = setSwitchAnim();
+            setFlags = setSubtypeArrivalAnim();
         } else {
             setFlags = setTargetAnim();
         }
 
         if (setFlags)
-            addFlags( FLAG_REMOVE_FLAGS );
+            addFlags( FLAG_REMOVE );
 
         done = true;
         steps = 0; // abort any queued steps
@@ -1156,17 +1154,17 @@ public class Actor extends SoundPlayer
 
     public void stopMove()
     {
-        if (kind == TYPE_MOVABLE)
+        if (kind == TYPE_PIECE)
         {
-            playSubtypeAnimAlt();
+            playSubtypeStopAnim();
         } else {
-            setTargetDirAnimAlt();
+            setTargetDirStopAnim();
         }
     }
 
     public void restartMove()
     {
-        if (kind == TYPE_MOVABLE)
+        if (kind == TYPE_PIECE)
         {
             setFallbackAnim();
         } else {
@@ -1178,25 +1176,25 @@ public class Actor extends SoundPlayer
      * Starts a move of the given sub type, plays the move animation and snaps
      * the actor to the origin of its current cell.
      */
-    public void start(boolean angle, int subType, int type) {
-        // angle selects the positioned variant; type is kept only for it, and TYPE_MOVABLE always
+    public void start(boolean special, int subType, int specialType) {
+        // special selects the special piece; specialType is kept only for it, and TYPE_PIECE always
         // has targetType -1.
-        kind = angle ? TYPE_MOVABLE_POS : TYPE_MOVABLE;
+        kind = special ? TYPE_SPECIAL_PIECE : TYPE_PIECE;
         this.subType  = subType;
         steps = 1;
         timer   = 0;
         active  = true;
         done = false;
-        if (kind == TYPE_MOVABLE) {
+        if (kind == TYPE_PIECE) {
             targetType = -1;
             // Sub type 7 takes two steps, so advance resumes once before finishing.
             if (this.subType == 7) steps = 2;
         } else
-            this.targetType = type;
+            this.targetType = specialType;
 
         startMove();
 
-        clearFlags( FLAG_REMOVE_FLAGS );
+        clearFlags( FLAG_REMOVE );
 
         // The actor snaps to the top-left of the cell holding its destination, dropping any
         // sub-cell offset.
@@ -1235,7 +1233,7 @@ public class Actor extends SoundPlayer
     }
 
     // One-shot animation for the variant; falls back to a static frame
-    public void setVariantAnimB() {
+    public void playVariantAnimOnce() {
         int animId = -1;
         switch (variant) {
             case 3: animId = 4;  break;
@@ -1255,7 +1253,7 @@ public class Actor extends SoundPlayer
         switch (variant) {
             case 1:
                 animId = 0;
-                frame  = 2;
+                paletteIndex  = 2;
                 break;
         }
 
@@ -1353,13 +1351,13 @@ public class Actor extends SoundPlayer
 
     /**
      * Adds a child actor to this actor's children vector.
-     * Used for TYPE_SPRITE_FRAME actors.
+     * Used for TYPE_GROUP actors.
      *
      * @param child  The child actor to add.
      */
     public void addChild( Actor child )
     {
-        // Only TYPE_SPRITE_FRAME creates the children vector; other kinds throw here.
+        // Only TYPE_GROUP creates the children vector; other kinds throw here.
         children.addElement(child);
     }
 }

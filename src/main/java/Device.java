@@ -1203,7 +1203,7 @@ public class Device {
             for (int j = 0; j < rows; j++) {
                 Actor sprite = spriteGrid[i][j];
                 if (sprite != null) {
-                    sprite.renderFrame();
+                    sprite.updateAnimation();
                     // The first argument to isDone is the sprite's own state. The variant always
                     // comes from the current map, never from the sprite.
                     if (sprite.isDone()) {
@@ -2866,7 +2866,7 @@ public class Device {
                 boolean timerHit = getTile(col, row) == 3 && tileTimers[col][row] > 0;
                 if (timerHit) {
                     tileTimers[col][row] = 0;
-                    spriteGrid[col][row].setVariantAnimB();
+                    spriteGrid[col][row].playVariantAnimOnce();
                 }
 
                 // Each matched cell is recorded once per pass, row by row, for the second loop
