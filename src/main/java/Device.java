@@ -97,7 +97,7 @@ public class Device {
     private static final int[] cellScratch = new int[2];
     private static final int[] cellScratch2 = new int[2];
 
-    public static Actor hudSprite;
+    public static Actor endingSprite;
 
     public static int boardCols = 8;
     public static int boardRows = 8;
@@ -209,11 +209,11 @@ public class Device {
      * The pending-work flags read by updateBoardState, whose fixed order of checks decides which
      * step runs next. This one asks for a dropColumns pass.
      */
-    public static boolean pendingReset = false;
+    public static boolean dropPending = false;
     /**
      * Asks updateBoardState for a scanMatches pass. initPhase also sets it after every load step.
      */
-    public static boolean needsRedraw = false;
+    public static boolean scanPending = false;
     /**
      * Set on every settled frame of updateBoardState and cleared only when no other work is
      * pending, so direction and fire input in updateGame are taken only while the board is idle.
@@ -224,13 +224,13 @@ public class Device {
      * True while the board reshuffles because no move is left. paint shows a message text for the
      * whole time.
      */
-    public static boolean bonusActive = false;
+    public static boolean reshuffling = false;
     /**
-     * Set after a scan that found nothing, so that the next settled frame runs advanceSpritesUp
+     * Set after a scan that found nothing, so that the next settled frame runs advanceSpritesDown
      * once.
      */
-    public static boolean swapPending = false;
-    public static long bonusTimerMs = 0;
+    public static boolean slidePending = false;
+    public static long reshuffleTimerMs = 0;
     public static int comboCount = 0;
     /**
      * Set by scanMatches when it makes a special piece. The following scan then converts the piece
@@ -241,12 +241,12 @@ public class Device {
      * Counts down to the next search for a hint. It is reset to 1500 ms after each search and
      * after every match.
      */
-    private static long spawnTimerMs = 0;
+    private static long hintSearchTimerMs = 0;
     /**
      * Counts down until the hint cursor is shown. It is reset to 5000 ms after showing it and
      * after every match.
      */
-    private static long dropTimerMs = 0;
+    private static long hintTimerMs = 0;
     /**
      * The hinted swap as first column, first row, second column and second row. -1 in element 0
      * means no hint is known.
@@ -266,12 +266,12 @@ public class Device {
      * Each shape lists steps taken from the previous cell, and the first step {0, 0} is the start
      * cell itself, so this shape covers four cells in a row to the right.
      */
-    private static final int[][][] shapeStraight3 = new int[][][]{{{0, 0}, {1, 0}, {1, 0}, {1, 0}}};
-    private static final int[][][] shapeVertical3 = new int[][][]{{{0, 0}, {0, 1}, {0, 1}, {0, 1}}};
+    private static final int[][][] shapeRow4 = new int[][][]{{{0, 0}, {1, 0}, {1, 0}, {1, 0}}};
+    private static final int[][][] shapeColumn4 = new int[][][]{{{0, 0}, {0, 1}, {0, 1}, {0, 1}}};
     /**
      * Two shapes of five cells in a straight line, one running right and one running down.
      */
-    private static final int[][][] shapeStraight4 = new int[][][]{{{0, 0}, {1, 0}, {1, 0}, {1, 0}, {1, 0}}, {{0, 0}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}};
+    private static final int[][][] shapeLine5 = new int[][][]{{{0, 0}, {1, 0}, {1, 0}, {1, 0}, {1, 0}}, {{0, 0}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}};
     private static final int[][][] shapeL = new int[][][]{{{0, 0}, {1, 0}, {1, 0}, {0, 1}, {0, 1}}, {{0, 0}, {0, 1}, {0, 1}, {-1, 0}, {-1, 0}}, {{0, 0}, {0, 1}, {0, 1}, {1, 0}, {1, 0}}, {{0, 0}, {1, 0}, {1, 0}, {-2, 1}, {0, 1}}};
     /**
      * T shapes. The first one walks (0,0), (1,0), (2,0), then (1,1) and (1,2): a bar of three with
@@ -300,7 +300,7 @@ public class Device {
      * A single-element output through which canJoinGroup reports the group number a cell ended up
      * in.
      */
-    private static int[] matchCount;
+    private static int[] matchGroup;
     /**
      * Per-group size, special flag and scoring anchor. They are sized to one third of the board
      * plus one, and a size of 0 ends the list for the scoring loop.
@@ -327,7 +327,7 @@ public class Device {
      */
     private static int solveStep = 0;
     /**
-     * The column steps advanceSpritesUp tries, in order: straight, right, then left.
+     * The column steps advanceSpritesDown tries, in order: straight, right, then left.
      */
     private static final int[] neighborDeltaX = new int[]{0, 1, -1};
     private static final int[][] directions = new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
@@ -345,10 +345,10 @@ public class Device {
     private static int dialogY = 0;
     private static int dialogWidth = 0;
     private static int dialogHeight = 0;
-    private static int dialogTextX = 0;
+    private static int dialogFramesX = 0;
     private static int selectedItem = -1;
     private static int selectedSheet = -1;
-    private static int iconId = -1;
+    private static int dialogTextId = -1;
     /**
      * Frame numbers drawn in the dialog for each item index 0 to 10; item 0 draws none. The item
      * index also picks the sheet through getSheetGroup.
@@ -358,7 +358,7 @@ public class Device {
      * Text ids for the dialog body, indexed like menuItemFrames. All are non-negative, so
      * openDialog always adds a text box.
      */
-    private static int[] menuIconIds = new int[]{40, 42, 46, 43, 66, 45, 51, 52, 53, 44, 47};
+    private static int[] menuTextIds = new int[]{40, 42, 46, 43, 66, 45, 51, 52, 53, 44, 47};
 
     /**
      * Clears Game's hover index before the full state reset, so a restarted game opens with the
@@ -513,7 +513,7 @@ public class Device {
             } else if (p == 1) {
                 MainScreen.removeLoadSprite();
                 backBuffer = Image.createImage(240, 320);
-                Image bgImage = GameText.loadImage("/2", getAnimFrameA());
+                Image bgImage = GameText.loadImage("/2", getBackgroundImageId());
                 backBuffer.getGraphics().drawImage(Image.createImage(bgImage), 0, 0, 0);
             } else if (p == 3) {
             } else if (p == 4) {
@@ -524,7 +524,7 @@ public class Device {
             } else if (p == 2) {
                 loadSheets();
             } else if (p == 7) {
-                unloadLevelSheets();
+                prerenderLevelSheets();
             } else if (p == 8) {
                 initLevel();
                 // Step 8 starts with the cursor carrying flag 64; updateBoardState clears it once
@@ -554,7 +554,7 @@ public class Device {
 
         // Set even when the step failed, so the first game frame scans the fresh board for
         // matches.
-        needsRedraw = true;
+        scanPending = true;
     }
 
     /**
@@ -596,14 +596,14 @@ public class Device {
             paintDialog(g);
         }
 
-        if (bonusActive) {
+        if (reshuffling) {
             GameText.drawText(GameText.getText(62), g, 240, 120, 160, 3);
         }
 
         // The ending sprite carries flag 64 from the moment it is created until processPhase
         // clears that flag when the level ends.
-        if (!hudSprite.hasFlag(64)) {
-            hudSprite.draw(g, 0, 0);
+        if (!endingSprite.hasFlag(64)) {
+            endingSprite.draw(g, 0, 0);
         }
 
         // Puts the dirty rectangle back to the full screen for the next frame.
@@ -860,8 +860,8 @@ public class Device {
                                 a.start(false, a.subType, -1);
                                 a.finishMove();
                                 settleSprite(b, false);
-                                pendingReset = true;
-                                needsRedraw = false;
+                                dropPending = true;
+                                scanPending = false;
                                 cursor.parts[0] = null;
                                 cursor.parts[1] = null;
                                 movesMade += 1;
@@ -910,7 +910,7 @@ public class Device {
         // Win and loss are judged only once every animation, scan and drop has finished, so a
         // cascade that completes the goals on the last move still counts. The goal check comes
         // before the limit check, so meeting the goals at zero time is a win.
-        if (!(animating || needsRedraw || pendingReset)) {
+        if (!(animating || scanPending || dropPending)) {
             if (progressTracker.checkAll()) {
                 gameStatus = 2;
                 phase = 1;
@@ -1015,14 +1015,14 @@ public class Device {
                 }
 
                 resetViewport();
-                hudSprite.clearFlags(64);
-                hudSprite.addFlags(256);
-                hudSprite.posX = hudSprite.destX;
+                endingSprite.clearFlags(64);
+                endingSprite.addFlags(256);
+                endingSprite.posX = endingSprite.destX;
                 // Starting at -320 with the direction set to 1, the sprite moves down to its own
                 // destY at speed 21 per update.
-                hudSprite.posY = -320;
-                hudSprite.speed = 21;
-                hudSprite.setDirection(1);
+                endingSprite.posY = -320;
+                endingSprite.speed = 21;
+                endingSprite.setDirection(1);
                 phase = 4;
             } else if (phase == 4) {
                 // Only a loss needs the pieces flagged again here; on a win they were given flag
@@ -1037,8 +1037,8 @@ public class Device {
                         }
                     }
                 }
-                hudSprite.update(0);
-                if (hudSprite.atTarget()) {
+                endingSprite.update(0);
+                if (endingSprite.atTarget()) {
                     phase += 1;
                 }
             } else if (phase == 5) {
@@ -1130,7 +1130,7 @@ public class Device {
         // Measured before parsing because the layout needs the panel height.
         topY = getPanelHeight();
 
-        Image bgImage = GameText.loadImage("/2", getAnimFrameB());
+        Image bgImage = GameText.loadImage("/2", getBottomImageId());
         imageHeight = bgImage.getHeight();
 
         // A parse failure is printed and play carries on with whatever state the parser had set.
@@ -1512,7 +1512,7 @@ public class Device {
         playerSprites[2] = new Actor(hintCursorInit);
         playerSprites[2].addFlags(64);
 
-        // Uses the limits and goals that are already set, so setTimeLeft, setMoveTimeLimit and the
+        // Uses the limits and goals that are already set, so setTimeLeft, setMoveLimit and the
         // goal listeners have to be in place before initLevel.
         createHudSprites();
 
@@ -1522,10 +1522,10 @@ public class Device {
         hudInit[2] = 0;
         hudInit[3] = 240;
         hudInit[4] = 320;
-        hudSprite = new Actor(hudInit);
-        hudSprite.addFlags(64);
+        endingSprite = new Actor(hudInit);
+        endingSprite.addFlags(64);
 
-        // Sizes the match buffers from the board and sets pendingReset, so the first settled frame
+        // Sizes the match buffers from the board and sets dropPending, so the first settled frame
         // runs dropColumns and then a scan.
         initMatchState();
 
@@ -1557,7 +1557,7 @@ public class Device {
         // the hint appears as soon as the board first settles.
         if (hintRect[0] >= 0) {
             System.out.println("Load move!");
-            dropTimerMs = 0;
+            hintTimerMs = 0;
             int[] coords = cellToScreen(hintRect[0], hintRect[1]);
             playerSprites[0].setPosition(coords[0], coords[1]);
         }
@@ -1584,16 +1584,15 @@ public class Device {
         int panelHeight = 0;
         int x = 0;
         ImageStrip sheet = null;
-        int slotHeight = 0;
-        int stepW = 0;
+        int digitWidth = 0;
+        int digitHeight = 0;
 
         loadSheet(4);
         sheet = spriteSheets[4];
         panelHeight = sheet.frameHeight(2);
-        // stepW takes the height and slotHeight the width of the first digit frame. slotHeight
-        // sets how wide the number labels are.
-        stepW = sheet.frameHeight(spriteFrames[0]);
-        slotHeight = sheet.frameWidth(spriteFrames[0]);
+        // digitWidth sets how wide the number labels are.
+        digitHeight = sheet.frameHeight(spriteFrames[0]);
+        digitWidth = sheet.frameWidth(spriteFrames[0]);
 
         panelInit = new short[4];
         panelInit[0] = 101;
@@ -1630,7 +1629,7 @@ public class Device {
 
             Actor remainingText = new Actor(remainingInit);
             remainingText.setCharMap(spriteFrames);
-            remainingText.setPosition(panel.destX + boxW + 4, (panelHeight - stepW) / 2);
+            remainingText.setPosition(panel.destX + boxW + 4, (panelHeight - digitHeight) / 2);
             playerSprites[6] = remainingText;
         }
 
@@ -1672,12 +1671,12 @@ public class Device {
                 labelInit[3] = 0;
                 Actor labelA = new Actor(labelInit);
                 labelA.setCharMap(spriteFrames);
-                labelA.setPosition(x - (slotHeight * 2), (panelHeight - stepW) / 2);
+                labelA.setPosition(x - (digitWidth * 2), (panelHeight - digitHeight) / 2);
                 labelA.parent = listener;
 
                 // x always marks the next free right edge, so each widget is placed to the left of
                 // the one before.
-                x -= (slotHeight * 2) + 4;
+                x -= (digitWidth * 2) + 4;
                 group.setPosition(x - boxW, (panelHeight - boxH) / 2);
                 x -= boxW;
 
@@ -1693,9 +1692,9 @@ public class Device {
                 scoreInit[3] = 0;
                 Actor scoreAll = new Actor(scoreInit);
                 scoreAll.setCharMap(spriteFrames);
-                scoreAll.setPosition(x - (slotHeight * 5), (panelHeight - stepW) / 2);
+                scoreAll.setPosition(x - (digitWidth * 5), (panelHeight - digitHeight) / 2);
                 playerSprites[10 + idx] = scoreAll;
-                x -= slotHeight * 5;
+                x -= digitWidth * 5;
                 created = true;
             } else if (listenerType == 2) {
                 // A kind-2 goal groups two icons under one parent, with the second icon placed
@@ -1726,10 +1725,10 @@ public class Device {
                 labelInit[3] = 0;
                 Actor labelB = new Actor(labelInit);
                 labelB.setCharMap(spriteFrames);
-                labelB.setPosition(x - (slotHeight * 2), (panelHeight - stepW) / 2);
+                labelB.setPosition(x - (digitWidth * 2), (panelHeight - digitHeight) / 2);
                 labelB.parent = listener;
 
-                x -= (slotHeight * 2) + 4;
+                x -= (digitWidth * 2) + 4;
                 groupA.setPosition(x - boxW, (panelHeight - boxH) / 2);
                 x -= boxW;
 
@@ -1922,7 +1921,7 @@ public class Device {
     /**
      * Draws frame 2 of the HUD sheet across the full 240 px width at the top.
      */
-    private static final void paintBoardBackground(Graphics g) {
+    private static final void paintHudPanel(Graphics g) {
         SoundPlayer.drawStrip(g, spriteSheets[4], 0, 0, 240, 0, 2, 1, true);
     }
 
@@ -2027,7 +2026,7 @@ public class Device {
      */
     public static void paintPlayerSprites(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        paintBoardBackground(g);
+        paintHudPanel(g);
 
         int i = 0;
         int count = playerSprites.length;
@@ -2043,7 +2042,7 @@ public class Device {
 
     /**
      * Any non-null piece counts except kind 2 with subtype 6 or 7, which can be neither selected
-     * nor moved by advanceSpritesUp.
+     * nor moved by advanceSpritesDown.
      */
     private static boolean isActiveSprite(Actor sprite) {
         if (sprite != null && (sprite.kind != 2 || (sprite.subType != 7 && sprite.subType != 6))) {
@@ -2184,7 +2183,7 @@ public class Device {
      * Calls prerender(0, 0, -1, 0) on the five sheets loaded by loadSheets, so all of them must
      * have loaded.
      */
-    public static void unloadLevelSheets() {
+    public static void prerenderLevelSheets() {
         spriteSheets[3].prerender(0, 0, -1, 0);
         spriteSheets[8].prerender(0, 0, -1, 0);
         spriteSheets[6].prerender(0, 0, -1, 0);
@@ -2226,7 +2225,7 @@ public class Device {
      * Input is allowed only when no scan, drop, swap-back, rescan or lock is pending.
      */
     private static boolean canInteract() {
-        return !inputLocked && !needsRedraw && !pendingReset && !swapPending && !needRescan;
+        return !inputLocked && !scanPending && !dropPending && !slidePending && !needRescan;
     }
 
     /**
@@ -2262,7 +2261,7 @@ public class Device {
                 // A swap's match counts against the move limit here, after the swap has finished;
                 // a combination of two specials counts when it is made.
                 if (findMatchAt(first[0], first[1], null) || findMatchAt(second[0], second[1], null)) {
-                    needsRedraw = true;
+                    scanPending = true;
                     if (movesLeft != -99) {
                         movesLeft -= 1;
                     }
@@ -2286,30 +2285,30 @@ public class Device {
             moveCursor.addFlags(64);
         } else {
             // The hint timers run only while no reshuffle, scan or drop is pending.
-            if (!bonusActive && !needsRedraw && !pendingReset) {
-                spawnTimerMs -= delta;
-                dropTimerMs -= delta;
+            if (!reshuffling && !scanPending && !dropPending) {
+                hintSearchTimerMs -= delta;
+                hintTimerMs -= delta;
 
                 // With no hint known, a new search runs. If no swap makes a run at all, the
                 // reshuffle starts and the current selection is dropped; either way the next
                 // search waits 1500 ms.
-                if (spawnTimerMs <= 0L && hintRect[0] < 0) {
+                if (hintSearchTimerMs <= 0L && hintRect[0] < 0) {
                     if (!findHint(hintRect, false)) {
-                        bonusActive = true;
+                        reshuffling = true;
                         resetSolveStep();
-                        bonusTimerMs = 2000L;
+                        reshuffleTimerMs = 2000L;
                         moveCursor.parts[0] = null;
                         moveCursor.parts[1] = null;
                         swapMarker.addFlags(64);
                     }
-                    spawnTimerMs = 1500L;
-                } else if (dropTimerMs <= 0L && hintRect[0] >= 0) {
+                    hintSearchTimerMs = 1500L;
+                } else if (hintTimerMs <= 0L && hintRect[0] >= 0) {
                     // The hint is shown only if it is not already visible, then the timer waits
                     // another 5000 ms.
                     if (!isHintShown()) {
                         positionCursor(hintRect);
                     }
-                    dropTimerMs = 5000L;
+                    hintTimerMs = 5000L;
                 }
             }
 
@@ -2319,36 +2318,36 @@ public class Device {
             // After a scan: a match asks for a drop next; a new special piece asks for a rescan;
             // nothing found asks for one slide step. The selection is cleared unless a rescan is
             // pending, because the rescan reads the picked pieces to decide where specials go.
-            if (needsRedraw) {
-                pendingReset = scanMatches(1);
-                needsRedraw = needRescan;
-                if (!needsRedraw) {
+            if (scanPending) {
+                dropPending = scanMatches(1);
+                scanPending = needRescan;
+                if (!scanPending) {
                     moveCursor.parts[0] = null;
                     moveCursor.parts[1] = null;
                 }
-                swapPending = !pendingReset;
+                slidePending = !dropPending;
                 settleBottomRow();
-            } else if (swapPending) {
+            } else if (slidePending) {
                 // Moves at most one piece per column one row down. If anything moved, a drop and
                 // scan follow.
-                pendingReset = advanceSpritesUp(neighborDeltaX);
-                swapPending = false;
-            } else if (bonusActive) {
+                dropPending = advanceSpritesDown(neighborDeltaX);
+                slidePending = false;
+            } else if (reshuffling) {
                 // The reshuffle has done its gather and refill steps, so the board is scanned and
                 // dropped once more before play resumes.
                 if (solveStep == 2) {
-                    needsRedraw = true;
-                    pendingReset = true;
-                    bonusActive = false;
+                    scanPending = true;
+                    dropPending = true;
+                    reshuffling = false;
                 } else {
                     advanceSolve();
                 }
-            } else if (pendingReset) {
+            } else if (dropPending) {
                 // Refills the gaps and then asks for a scan, so cascades keep going until a scan
                 // finds nothing.
                 dropColumns();
-                pendingReset = false;
-                needsRedraw = true;
+                dropPending = false;
+                scanPending = true;
             } else {
                 inputLocked = false;
                 // When the spawn budget is above zero the cursor cycles through it, so each spawn
@@ -2394,7 +2393,7 @@ public class Device {
     /**
      * Sizes the match buffers for the board and resets the spawn counters. spawnBudget starts at
      * the number of type-4 tiles and placedCount at the number of subtype-6 pieces. It also sets
-     * pendingReset so that the first settled frame drops and scans. On an 8 by 8 board the group
+     * dropPending so that the first settled frame drops and scans. On an 8 by 8 board the group
      * arrays get 64 / 3 + 1 = 22 entries.
      */
     private static void initMatchState() {
@@ -2410,9 +2409,9 @@ public class Device {
         placedCount = countSpritesOfType(6, -1);
         clearedCount = 0;
         lastTickMs = -1L;
-        matchCount = new int[1];
-        pendingReset = true;
-        bonusActive = false;
+        matchGroup = new int[1];
+        dropPending = true;
+        reshuffling = false;
         comboCount = 0;
 
         // Groups have at least three cells, so a third of the board plus one leaves room for the 0
@@ -2433,7 +2432,7 @@ public class Device {
         matchMarks = null;
         matchX = null;
         matchY = null;
-        matchCount = null;
+        matchGroup = null;
 
         groupSizes = null;
         groupSpecial = null;
@@ -2533,7 +2532,7 @@ public class Device {
                     solveStep = 2;
                     break;
                 case 2:
-                    needsRedraw = true;
+                    scanPending = true;
                     break;
             }
         }
@@ -2542,7 +2541,7 @@ public class Device {
     /**
      * Pieces of kind 104 and pieces of subtype 6 or 7 set off an effect when they settle.
      */
-    private static final boolean isSpecialTile(Actor sprite) {
+    private static final boolean isSpecialPiece(Actor sprite) {
         return sprite.kind == 104 || sprite.subType == 7 || sprite.subType == 6;
     }
 
@@ -2567,7 +2566,7 @@ public class Device {
                 int cellCol = cellScratch[0];
                 int cellRow = cellScratch[1];
 
-                if (isSpecialTile(sprite)) {
+                if (isSpecialPiece(sprite)) {
                     triggerSpecial(cellCol, cellRow, sprite.subType);
                 }
 
@@ -2751,8 +2750,8 @@ public class Device {
         }
 
         // Queues a drop and cancels a pending scan; the drop then asks for the scan itself.
-        pendingReset = true;
-        needsRedraw = false;
+        dropPending = true;
+        scanPending = false;
     }
 
     /**
@@ -2849,17 +2848,17 @@ public class Device {
         int groupId = 0;
         // The rescan flag from the previous pass decides this pass's mode; it is cleared so that
         // only a new special sets it again.
-        boolean prevNeedsInputLock = needRescan;
+        boolean wasRescan = needRescan;
         needRescan = false;
 
         for (int row = 0; row < boardRows; row += 1) {
             for (int col = 0; col < boardCols; col += 1) {
                 // The horizontal scan assigns group numbers, and the vertical scan reuses the
                 // group the horizontal scan gave this cell, so crossing runs end up in one group.
-                boolean horizontal = scanLine(col, row, true, matchCount, groupId, -1, null);
-                int horizontalGroup = matchCount[0];
-                boolean vertical = scanLine(col, row, false, matchCount, horizontalGroup, -1, null);
-                int verticalGroup = matchCount[0];
+                boolean horizontal = scanLine(col, row, true, matchGroup, groupId, -1, null);
+                int horizontalGroup = matchGroup[0];
+                boolean vertical = scanLine(col, row, false, matchGroup, horizontalGroup, -1, null);
+                int verticalGroup = matchGroup[0];
 
                 // A type-3 tile whose column was armed by a swap fires once here and clears its
                 // timer, even without a run.
@@ -2934,7 +2933,7 @@ public class Device {
         }
 
         // A rescan pass only converts specials and does not score again.
-        if (!prevNeedsInputLock) {
+        if (!wasRescan) {
             for (int idx = 0; idx < groupSizes.length; idx += 1) {
                 int groupSize = groupSizes[idx];
                 if (groupSize == 0) {
@@ -2980,8 +2979,8 @@ public class Device {
                 // During a rescan, normal pieces that were given a target type last pass are
                 // started as that special and stay. A type-5 special loses its subtype in the
                 // process.
-                if (sprite.kind != 2 || prevNeedsInputLock) {
-                    if (prevNeedsInputLock && sprite.kind == 2 && sprite.targetType != -1) {
+                if (sprite.kind != 2 || wasRescan) {
+                    if (wasRescan && sprite.kind == 2 && sprite.targetType != -1) {
                         sprite.start(true, sprite.targetType == 5 ? -1 : sprite.subType, sprite.targetType);
                         canSwap = false;
                     }
@@ -3000,15 +2999,15 @@ public class Device {
                         if (patternHit != null) {
                             specialType = 1;
                         } else {
-                            patternHit = findPattern(col, row, shapeStraight4, subType, true);
+                            patternHit = findPattern(col, row, shapeLine5, subType, true);
                             if (patternHit != null) {
                                 specialType = 5;
                             } else {
-                                patternHit = findPattern(col, row, shapeStraight3, subType, true);
+                                patternHit = findPattern(col, row, shapeRow4, subType, true);
                                 if (patternHit != null) {
                                     specialType = 4;
                                 } else {
-                                    patternHit = findPattern(col, row, shapeVertical3, subType, true);
+                                    patternHit = findPattern(col, row, shapeColumn4, subType, true);
                                     if (patternHit != null) {
                                         specialType = 3;
                                     }
@@ -3064,7 +3063,7 @@ public class Device {
 
                 // Type-1 tile clearing and neighbour clearing happen only on the scoring pass, so
                 // a rescan does not repeat them.
-                if (!prevNeedsInputLock) {
+                if (!wasRescan) {
                     if (tileMap[col][row] == 1) {
                         setTile(col, row, 0);
                         progressTracker.dispatchInt(1);
@@ -3080,8 +3079,8 @@ public class Device {
                 clearCursor(hintRect);
             }
 
-            spawnTimerMs = 1500L;
-            dropTimerMs = 5000L;
+            hintSearchTimerMs = 1500L;
+            hintTimerMs = 5000L;
         }
 
         // Marks and group flags are reset at the end, so the next pass starts with every cell at
@@ -3285,7 +3284,7 @@ public class Device {
      * same defined subtype. With a group number and an output array, the cell takes the lower of
      * its current and the new group number, and the number it ends with is reported back.
      */
-    static boolean canJoinGroup(int col, int row, Actor sprite, int[] outCoords, int groupId) {
+    static boolean canJoinGroup(int col, int row, Actor sprite, int[] groupOut, int groupId) {
         if (col < 0 || col >= cellGrid.length || row < 0 || row >= cellGrid[col].length) {
             return false;
         }
@@ -3296,12 +3295,12 @@ public class Device {
         }
 
         // Keeping the lowest number merges crossing runs into the group found first.
-        if (groupId >= 0 && outCoords != null) {
+        if (groupId >= 0 && groupOut != null) {
             if (matchMarks[col][row] == -1 || matchMarks[col][row] > groupId) {
                 matchMarks[col][row] = groupId;
-                outCoords[0] = groupId;
+                groupOut[0] = groupId;
             } else {
-                outCoords[0] = matchMarks[col][row];
+                groupOut[0] = matchMarks[col][row];
             }
         }
 
@@ -3425,7 +3424,7 @@ public class Device {
      * below-left, tried in that order. Only one piece per column moves per call, and the return
      * value tells the caller whether anything moved.
      */
-    private static boolean advanceSpritesUp(int[] offsets) {
+    private static boolean advanceSpritesDown(int[] offsets) {
         boolean moved = false;
         int col = 0;
 
@@ -3618,10 +3617,10 @@ public class Device {
             score = bonusHuge;
         } else if ((patternHit = findPattern(col, row, shapeL, subType, false)) != null) {
             score = bonusLarge;
-        } else if ((patternHit = findPattern(col, row, shapeStraight4, subType, false)) != null) {
+        } else if ((patternHit = findPattern(col, row, shapeLine5, subType, false)) != null) {
             score = bonusMedium;
-        } else if ((patternHit = findPattern(col, row, shapeStraight3, subType, false)) != null
-                || (patternHit = findPattern(col, row, shapeVertical3, subType, false)) != null) {
+        } else if ((patternHit = findPattern(col, row, shapeRow4, subType, false)) != null
+                || (patternHit = findPattern(col, row, shapeColumn4, subType, false)) != null) {
             score = bonusSmall;
         }
 
@@ -3632,13 +3631,13 @@ public class Device {
     public static final boolean findHint(int[] outRect, boolean isBonus) {
         boolean hintFound = false;
         int bestScore = -1;
-        int neighborIdx = 3;
+        int minRunLength = 3;
         int[] scratch = null;
 
         // In bonus mode the run minimum is 5 and the run start is written to the shared cell
         // scratch, so that scoreForPattern can rank the shape starting there.
         if (isBonus) {
-            neighborIdx = 5;
+            minRunLength = 5;
             scratch = cellScratch;
         }
 
@@ -3672,7 +3671,7 @@ public class Device {
                             swapSprites(col, row, neighborCol, neighborRow);
                             // The match is tested only at the moved cell, so a run formed only at
                             // the neighbour's new cell is missed by this test.
-                            if (findMatchAt(col, row, neighborIdx, scratch)) {
+                            if (findMatchAt(col, row, minRunLength, scratch)) {
                                 hintFound = true;
                                 // Outside bonus mode the first working swap is kept and returned
                                 // at once, after being undone.
@@ -4023,7 +4022,7 @@ public class Device {
      * Alternates the background frame every 20 levels: levels 0 to 19 use 3, 20 to 39 use 4, and
      * 40 to 59 use 3 again. The two methods below follow the same rule.
      */
-    private static final int getAnimFrameA() {
+    private static final int getBackgroundImageId() {
         int frame = 3;
         if (levelIndex / 20 % 2 == 1) {
             frame = 4;
@@ -4031,7 +4030,7 @@ public class Device {
         return frame;
     }
 
-    private static final int getAnimFrameB() {
+    private static final int getBottomImageId() {
         int frame = 5;
         if (levelIndex / 20 % 2 == 1) {
             frame = 6;
@@ -4039,7 +4038,7 @@ public class Device {
         return frame;
     }
 
-    public static final int getAnimFrameC() {
+    public static final int getMusicTrack() {
         int frame = 2;
         if (levelIndex / 20 % 2 == 1) {
             frame = 3;
@@ -4050,23 +4049,23 @@ public class Device {
     /**
      * Passes 0 to 3 through unchanged and turns anything else into -1.
      */
-    private static int clampDirection(int value) {
-        int direction = -1;
+    private static int itemForLevel(int value) {
+        int item = -1;
         switch (value) {
             case 0:
-                direction = 0;
+                item = 0;
                 break;
             case 1:
-                direction = 1;
+                item = 1;
                 break;
             case 2:
-                direction = 2;
+                item = 2;
                 break;
             case 3:
-                direction = 3;
+                item = 3;
                 break;
         }
-        return direction;
+        return item;
     }
 
     /**
@@ -4104,7 +4103,7 @@ public class Device {
         // For level 4 and up with no chosen item this gives -1, and the range check below closes
         // the dialog.
         if (selectedItem < 0 || levelIndex < 4) {
-            selectedItem = clampDirection(levelIndex);
+            selectedItem = itemForLevel(levelIndex);
         }
 
         // Only the 11 item indexes with entries in the two tables are shown.
@@ -4132,7 +4131,7 @@ public class Device {
             idx += 1;
         }
 
-        iconId = menuIconIds[selectedItem];
+        dialogTextId = menuTextIds[selectedItem];
 
         // The box is at least 160 px wide and is centred. Item 1 with one frame 100 wide and 40
         // high gives a width of 160 at x = 40, and a height of 40 + 2 * 6 = 52 at y = 134, before
@@ -4143,9 +4142,9 @@ public class Device {
         // paddings.
         dialogHeight = totalHeight + (frames.length + 1) * padding;
         dialogY = (320 - dialogHeight) / 2;
-        dialogTextX = dialogX + (dialogWidth - maxWidth) / 2;
+        dialogFramesX = dialogX + (dialogWidth - maxWidth) / 2;
 
-        if (iconId >= 0) {
+        if (dialogTextId >= 0) {
             boxWidth = dialogWidth - 2 * padding;
             // The text area is five font ascents tall and starts just below the frames, inside the
             // padding. The box is grown by that much and centred again.
@@ -4153,7 +4152,7 @@ public class Device {
             boxHeight = dialogHeight;
             dialogHeight += spacing + padding;
             dialogY = (320 - dialogHeight) / 2;
-            GameText.showDialog(GameText.getText(iconId), boxWidth, spacing, dialogX + padding, dialogY + boxHeight);
+            GameText.showDialog(GameText.getText(dialogTextId), boxWidth, spacing, dialogX + padding, dialogY + boxHeight);
         }
 
         // Pausing stops the clock and play until closeDialog runs.
@@ -4179,7 +4178,7 @@ public class Device {
 
         SoundPlayer.drawBox(g, border, dialogX, dialogY, dialogX + dialogWidth, dialogY + dialogHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
 
-        int drawX = dialogTextX;
+        int drawX = dialogFramesX;
         int drawY = dialogY + padding;
         int[] frames = menuItemFrames[selectedItem];
         int idx = 0;
@@ -4190,8 +4189,8 @@ public class Device {
             idx += 1;
         }
 
-        if (iconId >= 0 && GameText.updateDialog()) {
-            GameText.drawDialogWithImage(GameText.getText(iconId), g, null, -1);
+        if (dialogTextId >= 0 && GameText.updateDialog()) {
+            GameText.drawDialogWithImage(GameText.getText(dialogTextId), g, null, -1);
         }
     }
 
@@ -4213,7 +4212,7 @@ public class Device {
      * Sets the move count and the baseline that computeStars compares it with. Pass -99 to turn
      * the limit off.
      */
-    public static void setMoveTimeLimit(int moves) {
+    public static void setMoveLimit(int moves) {
         movesLeft = moves;
         movesLimit = moves;
     }

@@ -23,7 +23,7 @@ public class EventTranslator implements ParseHandler {
     this.pendingCommand = null;
     this.controller.clear();
     Device.setTimeLeft(-99L);
-    Device.setMoveTimeLimit(-99);
+    Device.setMoveLimit(-99);
     // pendingPair is static, so a half-built pair from an earlier parse would otherwise leak into
     // this one.
     EventTranslator.pendingPair[0] = -1;
@@ -399,7 +399,7 @@ public class EventTranslator implements ParseHandler {
         break;
       }
       case 22: {
-        Device.setMoveTimeLimit((value == -1) ? -99 : value);
+        Device.setMoveLimit((value == -1) ? -99 : value);
         break;
       }
       case 36: {

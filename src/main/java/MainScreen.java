@@ -642,7 +642,7 @@ public class MainScreen extends GameBase {
 				showItems();
 				Device.setLevelStarted( true );
 				setSoftKeys( Device.overlayVisible ? 5 : 0, 1 );
-				playTone( Device.getAnimFrameC(),  0 );
+				playTone( Device.getMusicTrack(),  0 );
 			}
 			handleSoftKeys();
 			tickItems();

@@ -30,8 +30,8 @@ final class Board {
                 throw new IllegalStateException("load step " + step + " failed");
             }
         }
-        Device.needsRedraw = false;
-        Device.pendingReset = false;
+        Device.scanPending = false;
+        Device.dropPending = false;
         Device.needRescan = false;
         Device.comboCount = 0;
         Device.score = 0;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Drops and refills (dropColumns) and the one-row slides after a quiet scan (advanceSpritesUp). */
+/** Drops and refills (dropColumns) and the one-row slides after a quiet scan (advanceSpritesDown). */
 public class DropRulesTest {
 
     @Before
@@ -79,7 +79,7 @@ public class DropRulesTest {
     }
 
     private static boolean slide() throws Exception {
-        return (Boolean) Board.call("advanceSpritesUp", (Object) new int[]{0, 1, -1});
+        return (Boolean) Board.call("advanceSpritesDown", (Object) new int[]{0, 1, -1});
     }
 
     /** Turns column 1 into stones, which never slide, so only column 0 can fill its gaps. */

@@ -51,13 +51,13 @@ public class HintRulesTest {
     @Test
     public void withNoSwapLeftTheBoardStartsToReshuffle() throws Exception {
         Board.lay();
-        Board.set(Device.class, "spawnTimerMs", 0L);
+        Board.set(Device.class, "hintSearchTimerMs", 0L);
         Actor cursor = Device.playerSprites[0];
         cursor.parts[0] = Board.at(0, 0);
         assertTrue(Device.allSpritesSettled());
         Device.updateBoardState();
-        assertTrue(Device.bonusActive);
-        assertEquals(2000L, Device.bonusTimerMs);
+        assertTrue(Device.reshuffling);
+        assertEquals(2000L, Device.reshuffleTimerMs);
         assertEquals(-1, ((int[]) Board.get(Device.class, "hintRect"))[0]);
         assertNull(cursor.parts[0]);
         assertTrue(Device.playerSprites[1].hasFlag(64));

@@ -311,8 +311,8 @@ final class Phone {
     }
 
     boolean idle() throws Exception {
-        return state() != 11 || !(Boolean) get("Device", "inputLocked") && !(Boolean) get("Device", "needsRedraw")
-                && !(Boolean) get("Device", "pendingReset") && !(Boolean) get("Device", "swapPending");
+        return state() != 11 || !(Boolean) get("Device", "inputLocked") && !(Boolean) get("Device", "scanPending")
+                && !(Boolean) get("Device", "dropPending") && !(Boolean) get("Device", "slidePending");
     }
 
     private boolean sleep() throws InterruptedException {

@@ -34,7 +34,7 @@ public class SpecialRulesTest {
         finish(Board.special(3, 3, 4, 1));
         assertCleared("area", (c, r) -> Math.abs(c - 3) <= 1 && Math.abs(r - 3) <= 1);
         assertEquals(50, Device.score);
-        assertTrue(Device.pendingReset);
+        assertTrue(Device.dropPending);
     }
 
     @Test

@@ -8,7 +8,7 @@ public class StarRulesTest {
     /** Limits of 120 s and 30 moves, of which the given amounts are used; -99 turns a limit off. */
     private static int stars(long msUsed, int movesUsed) throws Exception {
         Device.setTimeLeft(msUsed == -99 ? -99 : 120000);
-        Device.setMoveTimeLimit(movesUsed == -99 ? -99 : 30);
+        Device.setMoveLimit(movesUsed == -99 ? -99 : 30);
         if (msUsed != -99) {
             Board.set(Device.class, "timeLeftMs", 120000 - msUsed);
         }
