@@ -10,6 +10,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -529,7 +530,7 @@ public class Device {
                 initLevel();
                 // Step 8 starts with the cursor carrying flag 64; updateBoardState clears it once
                 // the board is idle.
-                playerSprites[0].addFlags(64);
+                playerSprites[0].addFlags(Actor.FLAG_HIDDEN);
                 popupSprites = new Vector();
                 effectPool = new ActorPool(50);
                 // Fills the pool up front so that queueScorePopup can always take from it during
@@ -602,7 +603,7 @@ public class Device {
 
         // The ending sprite carries flag 64 from the moment it is created until processPhase
         // clears that flag when the level ends.
-        if (!endingSprite.hasFlag(64)) {
+        if (!endingSprite.hasFlag(Actor.FLAG_HIDDEN)) {
             endingSprite.draw(g, 0, 0);
         }
 
@@ -671,7 +672,7 @@ public class Device {
             cursor.destY = coords[1];
             cursor.faceTarget(coords[0], coords[1]);
         } else if (MainScreen.pointerReleasedIn(boardX, boardY, boardW, boardH)) {
-            MainScreen.canvas.keyReleased(53);
+            MainScreen.canvas.keyReleased(Canvas.KEY_NUM5);
             MainScreen.clearPointer();
         }
     }
@@ -831,7 +832,7 @@ public class Device {
                             // selection and selects the new cell instead, moving the swap marker
                             // along.
                             cursor.parts[0].startMove();
-                            cursor.parts[0].addFlags(256);
+                            cursor.parts[0].addFlags(Actor.FLAG_VISIBLE);
                             cursor.parts[0] = cellGrid[cellScratch[0]][cellScratch[1]];
                             cursor.parts[0].stopMove();
                             setLevelStarted(false);
@@ -839,13 +840,13 @@ public class Device {
                         } else {
                             // A kind-104 piece is stopped rather than started here, which differs
                             // from every other kind.
-                            if (cursor.parts[0].kind == 104) {
+                            if (cursor.parts[0].kind == Actor.TYPE_SPECIAL_PIECE) {
                                 cursor.parts[0].stopMove();
                             } else {
                                 cursor.parts[0].startMove();
                             }
 
-                            cursor.parts[0].addFlags(256);
+                            cursor.parts[0].addFlags(Actor.FLAG_VISIBLE);
                             cursor.parts[1] = targetCell;
 
                             Actor a = cursor.parts[0];
@@ -888,14 +889,14 @@ public class Device {
                                 }
                             }
 
-                            swapCursor.addFlags(64);
+                            swapCursor.addFlags(Actor.FLAG_HIDDEN);
                         }
                     } else if (cursor.parts[0] == null) {
                         // The first pick is remembered and the swap marker is shown at the cursor.
                         cursor.parts[0] = targetCell;
                         targetCell.stopMove();
                         swapCursor.setPosition(cursor.destX, cursor.destY);
-                        swapCursor.clearFlags(64);
+                        swapCursor.clearFlags(Actor.FLAG_HIDDEN);
                     }
                 }
             }
@@ -943,7 +944,7 @@ public class Device {
                     continue;
                 }
 
-                cellGrid[col][row].addFlags(256);
+                cellGrid[col][row].addFlags(Actor.FLAG_VISIBLE);
             }
         }
 
@@ -1000,7 +1001,7 @@ public class Device {
                         if (sprite != null) {
                             // On a loss the pieces keep being flagged 256 during the slide as
                             // well, so they are redrawn every frame.
-                            sprite.addFlags(gameStatus == 2 ? 64 : 256);
+                            sprite.addFlags(gameStatus == 2 ? Actor.FLAG_HIDDEN : Actor.FLAG_VISIBLE);
                         }
                     }
                 }
@@ -1009,14 +1010,14 @@ public class Device {
                 while (idx < playerSprites.length) {
                     Actor s = playerSprites[idx];
                     if (s != null) {
-                        s.addFlags(256);
+                        s.addFlags(Actor.FLAG_VISIBLE);
                     }
                     idx += 1;
                 }
 
                 resetViewport();
-                endingSprite.clearFlags(64);
-                endingSprite.addFlags(256);
+                endingSprite.clearFlags(Actor.FLAG_HIDDEN);
+                endingSprite.addFlags(Actor.FLAG_VISIBLE);
                 endingSprite.posX = endingSprite.destX;
                 // Starting at -320 with the direction set to 1, the sprite moves down to its own
                 // destY at speed 21 per update.
@@ -1032,7 +1033,7 @@ public class Device {
                         for (int j = 0; j < cellGrid[i].length; j++) {
                             Actor sprite = cellGrid[i][j];
                             if (sprite != null) {
-                                sprite.addFlags(256);
+                                sprite.addFlags(Actor.FLAG_VISIBLE);
                             }
                         }
                     }
@@ -1155,7 +1156,7 @@ public class Device {
         spriteGrid = new Actor[boardCols][boardRows];
 
         short[] initData = new short[4];
-        initData[0] = 106;
+        initData[0] = Actor.TYPE_ANIMATED_STRIP;
 
         int baseY = boardBounds[1];
         int baseX = boardBounds[0];
@@ -1185,7 +1186,7 @@ public class Device {
             Actor sprite = overlaySprites[i];
             if (sprite != null) {
                 sprite.draw(g, 0, 0);
-                sprite.addFlags(256);
+                sprite.addFlags(Actor.FLAG_VISIBLE);
             }
             i += 1;
         }
@@ -1235,7 +1236,7 @@ public class Device {
                     Actor sprite = spriteGrid[i][j];
                     if (sprite != null) {
                         sprite.draw(g, 0, 0);
-                        sprite.addFlags(256);
+                        sprite.addFlags(Actor.FLAG_VISIBLE);
                     }
                 } else {
                     int frame = tileToFrame(tileMap[i][j]);
@@ -1424,7 +1425,7 @@ public class Device {
      */
     private static void createSpriteAt(int type, int subType, int col, int row) {
         short[] initData = new short[4];
-        initData[0] = 2;
+        initData[0] = Actor.TYPE_PIECE;
         initData[1] = (short) (col * (cellWidth + cellGap) + offsetX + boardBounds[0]);
         initData[2] = (short) (row * (cellHeight + cellGap) + offsetY + boardBounds[1]);
         initData[3] = 0;
@@ -1462,7 +1463,7 @@ public class Device {
             for (int row = 0; row < cellGrid[col].length; row++) {
                 if (cellGrid[col][row] == null) {
                     short[] initData = new short[4];
-                    initData[0] = 2;
+                    initData[0] = Actor.TYPE_PIECE;
                     initData[1] = (short) (col * (cellWidth + cellGap) + offsetX + boardBounds[0]);
                     initData[2] = (short) (row * (cellHeight + cellGap) + offsetY + boardBounds[1]);
                     initData[3] = -1;
@@ -1493,37 +1494,37 @@ public class Device {
         // Slots 0, 1 and 2 all start at the top-left cell; the swap marker and the hint cursor
         // start with flag 64.
         short[] cursorInit = new short[3];
-        cursorInit[0] = 3;
+        cursorInit[0] = Actor.TYPE_CURSOR;
         cursorInit[1] = (short) (offsetX + boardBounds[0]);
         cursorInit[2] = (short) (offsetY + boardBounds[1]);
         playerSprites[0] = new Actor(cursorInit);
 
         short[] swapCursorInit = new short[3];
-        swapCursorInit[0] = 108;
+        swapCursorInit[0] = Actor.TYPE_SWAP_MARKER;
         swapCursorInit[1] = (short) (offsetX + boardBounds[0]);
         swapCursorInit[2] = (short) (offsetY + boardBounds[1]);
         playerSprites[1] = new Actor(swapCursorInit);
-        playerSprites[1].addFlags(64);
+        playerSprites[1].addFlags(Actor.FLAG_HIDDEN);
 
         short[] hintCursorInit = new short[3];
-        hintCursorInit[0] = 107;
+        hintCursorInit[0] = Actor.TYPE_HINT_CURSOR;
         hintCursorInit[1] = (short) (offsetX + boardBounds[0]);
         hintCursorInit[2] = (short) (offsetY + boardBounds[1]);
         playerSprites[2] = new Actor(hintCursorInit);
-        playerSprites[2].addFlags(64);
+        playerSprites[2].addFlags(Actor.FLAG_HIDDEN);
 
         // Uses the limits and goals that are already set, so setTimeLeft, setMoveLimit and the
         // goal listeners have to be in place before initLevel.
         createHudSprites();
 
         short[] hudInit = new short[5];
-        hudInit[0] = 100;
+        hudInit[0] = Actor.TYPE_FILL;
         hudInit[1] = 0;
         hudInit[2] = 0;
         hudInit[3] = 240;
         hudInit[4] = 320;
         endingSprite = new Actor(hudInit);
-        endingSprite.addFlags(64);
+        endingSprite.addFlags(Actor.FLAG_HIDDEN);
 
         // Sizes the match buffers from the board and sets dropPending, so the first settled frame
         // runs dropColumns and then a scan.
@@ -1595,7 +1596,7 @@ public class Device {
         digitWidth = sheet.frameWidth(spriteFrames[0]);
 
         panelInit = new short[4];
-        panelInit[0] = 101;
+        panelInit[0] = Actor.TYPE_SHEET_SPRITE;
         panelInit[1] = 0;
         panelInit[2] = 0;
         panelInit[3] = 4;
@@ -1652,7 +1653,7 @@ public class Device {
             // 191, and after the gap x is 187.
             if (listenerType == 1) {
                 short[] groupInit = new short[4];
-                groupInit[0] = 101;
+                groupInit[0] = Actor.TYPE_SHEET_SPRITE;
                 groupInit[1] = 0;
                 groupInit[2] = 0;
                 groupInit[3] = 4;
@@ -1701,13 +1702,13 @@ public class Device {
                 // half an icon width further left. Each icon's frame is chosen by the listener's
                 // first and second type and subtype.
                 short[] multiInit = new short[3];
-                multiInit[0] = 109;
+                multiInit[0] = Actor.TYPE_GROUP;
                 multiInit[1] = 0;
                 multiInit[2] = 0;
                 Actor multipleGroup = new Actor(multiInit);
 
                 short[] groupAInit = new short[4];
-                groupAInit[0] = 101;
+                groupAInit[0] = Actor.TYPE_SHEET_SPRITE;
                 groupAInit[1] = 0;
                 groupAInit[2] = 0;
                 groupAInit[3] = 4;
@@ -1733,7 +1734,7 @@ public class Device {
                 x -= boxW;
 
                 short[] groupBInit = new short[4];
-                groupBInit[0] = 101;
+                groupBInit[0] = Actor.TYPE_SHEET_SPRITE;
                 groupBInit[1] = 0;
                 groupBInit[2] = 0;
                 groupBInit[3] = 4;
@@ -1996,7 +1997,7 @@ public class Device {
                     if (sprite.steps <= 0) {
                         idleSprites.addElement(sprite);
                     } else {
-                        sprite.addFlags(256);
+                        sprite.addFlags(Actor.FLAG_VISIBLE);
                         sprite.draw(g, 0, 0);
                     }
                 }
@@ -2014,7 +2015,7 @@ public class Device {
         int i = 0;
         while (i < idleSprites.size()) {
             Actor sprite = (Actor) idleSprites.elementAt(i);
-            sprite.addFlags(256);
+            sprite.addFlags(Actor.FLAG_VISIBLE);
             sprite.draw(g, 0, 0);
             i += 1;
         }
@@ -2033,7 +2034,7 @@ public class Device {
         while (i < count) {
             Actor sprite = playerSprites[i];
             if (sprite != null) {
-                sprite.addFlags(256);
+                sprite.addFlags(Actor.FLAG_VISIBLE);
                 sprite.draw(g, 0, 0);
             }
             i += 1;
@@ -2045,7 +2046,7 @@ public class Device {
      * nor moved by advanceSpritesDown.
      */
     private static boolean isActiveSprite(Actor sprite) {
-        if (sprite != null && (sprite.kind != 2 || (sprite.subType != 7 && sprite.subType != 6))) {
+        if (sprite != null && (sprite.kind != Actor.TYPE_PIECE || (sprite.subType != 7 && sprite.subType != 6))) {
             return true;
         }
         return false;
@@ -2133,7 +2134,7 @@ public class Device {
         int count = popupSprites.size();
         while (i < count) {
             Actor effect = (Actor) popupSprites.elementAt(i);
-            effect.addFlags(256);
+            effect.addFlags(Actor.FLAG_VISIBLE);
             effect.draw(g, 0, 0);
             i += 1;
         }
@@ -2272,9 +2273,9 @@ public class Device {
                     moveCursor.parts[1] = null;
                 }
             } else if (inputLocked) {
-                moveCursor.addFlags(64);
+                moveCursor.addFlags(Actor.FLAG_HIDDEN);
             } else {
-                moveCursor.clearFlags(64);
+                moveCursor.clearFlags(Actor.FLAG_HIDDEN);
             }
         }
 
@@ -2282,7 +2283,7 @@ public class Device {
         // them from the grid each frame.
         if (!allSpritesSettled()) {
             inputLocked = true;
-            moveCursor.addFlags(64);
+            moveCursor.addFlags(Actor.FLAG_HIDDEN);
         } else {
             // The hint timers run only while no reshuffle, scan or drop is pending.
             if (!reshuffling && !scanPending && !dropPending) {
@@ -2299,7 +2300,7 @@ public class Device {
                         reshuffleTimerMs = 2000L;
                         moveCursor.parts[0] = null;
                         moveCursor.parts[1] = null;
-                        swapMarker.addFlags(64);
+                        swapMarker.addFlags(Actor.FLAG_HIDDEN);
                     }
                     hintSearchTimerMs = 1500L;
                 } else if (hintTimerMs <= 0L && hintRect[0] >= 0) {
@@ -2379,7 +2380,7 @@ public class Device {
                 if (sprite != null) {
                     if (!sprite.isFinished(true) || !sprite.atTarget()) {
                         settled = false;
-                    } else if (sprite.hasFlag(512)) {
+                    } else if (sprite.hasFlag(Actor.FLAG_REMOVE)) {
                         cellGrid[col][row] = null;
                         spareSprites.addElement(sprite);
                         progressTracker.dispatch(sprite);
@@ -2445,7 +2446,7 @@ public class Device {
      */
     private static boolean isSpawnSlot(int col, int row, boolean strict) {
         Actor sprite = cellGrid[col][row];
-        return isTileSolid(col, row) && (sprite == null || (sprite.kind == 2 && (!strict || sprite.subType == -1) && isSwappable(sprite)));
+        return isTileSolid(col, row) && (sprite == null || (sprite.kind == Actor.TYPE_PIECE && (!strict || sprite.subType == -1) && isSwappable(sprite)));
     }
 
     /**
@@ -2542,7 +2543,7 @@ public class Device {
      * Pieces of kind 104 and pieces of subtype 6 or 7 set off an effect when they settle.
      */
     private static final boolean isSpecialPiece(Actor sprite) {
-        return sprite.kind == 104 || sprite.subType == 7 || sprite.subType == 6;
+        return sprite.kind == Actor.TYPE_SPECIAL_PIECE || sprite.subType == 7 || sprite.subType == 6;
     }
 
     /**
@@ -2689,7 +2690,7 @@ public class Device {
 
         // Effects can chain: pieces cleared by an explosion are settled with force, and any
         // special among them sets off its own effect in turn.
-        if (sprite.kind == 104) {
+        if (sprite.kind == Actor.TYPE_SPECIAL_PIECE) {
             switch (sprite.targetType) {
                 case 0:
                     cellGrid[col][row].finishMove();
@@ -2890,7 +2891,7 @@ public class Device {
                         // check below adds any later kind-104 cell.
                         matchMarks[col][row] = verticalGroup;
                         groupSizes[verticalGroup] = 1;
-                        groupSpecial[verticalGroup] = sprite.kind == 104;
+                        groupSpecial[verticalGroup] = sprite.kind == Actor.TYPE_SPECIAL_PIECE;
                         groupAnchors[verticalGroup] = sprite;
                         groupId += 1;
                     } else if (timerHit) {
@@ -2900,7 +2901,7 @@ public class Device {
                         sprite.start(false, -1, -1);
                     }
 
-                    if (verticalGroup >= 0 && sprite.kind == 104) {
+                    if (verticalGroup >= 0 && sprite.kind == Actor.TYPE_SPECIAL_PIECE) {
                         groupSpecial[verticalGroup] = true;
                     }
                 }
@@ -2979,8 +2980,8 @@ public class Device {
                 // During a rescan, normal pieces that were given a target type last pass are
                 // started as that special and stay. A type-5 special loses its subtype in the
                 // process.
-                if (sprite.kind != 2 || wasRescan) {
-                    if (wasRescan && sprite.kind == 2 && sprite.targetType != -1) {
+                if (sprite.kind != Actor.TYPE_PIECE || wasRescan) {
+                    if (wasRescan && sprite.kind == Actor.TYPE_PIECE && sprite.targetType != -1) {
                         sprite.start(true, sprite.targetType == 5 ? -1 : sprite.subType, sprite.targetType);
                         canSwap = false;
                     }
@@ -3434,7 +3435,7 @@ public class Device {
             while (row < boardRows - 1) {
                 Actor sprite = cellGrid[col][row];
                 // The last row is never scanned, because a piece there has nowhere lower to go.
-                if (sprite != null && !sprite.hasFlag(512) && isActiveSprite(sprite)) {
+                if (sprite != null && !sprite.hasFlag(Actor.FLAG_REMOVE) && isActiveSprite(sprite)) {
                     boolean canMove = false;
                     int destCol = col;
                     int destRow = row + 1;
@@ -3488,7 +3489,7 @@ public class Device {
                 // put, and so does a non-solid tile; pieces never fall past either.
                 for (int above = row - 1; above >= 0; above -= 1) {
                     Actor sprite = cellGrid[col][above];
-                    if (sprite != null && !sprite.hasFlag(512)) {
+                    if (sprite != null && !sprite.hasFlag(Actor.FLAG_REMOVE)) {
                         if (sprite.subType != 7 && sprite.subType != 6) {
                             placeSprite(sprite, col, row);
                             cellGrid[col][above] = null;
@@ -3593,7 +3594,7 @@ public class Device {
         cursor.setPosition(
                 startX + offsetX + (cellWidth - spriteWidth) / 2,
                 startY + offsetY + (cellHeight - spriteHeight) / 2);
-        cursor.clearFlags(64);
+        cursor.clearFlags(Actor.FLAG_HIDDEN);
     }
 
     /**
@@ -3602,11 +3603,11 @@ public class Device {
      */
     private static void clearCursor(int[] outCells) {
         setRect(-1, -1, -1, -1, outCells);
-        playerSprites[2].addFlags(64);
+        playerSprites[2].addFlags(Actor.FLAG_HIDDEN);
     }
 
     private static boolean isHintShown() {
-        return !playerSprites[2].hasFlag(64);
+        return !playerSprites[2].hasFlag(Actor.FLAG_HIDDEN);
     }
 
     private static int scoreForPattern(int col, int row, int subType) {
@@ -3719,7 +3720,7 @@ public class Device {
     private static boolean tryCombine(Actor a, Actor b) {
         boolean combined = false;
         // With no kind-104 piece nothing combines and the caller falls back to a plain swap.
-        if (a.kind != 104 && b.kind != 104) {
+        if (a.kind != Actor.TYPE_SPECIAL_PIECE && b.kind != Actor.TYPE_SPECIAL_PIECE) {
             return combined;
         }
 
@@ -4008,7 +4009,7 @@ public class Device {
         int idx = 0;
         while (idx < playerSprites.length) {
             if (playerSprites[idx] != null) {
-                playerSprites[idx].addFlags(256);
+                playerSprites[idx].addFlags(Actor.FLAG_VISIBLE);
             }
             idx += 1;
         }

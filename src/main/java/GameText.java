@@ -355,7 +355,7 @@ public class GameText {
 
 		// Dibujar el fondo
 		if (face != null) {
-			face.addFlags(256);
+			face.addFlags(Actor.FLAG_VISIBLE);
 			face.draw(g, 0, 0);
 		}
 
@@ -372,7 +372,7 @@ public class GameText {
 			for (int i = 0; i < icons.length; i++) {
 				icon = icons[i];
 				if (icon != null) {
-					icon.addFlags(256);
+					icon.addFlags(Actor.FLAG_VISIBLE);
 					icon.draw(g, 0, 0);
 				}
 			}

@@ -58,21 +58,21 @@ public class ItemMenu
     for (int i = 0; i < itemCount; i++)
     {
       // Positions are narrowed to short, so coordinates outside the short range wrap.
-      short[] p = { 1, (short)startX, (short)(startY + i * rowStride) };
+      short[] p = { Actor.TYPE_ITEM_2D, (short)startX, (short)(startY + i * rowStride) };
       sprites[i] = new Actor(p);
       if (argInteractive)
         sprites[i].setFrame(3);
       else
         sprites[i].setMode(0, 1);
-      sprites[i].addFlags(256);
+      sprites[i].addFlags(Actor.FLAG_VISIBLE);
     }
     extraSprites[0] = null;
     // Identity comparison: only the exact saveIcons array omits the extra sprite.
     if (argItems != MainScreen.saveIcons)
     {
-      short[] p = { 8, 0, 0, 2 };
+      short[] p = { Actor.TYPE_SHARED_IMAGE, 0, 0, 2 };
       extraSprites[0] = new Actor(p);
-      extraSprites[0].addFlags(256);
+      extraSprites[0].addFlags(Actor.FLAG_VISIBLE);
     }
     suffix = "";
     selectPressed = false;
@@ -130,7 +130,7 @@ public class ItemMenu
       // every row sprite is redrawn.
       if (repaintNeeded)
       {
-        sprites[i].addFlags(256);
+        sprites[i].addFlags(Actor.FLAG_VISIBLE);
         sprites[i].draw(g, 0, 0);
       }
       // Only item 11 of the optionsIcons array gets a suffix, chosen by whether sound is on.
@@ -169,7 +169,7 @@ public class ItemMenu
           for (int j = 0; j < extraSprites.length; j++)
           {
             if (extraSprites[j] != null)
-              extraSprites[j].addFlags(256);
+              extraSprites[j].addFlags(Actor.FLAG_VISIBLE);
           }
         }
         repaintNeeded = true;
@@ -227,7 +227,7 @@ public class ItemMenu
         MainScreen.clearKeys();
       }
     }
-    if ((extraSprites != null) && (extraSprites[0] != null) && (extraSprites[0].hasFlag(256)))
+    if ((extraSprites != null) && (extraSprites[0] != null) && (extraSprites[0].hasFlag(Actor.FLAG_VISIBLE)))
       MainScreen.resetSoftKeys();
   }
 

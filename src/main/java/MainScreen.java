@@ -226,11 +226,11 @@ public class MainScreen extends GameBase {
 		setupKey( false, '9', 15 );
 		setupKey( false, '#', 17 );
 		setupKey( false, '*', 16 );
-		setupKey( false, 1, 1 );
-		setupKey( false, 6, 2 );
-		setupKey( false, 2, 3 );
-		setupKey( false, 5, 4 );
-		setupKey( false, 8, 5 );
+		setupKey( false, Canvas.UP, 1 );
+		setupKey( false, Canvas.DOWN, 2 );
+		setupKey( false, Canvas.LEFT, 3 );
+		setupKey( false, Canvas.RIGHT, 4 );
+		setupKey( false, Canvas.FIRE, 5 );
 		setupKey( false, -6, 18 );
 		setupKey( false, -7, 19 );
 		
@@ -513,8 +513,8 @@ public class MainScreen extends GameBase {
 				showSplash();
 			}
 			else if ( phase == 512 ) {
-				splashSprite.addFlags( 256 );
-				backdropSprite.addFlags( 256 );
+				splashSprite.addFlags( Actor.FLAG_VISIBLE );
+				backdropSprite.addFlags( Actor.FLAG_VISIBLE );
 			}
 			updateSplash();
 			break;
@@ -615,7 +615,7 @@ public class MainScreen extends GameBase {
 				// sprite's flag.
 				if ( phase == 512 ) {
 					dirtyBits |= 8;
-					if ( loadSprites[ 0 ] != null ) {	loadSprites[ 0 ].addFlags( 256 ); }
+					if ( loadSprites[ 0 ] != null ) {	loadSprites[ 0 ].addFlags( Actor.FLAG_VISIBLE ); }
 				}
 				phase = 513;
 			}
@@ -823,14 +823,14 @@ public class MainScreen extends GameBase {
 	// -- SPLASH SCREEN METHODS
 	private static final void showSplash() {
 		phaseStartTime =  System.currentTimeMillis();
-		short[] sd = new short[] { 105, 0, 0, 0 };
+		short[] sd = new short[] { Actor.TYPE_OWN_IMAGE, 0, 0, 0 };
 		splashSprite = new Actor( sd );
 		splashSprite.setPosition( ( 240 - splashSprite.image.getWidth() ) / 2, ( 320 - splashSprite.image.getHeight() ) / 3 );
 
-		short[] backdropData = new short[] { 100, 0 , 0, 240, 320 };
+		short[] backdropData = new short[] { Actor.TYPE_FILL, 0 , 0, 240, 320 };
 		backdropSprite = new Actor( backdropData );
 		backdropSprite.setFillColor( 0xffffff );
-		backdropSprite.addFlags( 256 );
+		backdropSprite.addFlags( Actor.FLAG_VISIBLE );
 		GameText.loadTexts( 0 );
 		stateFlags |= cellState;
 	}
@@ -886,7 +886,7 @@ public class MainScreen extends GameBase {
 		}
 		
 		if ( loadSprites[ 1 ] == null ) {
-			short[] sd = new short[] { 5, 0, 0 };
+			short[] sd = new short[] { Actor.TYPE_IMAGE, 0, 0 };
 			loadSprites[ 1 ] = new Actor( sd );
 		}
 		
@@ -896,7 +896,7 @@ public class MainScreen extends GameBase {
 		loadSprites[ 1 ].destY = (short) ( 160 + GameText.getFontAscent( 0 ) );
 		loadSprites[ 1 ].posX = loadSprites[ 1 ].destX;
 		loadSprites[ 1 ].posY = loadSprites[ 1 ].destY;
-		loadSprites[ 1 ].addFlags( 256 );
+		loadSprites[ 1 ].addFlags( Actor.FLAG_VISIBLE );
 		addLoadSprite();
 	}
 	
@@ -1313,11 +1313,11 @@ public class MainScreen extends GameBase {
 			if ( softKeyStates[ i ] > 0 ) {
 				newFrame = mapMenuIcon( softKeyStates[ i ], false );
 				as.setFrame( newFrame );
-				as.clearFlags( 64 );
-				as.addFlags( 256 );
+				as.clearFlags( Actor.FLAG_HIDDEN );
+				as.addFlags( Actor.FLAG_VISIBLE );
 			}
 			else {
-				as.addFlags( 64 );
+				as.addFlags( Actor.FLAG_HIDDEN );
 			}
 		} // for
 		
@@ -1351,10 +1351,10 @@ public class MainScreen extends GameBase {
 			short[] sd = null;
 			
 			// layout assuming its bottom aligned
-			sd = new short[] { 6, 8, (short) ( 320 - dy1 ), -1 };
+			sd = new short[] { Actor.TYPE_ANIMATION, 8, (short) ( 320 - dy1 ), -1 };
 			softKeySprites[ 0 ] = new Actor( sd );
 			
-			sd = new short[] { 6, (short) ( 240 - dx1 - 8 ), (short) ( 320 - dy1 ), -1 };
+			sd = new short[] { Actor.TYPE_ANIMATION, (short) ( 240 - dx1 - 8 ), (short) ( 320 - dy1 ), -1 };
 			softKeySprites[ 1 ] = new Actor( sd );
 		}
 
@@ -1367,7 +1367,7 @@ public class MainScreen extends GameBase {
 		for ( int i = 0; i < softKeySprites.length; i++ ) {
 			Actor as = softKeySprites[ i ];
 			if ( as == null ) { continue; }
-			as.addFlags( 256 );
+			as.addFlags( Actor.FLAG_VISIBLE );
 		} // for
 	}
 	
@@ -1448,7 +1448,7 @@ public class MainScreen extends GameBase {
 				break;
 			}
 			rightSprite.setFrame( mapMenuIcon( softKeyStates[ 1 ], false ) );
-			rightSprite.addFlags( 256 );
+			rightSprite.addFlags( Actor.FLAG_VISIBLE );
 			GameBase.clearKeys();
 		}
 		else if ( isKeyReleased( 18 ) && hasBackKey  ) {
@@ -1477,23 +1477,23 @@ public class MainScreen extends GameBase {
 			}
 			
 			leftSprite.setFrame( mapMenuIcon( softKeyStates[ 0 ], false ) );
-			leftSprite.addFlags( 256 );
+			leftSprite.addFlags( Actor.FLAG_VISIBLE );
 			GameBase.clearKeys();
 		}
 		else if ( isKeyDown( 19 ) && hasMenuKey && !touchPressed ) {
 			rightSprite.setFrame( mapMenuIcon( softKeyStates[ 1 ], true ) );
-			rightSprite.addFlags( 256 );
+			rightSprite.addFlags( Actor.FLAG_VISIBLE );
 		}
 		else if ( isKeyDown( 18 ) && hasBackKey  && !touchPressed ) {
 			leftSprite.setFrame( mapMenuIcon( softKeyStates[ 0 ], true ) );
-			leftSprite.addFlags( 256 );
+			leftSprite.addFlags( Actor.FLAG_VISIBLE );
 		}
 		else if (  touchPressed ) {
 			// reset softkey images
 			leftSprite.setFrame( mapMenuIcon( softKeyStates[ 0 ], false ) );
-			leftSprite.addFlags( 256 );
+			leftSprite.addFlags( Actor.FLAG_VISIBLE );
 			rightSprite.setFrame( mapMenuIcon( softKeyStates[ 1 ], false ) );
-			rightSprite.addFlags( 256 );
+			rightSprite.addFlags( Actor.FLAG_VISIBLE );
 			GameBase.clearKeys( );
 		}
 	}
@@ -2857,10 +2857,10 @@ public class MainScreen extends GameBase {
 	public final static void addLoadSprite() {
 		if ( MainScreen.loadSprites[ 0 ] == null ) {
 			Actor.sharedImage = null;
-			short[] sd = new short[] { 8, 0, 0, 2 };
+			short[] sd = new short[] { Actor.TYPE_SHARED_IMAGE, 0, 0, 2 };
 			MainScreen.loadSprites[ 0 ] = new Actor( sd );
 		}
-		MainScreen.loadSprites[ 0 ].addFlags( 256 );
+		MainScreen.loadSprites[ 0 ].addFlags( Actor.FLAG_VISIBLE );
 	}
 	
 	// remove loading sprite
