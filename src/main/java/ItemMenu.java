@@ -67,8 +67,8 @@ public class ItemMenu
       sprites[i].addFlags(Actor.FLAG_VISIBLE);
     }
     extraSprites[0] = null;
-    // Identity comparison: only the exact saveIcons array omits the extra sprite.
-    if (argItems != MainScreen.saveIcons)
+    // Identity comparison: only the exact pauseMenuIcons array omits the extra sprite.
+    if (argItems != MainScreen.pauseMenuIcons)
     {
       short[] p = { Actor.TYPE_SHARED_IMAGE, 0, 0, 2 };
       extraSprites[0] = new Actor(p);
@@ -135,7 +135,7 @@ public class ItemMenu
       }
       // Only item 11 of the optionsIcons array gets a suffix, chosen by whether sound is on.
       if ((items == MainScreen.optionsIcons) && (items[i] == 11))
-        suffix = (": " + GameText.texts[MainScreen.defaultFrame[(GameBase.isSoundOn() ? 0 : 1)]]);
+        suffix = (": " + GameText.texts[MainScreen.onOffTexts[(GameBase.isSoundOn() ? 0 : 1)]]);
       else
         suffix = "";
       GameText.drawText(GameText.texts[items[i]] + suffix, g, itemWidth, startX + itemWidth / 2, startY + i * rowStride + itemHeight / 2, 3);
@@ -202,26 +202,26 @@ public class ItemMenu
           MainScreen.onSelectStart();
           break;
         case 8:
-          MainScreen.onSelectSettings();
+          MainScreen.onSelectPause();
           break;
         case 2:
-          MainScreen.onSelectOptions();
+          MainScreen.onSelectSoundPrompt();
           break;
         case 15:
-          MainScreen.onSelectBack();
+          MainScreen.onSelectExit();
           break;
         case 4:
           MainScreen.onSelectMain();
           break;
         case 1:
-          MainScreen.onSelectSlot();
+          MainScreen.onSelectLanguage();
           break;
         case 14:
           MainScreen.saveRecordStore(false);
           MainScreen.onSelectLoad();
           break;
         case 6:
-          MainScreen.onSelectSound();
+          MainScreen.onSelectOptions();
         }
 
         MainScreen.clearKeys();

@@ -18,7 +18,7 @@ public class MainScreen extends GameBase {
 	
 	public static int stateFlags = 0;
 
-	public static int 				cellState 					= 0x01;
+	public static int 				flagSplash 					= 0x01;
 	
 	public static int 				flagMenu					= 0x02;
 	public static int 				flagItems 					= 0x04;
@@ -53,27 +53,27 @@ public class MainScreen extends GameBase {
 	
 	public static int				frameCounter				= 0;
 	
-	private static final int[] mainMenuIcons	=	new int[] { 5, 6, 8, 4, 7 };
+	private static final int[] languageMenuIcons	=	new int[] { 5, 6, 8, 4, 7 };
 
-	private static final int[] loadingIcons		=	
+	private static final int[] soundPromptIcons		=	
 													new int[] { 20, 19 };
-	public static final int[]	soundMenuIcons		=
+	public static final int[]	mainMenuIcons		=
 													new int[] { 14, 17, 1  };
 
 	public static int[]			optionsIcons		=
 													new int[] { 11, 3, 2, 22  };
-	public static final int[]		defaultFrame  		= new int[] { 19, 20  };
+	public static final int[]		onOffTexts  		= new int[] { 19, 20  };
 
-	public static final int[]		saveIcons 		= new int[] { 21, 65, 9  };
+	public static final int[]		pauseMenuIcons 		= new int[] { 21, 65, 9  };
 	private static final int[]	subMenuIcons	= new int[]  { 28, 26 };
 	private static final int[]	backIcons	= new int[]  { 26  };
 	
-	private static final int[]	gridIcons		= 	new int[] { 20, 19 };
+	private static final int[]	exitConfirmIcons		= 	new int[] { 20, 19 };
 	
 	private static final int[]	levelIcons		= 	new int[] { 20, 19 };
 
 	// chosen language, -1 when none was stored yet
-	private static int		selectedSlot			= -1;
+	private static int		language			= -1;
 
 	public static Actor[] 	softKeySprites 		= null;
 	private static int		softKeyStates[]		= new int[] { -1, -1 };
@@ -82,11 +82,11 @@ public class MainScreen extends GameBase {
 	private static String	titleText			= null;
 	private static String	menuTitle			= null;
 	
-	private static final int[] soundMenuIds	=	new int[] { 32, 40, 41, 42, 43, 46, 44, 45, 47, 48, 49, 50, 51, 52, 53 };
+	private static final int[] helpPageIds	=	new int[] { 32, 40, 41, 42, 43, 46, 44, 45, 47, 48, 49, 50, 51, 52, 53 };
 
-	private static final int[] soundMenuIdsPointer	=	new int[] { 31, 40, 41, 42, 43, 46, 44, 45, 47, 48, 49, 50, 51, 52, 53 };
+	private static final int[] helpPageIdsTouch	=	new int[] { 31, 40, 41, 42, 43, 46, 44, 45, 47, 48, 49, 50, 51, 52, 53 };
 	
-	private static final int[][] menuLayouts	= 	new int[][] {
+	private static final int[][] helpPageIcons	= 	new int[][] {
 														new int[] {}, // 0
 														new int[] {}, // 1
 														new int[] { 16 }, // 2
@@ -110,7 +110,7 @@ public class MainScreen extends GameBase {
 	private static int pagerWidth			= 160; 
 	private static int pagerHeight			= 213; 
 	private static int pagerPadding			= 1; 
-	private static int loadHelp;
+	private static int pagerPage;
 	private static String pageText;
 	private static int pagerBottom			= 213; 
 	private static int pagerLeft			= 0; 
@@ -151,7 +151,7 @@ public class MainScreen extends GameBase {
 	public static final int saveSize		= 	headerSize + 11; // full size of the record to be stored in the RMS
 	
 	// play progress info is stored in separate array
-	private static final byte[] slotLevels	= new byte[ slotCount ];
+	private static final byte[] slotStars	= new byte[ slotCount ];
 	private static final int[] slotScores	= new int[ slotCount ];
 	private static final byte[] slotUnlocked= new byte[ slotCount ];
 	private static final byte[] slotFlags	= new byte[ 11 ];
@@ -190,7 +190,7 @@ public class MainScreen extends GameBase {
 	private static int optionX2				= 0;
 	private static int optionsRight			= 0;
 	private static int optionSize			= 0;
-	private static int savedSlotCount		= 0;
+	private static int starsEarned		= 0;
 	
 	private static SoundPlayer	levelList	= null;
 	private static int levelBoxX				= 0;
@@ -523,7 +523,7 @@ public class MainScreen extends GameBase {
 			if ( phase == 0 || phase == 512 ) {
 				phase = 513;
 				hideSplash();
-				ItemMenu.show( 0, 0, 240, 320, mainMenuIcons, false );
+				ItemMenu.show( 0, 0, 240, 320, languageMenuIcons, false );
 				if ( prevState == 6 ) {
 					setSoftKeys( 3, 2 );
 				}
@@ -538,7 +538,7 @@ public class MainScreen extends GameBase {
 		case 2:
 			if ( phase == 0 || phase == 512 ) {
 				phase = 513;
-				ItemMenu.show( 0, 0, 240, 320, loadingIcons, false );
+				ItemMenu.show( 0, 0, 240, 320, soundPromptIcons, false );
 				setSoftKeys( -1, 2 );
 			}
 			ItemMenu.update();
@@ -557,7 +557,7 @@ public class MainScreen extends GameBase {
 		case 4:
 			if ( phase == 0 || phase == 512 ) {
 				phase = 513;
-				ItemMenu.show( 0, 0, 240, 320, soundMenuIcons, false );
+				ItemMenu.show( 0, 0, 240, 320, mainMenuIcons, false );
 				setSoftKeys( -1, 2 );
 				try {
 					if ( !SoundPlayer.isPlaying( 0 ) ) {
@@ -598,7 +598,7 @@ public class MainScreen extends GameBase {
 			if ( phase == 0 ) {
 				phase = 512;
 				GameText.loadFont( 0, 1 );
-				ItemMenu.show( 0, 0, 240, 320, saveIcons, true );
+				ItemMenu.show( 0, 0, 240, 320, pauseMenuIcons, true );
 				SoundPlayer.stopAll();
 				setSoftKeys( 0, 0 );
 			}
@@ -683,7 +683,7 @@ public class MainScreen extends GameBase {
 		case 15:
 			if ( phase == 0 || phase == 512 ) {
 				phase = 513;
-				ItemMenu.show( 0, 0, 240, 320, gridIcons, false );
+				ItemMenu.show( 0, 0, 240, 320, exitConfirmIcons, false );
 				setSoftKeys( 3, 2 );
 			}
 			ItemMenu.update();
@@ -750,8 +750,8 @@ public class MainScreen extends GameBase {
 			int load = 2;
 			saveRecordStore( false );
 			setSoftKeys( -1, 2 );
-			if ( selectedSlot != -1  ) {
- 				GameText.loadTexts( selectedSlot );		 
+			if ( language != -1  ) {
+ 				GameText.loadTexts( language );		 
 			}
 			else {	
 				load = 1;
@@ -832,18 +832,18 @@ public class MainScreen extends GameBase {
 		backdropSprite.setFillColor( 0xffffff );
 		backdropSprite.addFlags( Actor.FLAG_VISIBLE );
 		GameText.loadTexts( 0 );
-		stateFlags |= cellState;
+		stateFlags |= flagSplash;
 	}
 	
 	private static final void hideSplash() {
-		stateFlags &= ~cellState;
+		stateFlags &= ~flagSplash;
 		splashSprite = null;
 		backdropSprite = null;
 		GameText.collectGarbage();
 	}
 	
 	private static final void drawSplash( Graphics g ) {
-		if ( ( stateFlags & cellState ) == 0 ) {
+		if ( ( stateFlags & flagSplash ) == 0 ) {
 			return;
 		}
 		
@@ -852,7 +852,7 @@ public class MainScreen extends GameBase {
 	}
 	
 	private static final void updateSplash() {
-		if ( ( stateFlags & cellState ) == 0 ) {
+		if ( ( stateFlags & flagSplash ) == 0 ) {
 			return;
 		}
 
@@ -913,7 +913,7 @@ public class MainScreen extends GameBase {
 		if ( ( dirtyBits & 8 ) != 0 ) {
 			String text = "Loading";
 			GameText.setFontIndex( 0 );
-			if ( selectedSlot != -1 ) {
+			if ( language != -1 ) {
 				GameText.setFontIndex( 0 );
 				text = GameText.getText( 18 );
 			}
@@ -1119,7 +1119,7 @@ public class MainScreen extends GameBase {
 		SoundPlayer.play( 0, id, loopTries, 100, 1 );
 	}
 			
-	public final static void onSelectOptions() {
+	public final static void onSelectSoundPrompt() {
 		switch( ItemMenu.selectedIndex   ) {
 		case 0:
 			GameBase.setSoundOn(  false );
@@ -1138,17 +1138,17 @@ public class MainScreen extends GameBase {
 		
 	}
 	
-	public final static void onSelectSound(  ) {
+	public final static void onSelectOptions(  ) {
 		switch( ItemMenu.selectedIndex   ) {
 		case 0:
 			// Turning sound off also stops and frees all players. Turning it on plays a tone as
 			// feedback.
-			boolean test = !GameBase.isSoundOn();
-			if ( test ) {
-				GameBase.setSoundOn( test  ); playTone( 1,  0 );
+			boolean turnOn = !GameBase.isSoundOn();
+			if ( turnOn ) {
+				GameBase.setSoundOn( turnOn  ); playTone( 1,  0 );
 			} else {
 				SoundPlayer.stopAll(); SoundPlayer.freeAll();
-				GameBase.setSoundOn(  test );
+				GameBase.setSoundOn(  turnOn );
 			}
 			ItemMenu.repaintNeeded = true;
 			
@@ -1169,10 +1169,10 @@ public class MainScreen extends GameBase {
 	 * The chosen menu index becomes the language. It is saved before the language loads, so the
 	 * record reflects the new choice.
 	 */
-	public final static void onSelectSlot() {
-		selectedSlot = ItemMenu.selectedIndex;
+	public final static void onSelectLanguage() {
+		language = ItemMenu.selectedIndex;
 		saveRecordStore( true );
-		GameText.loadTexts( selectedSlot ); // switches to the new preferred language
+		GameText.loadTexts( language ); // switches to the new preferred language
 		if ( prevState == 6 ) {
 			setState( 6 );
 		}
@@ -1181,7 +1181,7 @@ public class MainScreen extends GameBase {
 		}
 	}
 	
-	public final static void onSelectSettings() {
+	public final static void onSelectPause() {
 		switch( ItemMenu.selectedIndex   ) {
 		case 0:
 			// continue current game
@@ -1235,7 +1235,7 @@ public class MainScreen extends GameBase {
 	}
 	
 	
-	public final static void onSelectBack() {
+	public final static void onSelectExit() {
 		switch( ItemMenu.selectedIndex   ) {
 		case 0:
 			restorePrevState( );
@@ -1400,21 +1400,21 @@ public class MainScreen extends GameBase {
 		boolean touchPressed = checkSoftKeyTouch();
 
 		// check if this soft key has a valid state
-		boolean hasMenuKey = false;
+		boolean hasRightKey = false;
 		
 		// 0 and -1 both mean no key, so a release on a hidden key does nothing.
 		if ( softKeyStates[ 1 ] != 0 && softKeyStates[ 1 ] != -1  ) {
-			hasMenuKey = true;
+			hasRightKey = true;
 		}
-		boolean hasBackKey = false;
+		boolean hasLeftKey = false;
 		if ( softKeyStates[ 0 ] != 0 && softKeyStates[ 0 ] != -1  ) {
-			hasBackKey = true;
+			hasLeftKey = true;
 		}
 	
 		Actor rightSprite = softKeySprites[ 1 ];
 		Actor leftSprite = softKeySprites[ 0 ];
 		
-		if ( isKeyReleased( 19 ) && hasMenuKey  ) {
+		if ( isKeyReleased( 19 ) && hasRightKey  ) {
 			// right soft key selected
 			switch ( state ) {
 			case 1:
@@ -1451,7 +1451,7 @@ public class MainScreen extends GameBase {
 			rightSprite.addFlags( Actor.FLAG_VISIBLE );
 			GameBase.clearKeys();
 		}
-		else if ( isKeyReleased( 18 ) && hasBackKey  ) {
+		else if ( isKeyReleased( 18 ) && hasLeftKey  ) {
 			// left soft key selected
 			switch ( state ) {
 			case 1:
@@ -1480,11 +1480,11 @@ public class MainScreen extends GameBase {
 			leftSprite.addFlags( Actor.FLAG_VISIBLE );
 			GameBase.clearKeys();
 		}
-		else if ( isKeyDown( 19 ) && hasMenuKey && !touchPressed ) {
+		else if ( isKeyDown( 19 ) && hasRightKey && !touchPressed ) {
 			rightSprite.setFrame( mapMenuIcon( softKeyStates[ 1 ], true ) );
 			rightSprite.addFlags( Actor.FLAG_VISIBLE );
 		}
-		else if ( isKeyDown( 18 ) && hasBackKey  && !touchPressed ) {
+		else if ( isKeyDown( 18 ) && hasLeftKey  && !touchPressed ) {
 			leftSprite.setFrame( mapMenuIcon( softKeyStates[ 0 ], true ) );
 			leftSprite.addFlags( Actor.FLAG_VISIBLE );
 		}
@@ -1527,14 +1527,14 @@ public class MainScreen extends GameBase {
 				}
 			}
 			
-			boolean sscc = pointerReleasedIn( coords[ 0 ], coords[ 1 ], coords[ 2 ] - coords[0], coords[ 3 ] - coords[ 1 ] );
+			boolean releasedInside = pointerReleasedIn( coords[ 0 ], coords[ 1 ], coords[ 2 ] - coords[0], coords[ 3 ] - coords[ 1 ] );
 			// a press that was dragged out of the key also ends the touch
 			touchReleased = touchReleased || ( !GameBase.pointerDownIn( coords[ 0 ], coords[ 1 ], coords[ 2 ] - coords[0], coords[ 3 ] - coords[ 1 ] )
 					&& softKeyPressed[ i ] );
 			
-			if ( sscc || touchReleased ) {
+			if ( releasedInside || touchReleased ) {
 				softKeyPressed[ i ] = false;
-				if ( sscc  ) {
+				if ( releasedInside  ) {
 					if ( i == 0 ) {
 						GameBase.canvas.keyReleased( -6 );
 					}
@@ -1569,10 +1569,10 @@ public class MainScreen extends GameBase {
 		// The two id lists differ only in the first page, so touch devices get their own opening
 		// text.
 		if ( pointerEvents ) {
-			currentMenuIds = soundMenuIdsPointer;
+			currentMenuIds = helpPageIdsTouch;
 		}
 		else {
-			currentMenuIds = soundMenuIds;
+			currentMenuIds = helpPageIds;
 		}
 		
 		pagerPageCount = 0;
@@ -1583,7 +1583,7 @@ public class MainScreen extends GameBase {
 		// Pages enter through initPager with icon layouts indexed like the id list; both hold 15
 		// entries.
 		initPager( GameText.getText( currentMenuIds[ menuCursor ] ), 160, 213, true,
-				menuLayouts[ 0 ], Device.spriteSheets[ 3 ] );
+				helpPageIcons[ 0 ], Device.spriteSheets[ 3 ] );
 	}
 	
 	private static final void stopPager() {
@@ -1626,14 +1626,14 @@ public class MainScreen extends GameBase {
 			if ( menuCursor + 1 < currentMenuIds.length ) {
 				menuCursor++;
 				initPager( GameText.getText( currentMenuIds[ menuCursor ]  ), 160, 213, true, 
-						menuLayouts[ menuCursor ], currentMenuDescriptor() );
+						helpPageIcons[ menuCursor ], currentMenuDescriptor() );
 			}
 		}
 		else if ( dir < 0 ) {
 			if ( menuCursor > 0 ) {
 				menuCursor--;
 				initPager( GameText.getText( currentMenuIds[ menuCursor ]  ), 160, 213, false, 
-						menuLayouts[ menuCursor ], currentMenuDescriptor()  );
+						helpPageIcons[ menuCursor ], currentMenuDescriptor()  );
 			}
 		}
 		
@@ -1686,10 +1686,10 @@ public class MainScreen extends GameBase {
 		
 		// Scrolling back opens the new text on its last page, so paging stays continuous.
 		if ( scrollDown ) {
-			loadHelp = 0;
+			pagerPage = 0;
 		}
 		else {
-			loadHelp = pagerPageTotal - 1;
+			pagerPage = pagerPageTotal - 1;
 		}
 		
 		// initialize scroller coordinates 
@@ -1729,7 +1729,7 @@ public class MainScreen extends GameBase {
 	
 	private static final void drawPagerItems( Graphics g,  int offX, int offY ) {
 		// Nothing is drawn once the page index is not below the page count.
-		if ( pageText == null || loadHelp >= pagerPageTotal ) {
+		if ( pageText == null || pagerPage >= pagerPageTotal ) {
 			return;
 		}
 		
@@ -1745,7 +1745,7 @@ public class MainScreen extends GameBase {
 		}
 		
 		// draw actual current page
-		int currentPage = loadHelp * pagerPageCount;
+		int currentPage = pagerPage * pagerPageCount;
 		GameText.drawTextWrapped( pageText, g	, ( pagerWidth - 2 * pagerPadding ),
 			x + pagerPadding, y, currentPage, pagerPageCount, 0 );
 	}
@@ -1800,16 +1800,16 @@ public class MainScreen extends GameBase {
 		}
 		
 		if ( up  ) {
-			if ( loadHelp > 0 ) {
-				loadHelp--;
+			if ( pagerPage > 0 ) {
+				pagerPage--;
 			}
 			else {
 				result = -1;
 			}
 		}
 		if ( down ) {
-			if ( loadHelp + 1 < pagerPageTotal ) {
-				loadHelp++;
+			if ( pagerPage + 1 < pagerPageTotal ) {
+				pagerPage++;
 			}
 			else {
 				result = 1;
@@ -1921,12 +1921,12 @@ public class MainScreen extends GameBase {
 		// Slots at or past slotCount are ignored, which keeps an out-of-range level from touching
 		// the arrays.
 		if ( slot < slotCount ) {
-			slotLevels[ slot ] = level;
+			slotStars[ slot ] = level;
 			slotScores[ slot ] = score;
 		}
 	}
 
-	public static final boolean isUnlocked( int slot ) {
+	public static final boolean isLocked( int slot ) {
 		if ( slot < slotCount ) {
 			// Returns true for any stored byte except 1. Indexes at or past slotCount give false
 			// and read nothing.
@@ -1950,7 +1950,7 @@ public class MainScreen extends GameBase {
 		// at another value.
 		slotUnlocked[ 0 ] = 1; // always unlock first slot
 		for ( int i = 0; i < slotCount; i++ ) {
-			writeByte( saveBuffer, 12 + ( 6 * i ), slotLevels[ i ] );
+			writeByte( saveBuffer, 12 + ( 6 * i ), slotStars[ i ] );
 			writeByte( saveBuffer, 12 + ( 6 * i ) + 1, slotUnlocked[ i ] );
 			writeInt( saveBuffer, 12 + ( 6 * i ) + 2, slotScores[ i ] );
 		}	
@@ -1958,7 +1958,7 @@ public class MainScreen extends GameBase {
 	
 	public static final void unpackSlotData() {
 		for ( int i = 0; i < slotCount; i++ ) {
-			slotLevels[ i ] = readByte( saveBuffer, 12 + ( 6 * i ) );
+			slotStars[ i ] = readByte( saveBuffer, 12 + ( 6 * i ) );
 			slotUnlocked[ i ]= readByte( saveBuffer, 12 + ( 6 * i ) + 1 );
 			slotScores[ i ] = readInt( saveBuffer, 12 + ( 6 * i ) + 2 );	
 		}
@@ -1997,7 +1997,7 @@ public class MainScreen extends GameBase {
 		if ( save ) {
 			// Must run before the store write, because setRecord and addRecord copy whatever the
 			// buffer holds at that moment.
-			writeInt( saveBuffer, 0, selectedSlot );
+			writeInt( saveBuffer, 0, language );
 			writeInt( saveBuffer, 8, 100 );
 			packSlotData( );
 			packFlags();
@@ -2017,7 +2017,7 @@ public class MainScreen extends GameBase {
 				}
 			}
 			else {
-				// Returning here skips the unpack below, so on a first run selectedSlot keeps -1
+				// Returning here skips the unpack below, so on a first run language keeps -1
 				// and the tables keep their defaults.
 				if ( !save ) {
 					// nothing stored yet
@@ -2038,7 +2038,7 @@ public class MainScreen extends GameBase {
 		}
 		
 		if ( !save ) {
-			selectedSlot = readInt( saveBuffer, 0 );
+			language = readInt( saveBuffer, 0 );
 			unpackSlotData();
 			readSlotFlags( );
 		}
@@ -2134,16 +2134,16 @@ public class MainScreen extends GameBase {
 	}
 	
 	/**
-	 * Frames 0 and 1 are used when isUnlocked is true. Otherwise frames 2 to 5 are used, or 6 to 9
+	 * Frames 0 and 1 are used when isLocked is true. Otherwise frames 2 to 5 are used, or 6 to 9
 	 * when selected, stepped by the stored level byte from 0 to 3 or more.
 	 */
 	private static int gridCellState( int index, boolean selected ) {
 		int frame = 0;
-		if ( isUnlocked( index ) ) {
+		if ( isLocked( index ) ) {
 			frame = selected ? 1 : 0;
 		}
 		else {
-			int difficulty = slotLevels[ index ];
+			int difficulty = slotStars[ index ];
 			frame = 2;
 			if ( !selected ) {
 				frame = 2;
@@ -2224,8 +2224,8 @@ public class MainScreen extends GameBase {
 		// The page offset turns the on-page cursor into a level index, e.g. page 1 of a 3 by 4
 		// grid with cursor 2 gives 14.
 		int index = gridPage == 0 ? gridCursor : gridCursor + ( gridPage * gridCols * gridRows );
-		// The level starts only when isUnlocked reports false for the index.
-		if ( !isUnlocked( index ) ) {
+		// The level starts only when isLocked reports false for the index.
+		if ( !isLocked( index ) ) {
 			Device.resetGame(  );
 			Device.startLevel( index );
 			SoundPlayer.stopAll();
@@ -2272,7 +2272,7 @@ public class MainScreen extends GameBase {
 	private static void addGridSprites( ) {
 		// Languages 0 to 4 use strips 10 to 14; any other value, including -1, falls back to strip
 		// 10.
-		switch ( selectedSlot ) {
+		switch ( language ) {
 		case 0:
 			Device.loadSheet( 10 );
 			break;
@@ -2294,7 +2294,7 @@ public class MainScreen extends GameBase {
 	}
 
 	private static void removeGridSprites( ) {
-		switch ( selectedSlot ) {
+		switch ( language ) {
 		case 0:
 			Device.unloadSheet( 10 );
 			break;
@@ -2316,7 +2316,7 @@ public class MainScreen extends GameBase {
 	}
 
 	private static ImageStrip currentIconDesc( ) {
-		switch ( selectedSlot ) {
+		switch ( language ) {
 		case 0:
 			return Device.spriteSheets[ 10 ];
 		case 1:
@@ -2353,11 +2353,11 @@ public class MainScreen extends GameBase {
 
 		layoutOptions();
 		
-		savedSlotCount = 0;
+		starsEarned = 0;
 		
 		if ( Device.isWon() ) {
-			savedSlotCount = Device.computeStars();
-			storeSlot( Device.levelIndex, (byte) savedSlotCount, Device.getScore() );
+			starsEarned = Device.computeStars();
+			storeSlot( Device.levelIndex, (byte) starsEarned, Device.getScore() );
 			unlockNext( Device.levelIndex );
 			saveRecordStore( true );
 		}
@@ -2397,9 +2397,9 @@ public class MainScreen extends GameBase {
 		int iconWidth = iconStrip.frameWidth( 0 );
 		iconStrip.frameHeight( 0 );
 		int rowX = ( 240 - ( iconWidth + 2 ) * 3 - 2 ) / 2; 
-		int rowCount = savedSlotCount; 
+		int rowCount = starsEarned; 
 		for ( int i = 0; i < 3; i++ ) {
-			// The first savedSlotCount icons out of 3 use frame 0, and the rest use frame 1.
+			// The first starsEarned icons out of 3 use frame 0, and the rest use frame 1.
 			frame = ( i < rowCount && rowCount > 0 ) ? 0 : 1;
 			iconStrip.drawFrame( g, frame,  rowX + ( ( iconWidth + 2 ) * i ), slotRowY, 0 );
 		}
@@ -2516,9 +2516,9 @@ public class MainScreen extends GameBase {
 		optionX0 = ( 240 - ( optionSize + ( ( optionSize + half ) * 2 ) ) )  / 2;
 		optionX1 = optionX0 + optionSize + half;
 		optionX2 = optionX1 + optionSize + half;
-		// The third button exists when the level was completed, or when isUnlocked is false for
+		// The third button exists when the level was completed, or when isLocked is false for
 		// the next level.
-		optionLast = Device.isWon() || !isUnlocked( Device.getLevelIndex() + 1 );
+		optionLast = Device.isWon() || !isLocked( Device.getLevelIndex() + 1 );
 		
 		// center the box vertically above the buttons
 		optionsTop = ( optionsRight - optionsBottom + headerHeight + 6 + 6 ) / 2;

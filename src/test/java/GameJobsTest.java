@@ -165,11 +165,11 @@ public class GameJobsTest {
         int ids = ((int[]) phone.get("MainScreen", "currentMenuIds")).length;
         int pages = 0;
         while (phone.i("MainScreen", "menuCursor") < ids - 1
-                || phone.i("MainScreen", "loadHelp") < phone.i("MainScreen", "pagerPageTotal") - 1) {
+                || phone.i("MainScreen", "pagerPage") < phone.i("MainScreen", "pagerPageTotal") - 1) {
             assertTrue("the pager moves on", ++pages <= 3 * ids);
-            int before = phone.i("MainScreen", "menuCursor") * 100 + phone.i("MainScreen", "loadHelp");
+            int before = phone.i("MainScreen", "menuCursor") * 100 + phone.i("MainScreen", "pagerPage");
             phone.press(Canvas.RIGHT);
-            assertTrue(phone.i("MainScreen", "menuCursor") * 100 + phone.i("MainScreen", "loadHelp") > before);
+            assertTrue(phone.i("MainScreen", "menuCursor") * 100 + phone.i("MainScreen", "pagerPage") > before);
         }
         assertTrue(pages >= ids - 1);
         phone.press(Canvas.LEFT);
@@ -460,7 +460,7 @@ public class GameJobsTest {
         phone = Phone.toMainMenu();
         phone.toIntro();
         finishFirstLevel(true);
-        int stars = phone.i("MainScreen", "savedSlotCount");
+        int stars = phone.i("MainScreen", "starsEarned");
         assertEquals(phone.call("Device", "computeStars"), stars);
         assertTrue(stars >= 1 && stars <= 3);
         assertTrue("three buttons", (Boolean) phone.get("MainScreen", "optionLast"));
@@ -482,7 +482,7 @@ public class GameJobsTest {
         phone = Phone.toMainMenu();
         phone.toIntro();
         finishFirstLevel(false);
-        assertEquals("no stars", 0, phone.i("MainScreen", "savedSlotCount"));
+        assertEquals("no stars", 0, phone.i("MainScreen", "starsEarned"));
         assertFalse("no next button: level 2 is locked", (Boolean) phone.get("MainScreen", "optionLast"));
         assertEquals("level 2 stays locked", 0, phone.record()[12 + 6 + 1]);
         phone.press(Canvas.FIRE);
@@ -514,7 +514,7 @@ public class GameJobsTest {
         phone = Phone.start(temp.getRoot());
         phone.skipSplash();
         phone.waitForState(2);
-        assertEquals("the language kept: no language menu", 2, phone.i("MainScreen", "selectedSlot"));
+        assertEquals("the language kept: no language menu", 2, phone.i("MainScreen", "language"));
         phone.pick(0);
         phone.waitForState(3);
         phone.press(Canvas.FIRE);

@@ -53,7 +53,7 @@ public class SaveRecordTest {
 
     @Test
     public void theRecordHoldsTheLanguageTheVersionEachLevelAndTheFlags() throws Exception {
-        Board.set(MainScreen.class, "selectedSlot", 3);
+        Board.set(MainScreen.class, "language", 3);
         MainScreen.storeSlot(2, (byte) 3, 123456);
         MainScreen.storeSlot(12, (byte) 1, 77);
         tables("slotFlags")[4] = 1;
