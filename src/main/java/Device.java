@@ -6,7 +6,7 @@
  * machine in updateBoardState; paint draws the layers in a fixed order. Matches are found by
  * scanLine and scanMatches, special pieces are set off by triggerSpecial, and dropColumns refills
  * the gaps. When the goals are met, or time or moves run out, processPhase plays the ending and
- * hands control back to Game.
+ * hands control back to MainScreen.
  */
 import java.util.Vector;
 
@@ -362,7 +362,7 @@ public class Device {
     private static int[] menuTextIds = new int[]{40, 42, 46, 43, 66, 45, 51, 52, 53, 44, 47};
 
     /**
-     * Clears Game's hover index before the full state reset, so a restarted game opens with the
+     * Clears MainScreen's hover index before the full state reset, so a restarted game opens with the
      * first entry highlighted.
      */
     public static void resetGame() {
@@ -559,7 +559,7 @@ public class Device {
     }
 
     /**
-     * Draws one frame in fixed layers: back buffer, overlays, Game's paint hook, ground tiles,
+     * Draws one frame in fixed layers: back buffer, overlays, MainScreen's paint hook, ground tiles,
      * moving pieces, tile overlay sprites, resting pieces, the HUD with its panel strip, popups,
      * then the dialog, the reshuffle text and the ending sprite. Moving that order changes what
      * covers what.
@@ -971,7 +971,7 @@ public class Device {
     /**
      * Advances the ending one step per call. It finishes every piece's move, waits for the board
      * to settle, flags the pieces (64 on a win, 256 on a loss), slides the ending sprite in from
-     * 320 px above, then saves on a win and switches Game state. An index past the level count
+     * 320 px above, then saves on a win and switches MainScreen state. An index past the level count
      * goes straight to another state.
      */
     public static void processPhase() {
@@ -1047,8 +1047,7 @@ public class Device {
                 if (gameStatus == 2) {
                     MainScreen.saveRecordStore(true);
                 }
-                int nextState = 16;
-                MainScreen.setState(nextState);
+                MainScreen.setState(16);
             }
         } else {
             // Reached when the level index is past the last level.
@@ -1205,8 +1204,7 @@ public class Device {
                 Actor sprite = spriteGrid[i][j];
                 if (sprite != null) {
                     sprite.updateAnimation();
-                    // The first argument to isDone is the sprite's own state. The variant always
-                    // comes from the current map, never from the sprite.
+                    // The variant always comes from the current map, never from the sprite.
                     if (sprite.isDone()) {
                         sprite.variant = tileMap[i][j];
                         sprite.setVariantAnim();
@@ -1356,13 +1354,13 @@ public class Device {
             }
         } else if (type == 1) {
             if (defaults) {
-                // Reads Tables.primes and Tables.maxValues in step with Tables.indices, so both
+                // Reads Tables.periods and Tables.counts in step with Tables.kinds, so both
                 // must be at least as long as it.
-                int count = Tables.indices.length;
+                int count = Tables.kinds.length;
                 itemSpawner = new EventScheduler(count);
                 itemSpawner.setCooldown(0L);
                 for (int i = 0; i < count; i++) {
-                    itemSpawner.addEvent(Tables.indices[i], Tables.primes[i], Tables.maxValues[i]);
+                    itemSpawner.addEvent(Tables.kinds[i], Tables.periods[i], Tables.counts[i]);
                 }
             } else {
                 itemSpawner = new EventScheduler(capacity);
@@ -2101,7 +2099,7 @@ public class Device {
         // Relies on the pool not being empty; up to 50 popups can be alive at once.
         Actor label = effectPool.take();
         label.setup(popupStyle);
-        label.setText(new StringBuffer().append("").append(points).toString());
+        label.setText(new StringBuffer().append(points).toString());
         label.setCharMap(spriteFrames);
         popupSprites.addElement(label);
     }
@@ -2818,7 +2816,6 @@ public class Device {
      * which picked piece becomes the special.
      */
     private static boolean patternHitsSprite(int startCol, int startRow, int[][] pattern, Actor target) {
-        boolean hit = false;
         int col = startCol;
         int row = startRow;
         int i = 0;
@@ -2834,7 +2831,7 @@ public class Device {
             }
             i += 1;
         }
-        return hit;
+        return false;
     }
 
     /**
@@ -2949,12 +2946,12 @@ public class Device {
                 }
 
                 // Points are the size, times the table bonus for that size, times the combo plus
-                // one, times a priority factor for special groups. If the table gave 10 for 3
+                // one, times a multiplier for special groups. If the table gave 10 for 3
                 // cells, a plain group of 3 in the second pass of a cascade would earn 3 * 10 * 2
                 // = 60.
                 int baseScore = Tables.getBonusForCount(groupSize);
                 int comboMul = comboCount + 1;
-                int specialMul = groupSpecial[idx] ? Tables.getPriority(null) : 1;
+                int specialMul = groupSpecial[idx] ? Tables.getSpecialMultiplier(null) : 1;
                 int points = groupSize * baseScore * comboMul * specialMul;
 
                 if (points > 0) {

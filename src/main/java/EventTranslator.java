@@ -9,14 +9,14 @@ public class EventTranslator implements ParseHandler {
   private ListenerGroup controller = Device.progressTracker;
   private Command pendingCommand = null;
   private int mode;
-  private int slotA;
-  private int slotB;
+  private int slotCode;
+  private int period;
   private int limit;
   private int[] rawValues = new int[4];
   private Vector presentKinds = new Vector();
   // Half-built key pair, shared by all instances; -1 marks an empty half.
   private static final int[] pendingPair;
-  private boolean pendingFlag = false;
+  private boolean pendingSingleKey = false;
 
   public final void reset() {
     this.controller = Device.progressTracker;
@@ -52,7 +52,7 @@ public class EventTranslator implements ParseHandler {
     return 70;
   }
 
-  // Maps a raw key pair onto slot indices; out[0] gets the first, out[1] the second.
+  // Maps a raw key pair onto slot kinds; out[0] gets the first, out[1] the second.
   private static final void mapKeys(int primary, int secondary, int[] out) {
     int mappedSecond = -1;
     int mappedFirst = -1;
@@ -162,11 +162,11 @@ public class EventTranslator implements ParseHandler {
     // Mode 20 goes to group 0 and every other mode to group 1; only group 1 slots are recorded for
     // publishMissing.
     final int group = (eventMode == 20) ? 0 : 1;
-    final int mapSlot = mapSlot(slotCode);
+    final int slot = mapSlot(slotCode);
     // A negative max means unlimited, matching storeParam's -1 for key 27.
-    Device.addSpawnerEntry(group, mapSlot, value, (max >= 0) ? max : Integer.MAX_VALUE);
+    Device.addSpawnerEntry(group, slot, value, (max >= 0) ? max : Integer.MAX_VALUE);
     if (group == 1) {
-      this.presentKinds.addElement(new Integer(mapSlot));
+      this.presentKinds.addElement(new Integer(slot));
     }
   }
 
@@ -230,7 +230,7 @@ public class EventTranslator implements ParseHandler {
       case 28: {
         // Clears the parameters so each 28 block starts from zero before its items and endBlock's
         // sendEvent.
-        this.slotB = (this.slotA = (this.limit = 0));
+        this.period = (this.slotCode = (this.limit = 0));
         break;
       }
       case 26: {
@@ -270,7 +270,7 @@ public class EventTranslator implements ParseHandler {
         return true;
       }
       case 28: {
-        this.sendEvent(this.mode, this.slotA, this.slotB, this.limit);
+        this.sendEvent(this.mode, this.slotCode, this.period, this.limit);
         break;
       }
     }
@@ -301,11 +301,11 @@ public class EventTranslator implements ParseHandler {
   private void storeParam(final int key, final int value) {
     switch (key) {
       case 8: {
-        this.slotA = value;
+        this.slotCode = value;
         break;
       }
       case 7: {
-        this.slotB = value;
+        this.period = value;
         break;
       }
       case 27: {
@@ -331,8 +331,8 @@ public class EventTranslator implements ParseHandler {
         // both halves are present, or at once when the first is a single key.
         if (key == 20) {
           EventTranslator.pendingPair[0] = value;
-          this.pendingFlag = isSingleKey(value);
-          if (EventTranslator.pendingPair[1] != -1 || this.pendingFlag) {
+          this.pendingSingleKey = isSingleKey(value);
+          if (EventTranslator.pendingPair[1] != -1 || this.pendingSingleKey) {
             mapKeys(EventTranslator.pendingPair[0], EventTranslator.pendingPair[1], EventTranslator.pendingPair);
             this.pendingCommand.addPair(EventTranslator.pendingPair[0], EventTranslator.pendingPair[1]);
             // Both halves return to -1 so the next pair starts empty.
@@ -342,7 +342,7 @@ public class EventTranslator implements ParseHandler {
           break;
         } else if (key == 10) {
           // After a single key, the next key 10 item is skipped and the flag is cleared.
-          if (!this.pendingFlag) {
+          if (!this.pendingSingleKey) {
             EventTranslator.pendingPair[1] = value;
             if (EventTranslator.pendingPair[0] != -1) {
               mapKeys(EventTranslator.pendingPair[0], EventTranslator.pendingPair[1], EventTranslator.pendingPair);
@@ -350,7 +350,7 @@ public class EventTranslator implements ParseHandler {
               EventTranslator.pendingPair[0] = (EventTranslator.pendingPair[1] = -1);
             }
           }
-          this.pendingFlag = false;
+          this.pendingSingleKey = false;
           break;
         } else if (key == 27) {
           this.pendingCommand.setValue(value);
@@ -410,11 +410,11 @@ public class EventTranslator implements ParseHandler {
   }
 
   private void publishMissing() {
-    for (int length = Tables.indices.length, i = 0; i < length; ++i) {
+    for (int length = Tables.kinds.length, i = 0; i < length; ++i) {
       // Slots missing from presentKinds get their defaults from the parallel Tables arrays at
       // index i.
-      if (this.presentKinds.indexOf(new Integer(Tables.indices[i])) < 0) {
-        Device.addSpawnerEntry(1, Tables.indices[i], Tables.primes[i], Tables.maxValues[i]);
+      if (this.presentKinds.indexOf(new Integer(Tables.kinds[i])) < 0) {
+        Device.addSpawnerEntry(1, Tables.kinds[i], Tables.periods[i], Tables.counts[i]);
       }
     }
   }

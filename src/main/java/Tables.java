@@ -1,10 +1,10 @@
 public final class Tables {
 
-    public static final int[] indices = {0, 1, 2, 3, 4, 5};
+    public static final int[] kinds = {0, 1, 2, 3, 4, 5};
 
-    public static final int[] primes = {11, 17, 19, 31, 13, 23};
+    public static final int[] periods = {11, 17, 19, 31, 13, 23};
 
-    public static final int[] maxValues = {
+    public static final int[] counts = {
         Integer.MAX_VALUE,
         Integer.MAX_VALUE,
         Integer.MAX_VALUE,
@@ -35,7 +35,7 @@ public final class Tables {
         return bonus;
     }
 
-    public static int getPriority(Actor actor) {
+    public static int getSpecialMultiplier(Actor actor) {
         return 3;
     }
 
