@@ -201,21 +201,21 @@ public class GameText {
 		Util.endResource();
 	}
 
-	public static final void drawText(String text, Graphics g, int type, int x, int y, int anchor) {
+	public static final void drawText(String text, Graphics g, int width, int x, int y, int anchor) {
 		final ImageStrip font = fonts[fontIndex];
-		if (type > 0) {
-			font.drawText(g, text, x, y, type, anchor);
+		if (width > 0) {
+			font.drawText(g, text, x, y, width, anchor);
 		} else {
 			font.drawText(g, text, x, y, anchor);
 		}
 	}
 
-	public static final void drawTextWrapped(String text, Graphics g, int colors, int x, int y, int width,
+	public static final void drawTextWrapped(String text, Graphics g, int width, int x, int y, int firstLine,
 			int maxLines, int anchor) {
-		fonts[fontIndex].drawWrapped(g, text, x, y, width, colors, maxLines, anchor);
+		fonts[fontIndex].drawWrapped(g, text, x, y, firstLine, width, maxLines, anchor);
 	}
 
-	public static final void drawBlinking(Graphics g, String text, int x, int y, int phase, int anchor) {
+	public static final void drawBlinking(Graphics g, String text, int width, int x, int y, int anchor) {
 		// The blink state flips each time the counter reaches the timeout, and the text is drawn
 		// on every frame while it is on.
 		if (dialogTimeout <= frameCounter) {
@@ -224,7 +224,7 @@ public class GameText {
 		}
 
 		if (blinkState) {
-			drawText(text, g, x, y, phase, anchor);
+			drawText(text, g, width, x, y, anchor);
 		}
 
 		frameCounter++;
@@ -238,14 +238,14 @@ public class GameText {
 		dialogDelay = delay;
 	}
 
-	public static final void drawFooter(String text, int y) {
+	public static final void drawFooter(String text, int height) {
 	    final int textHeight = getFontHeight(0);
 
 		final int paddingX = 15;
 		final int paddingY = textHeight / 2;
 
-		// Arguments go in the order width 210, height y, x 15, y textHeight plus half of it.
-		showDialog(text, 210, y, paddingX, textHeight + paddingY);
+		// Arguments go in the order width 210, height, x 15, y textHeight plus half of it.
+		showDialog(text, 210, height, paddingX, textHeight + paddingY);
 	}
 
 	/**
@@ -507,8 +507,7 @@ public class GameText {
 		// The seed grows by bound each call and stays below 999999999.
 		randomSeed = (randomSeed + bound) % 999999999L;
 
-		Object obj = new Object();
-		rng.setSeed(obj.toString().hashCode() * randomSeed);
+		rng.setSeed(new Object().toString().hashCode() * randomSeed);
 
 		// The result lies between 0 and bound inclusive.
 		return Math.abs(rng.nextInt() % (bound + 1));
@@ -538,8 +537,6 @@ public class GameText {
 			} else {
 				if (!r1Valid && r2Valid) {
 					System.arraycopy(rect2, 0, result, 0, 4);
-				} else {
-					Object obj = null;
 				}
 			}
 		}

@@ -44,8 +44,8 @@ public class MainScreen extends GameBase {
 	
 	// loading screen refs
 	private static Actor[] 			loadSprites 				= new Actor[ 2 ];
-	private static int				foolCounter					= 0;
-	private static int 				loadIndex					= foolCounter;
+	private static int				defaultLoadType					= 0;
+	private static int 				loadIndex					= defaultLoadType;
 	private static int 				progressStep 				= 0;
 	private static int 				loadTarget 				= 0;
 
@@ -729,14 +729,13 @@ public class MainScreen extends GameBase {
 	 * state 8 repaints instead of rebuilding its menu.
 	 */
 	private static final void restorePrevState() {
-		int restoredPhase = 512;
 		// Leaving state 6 this way always returns to 4, whatever came before.
 		if ( state == 6 ) { prevState = 4; }
 		// While the items flag is set, leaving state 8 goes back to state 11 rather than to the
 		// stored previous state.
 		if ( state == 8 && ( stateFlags & flagItems ) != 0 ) { prevState = 11; }
 		setState( prevState );
-		phase = restoredPhase;
+		phase = 512;
 	}
 	
 	// do something when we're leaving one state and entering a new one
@@ -948,8 +947,7 @@ public class MainScreen extends GameBase {
 			}
 			else if ( 30  <= progressStep && progressStep < 40 ) {
 				try {
-					String fileName = "/0";
-					setupResource( fileName );
+					setupResource( "/0" );
 					SoundPlayer.allocate( 4 );
 					SoundPlayer.load( "/4", 0 );
 					SoundPlayer.load( "/4", 1 );
@@ -2397,14 +2395,12 @@ public class MainScreen extends GameBase {
 		int iconWidth = iconStrip.frameWidth( 0 );
 		iconStrip.frameHeight( 0 );
 		int rowX = ( 240 - ( iconWidth + 2 ) * 3 - 2 ) / 2; 
-		int rowCount = starsEarned; 
 		for ( int i = 0; i < 3; i++ ) {
 			// The first starsEarned icons out of 3 use frame 0, and the rest use frame 1.
-			frame = ( i < rowCount && rowCount > 0 ) ? 0 : 1;
+			frame = ( i < starsEarned && starsEarned > 0 ) ? 0 : 1;
 			iconStrip.drawFrame( g, frame,  rowX + ( ( iconWidth + 2 ) * i ), slotRowY, 0 );
 		}
 		
-		int hh = 3 * textStrip.frameWidth( 4 ) / 2;
 		String scoreString = GameText.getText( 63 );
 		scoreString += ": " +  Device.getScore();
 		GameText.drawText( scoreString, g, 240, 120, loadTextY, Graphics.HCENTER );
