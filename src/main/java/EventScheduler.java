@@ -61,10 +61,10 @@ public class EventScheduler {
 
 		advanceTick(1);
 
-		// When at most one event is ready, the fallback instead walks events round-robin from the
-		// current tick and returns the first one with count left.
+		// When at most one event is ready, readyEvents is not cleared, so a lone entry stays there
+		// into the next call unless this call spends it. The fallback instead walks events
+		// round-robin from the current tick and returns the first one with count left.
 		if (readyEvents.size() <= 1) {
-			readyEvents.removeAllElements();
 			size = events.size();
 
 			for (int i = 0; i < size; i++) {
@@ -72,6 +72,9 @@ public class EventScheduler {
 
 				if (e != null && e.count > 0) {
 					e.count--;
+					if (e.count == 0) {
+						readyEvents.removeElement(e);
+					}
 					lastTime = currentTime;
 					return e.id;
 				}

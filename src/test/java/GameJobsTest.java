@@ -384,6 +384,29 @@ public class GameJobsTest {
         phone.waitForIdle();
         assertEquals(2, phone.get("Device", "movesMade"));
         assertEquals(29, phone.get("Device", "movesLeft"));
+        // the pieces that fill a board come at random: level 5's goal of 10 reds is not met by
+        // the runs of the fill alone
+        phone.key(Phone.SOFT_LEFT);
+        phone.waitForState(8);
+        phone.pick(2);
+        phone.waitForState(4);
+        ((byte[]) phone.get("MainScreen", "slotUnlocked"))[4] = 1;
+        phone.pick(0);
+        phone.waitForState(13);
+        for (int k = 0; k < 4; k++) {
+            phone.press(Canvas.RIGHT);
+        }
+        phone.press(Canvas.FIRE);
+        phone.waitForState(10);
+        phone.toBoard();
+        Object tracker = phone.get("Device", "progressTracker");
+        Object reds = null;
+        for (Object goal : (Vector<?>) Phone.invoke(tracker.getClass(), tracker, "getListeners")) {
+            reds = (Integer) Phone.get(goal, "type") == 1 ? goal : reds;
+        }
+        assertEquals(10, Phone.get(reds, "value"));
+        assertFalse("remaining " + Phone.invoke(reds.getClass(), reds, "getRemaining"),
+                (Boolean) Phone.invoke(reds.getClass(), reds, "check"));
     }
 
     @Test
